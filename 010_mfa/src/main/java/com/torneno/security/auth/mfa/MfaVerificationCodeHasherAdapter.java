@@ -1,0 +1,23 @@
+package com.torneno.security.auth.mfa;
+
+import com.torneno.ag.security.PasswordConfig;
+import com.torneno.ag.security.PasswordHasher;
+import com.torneno.ag.security.SaltCreator;
+
+public class MfaVerificationCodeHasherAdapter implements MfaVerificationCodeHasher {
+
+    private final PasswordHasher passwordHasher;
+    private final SaltCreator saltCreator;
+
+    public MfaVerificationCodeHasherAdapter(PasswordConfig passwordConfig, SaltCreator saltCreator) {
+        // The hasher is chosen once here and reused for every code this instance hashes.
+        this.passwordHasher = passwordConfig.createCurrentPasswordHasher();
+        this.saltCreator = saltCreator;
+    }
+
+    @Override
+    public byte[] getHashedVerificationCode(String verificationCode) {
+        return passwordHasher.hash(verificationCode.toCharArray(), saltCreator.getSaltForNewUser());
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.torneno.security.auth.oidc.function;
+
+import com.torneno.core.API;
+import com.torneno.core.Constants;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.util.FluentValueList;
+import com.torneno.security.auth.OidcSSOsManager;
+import com.torneno.security.auth.oidc.SamlValidationValuesList;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.ExtendedDataTypeProvider;
+import com.torneno.type.cdt.OidcSettingsDto;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * NOTE: This function guarantees case-insensitive uniqueness validation
+ */
+public class OidcSamlFriendlyNameUniquenessValidatorFunction extends Function {
+    public static final String FN_NAME = "oidcSamlFriendlyNameUniquenessValidator";
+    public static final Id FN_ID = new Id(Domain.SYS, FN_NAME);
+    private final SamlValidationValuesList samlValidationValuesList;
+    private final ExtendedDataTypeProvider extendedDataTypeProvider;
+    private final OidcSSOsManager oidcSSOsManager;
+
+    public OidcSamlFriendlyNameUniquenessValidatorFunction(SamlValidationValuesList samlValidationValuesList, ExtendedDataTypeProvider extendedDataTypeProvider, OidcSSOsManager oidcSSOsManager) {
+        this.samlValidationValuesList=samlValidationValuesList;
+        this.extendedDataTypeProvider = extendedDataTypeProvider;
+        this.oidcSSOsManager = oidcSSOsManager;
+    }
+
+    /**
+     * Returns true when the friendly name is already taken, and false when it is unique. Argument
+     * 0 is the candidate name and argument 1 is a list of OIDC settings values.
+     */
+    public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+        // The candidate comes from toString(), so the comparisons below always receive a non-null
+        // string.
+        String friendlyNameValue = value[0].getValue().toString();
+        FluentValueList oidcSettingsValueList = FluentValueList.createFromExisting(value[1]);
+        // OIDC entries are searched before SAML friendly names. Any single match ends the search
+        // with true.
+        for(Value oidcSettingsValue: oidcSettingsValueList){
+            OidcSettingsDto dto = new OidcSettingsDto((TypedValue) API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
+            // The match ignores case, so "Okta Login" clashes with "okta login". An entry whose
+            // friendly name is null never counts as a duplicate.
+            if(StringUtils.equalsIgnoreCase(dto.getFriendlyName(),friendlyNameValue)){
+                return Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
+            }
+        }
+        for(String friendlyName : samlValidationValuesList.getFriendlyNameList()) {
+            if(StringUtils.equalsIgnoreCase(friendlyName,friendlyNameValue)){
+                return Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
+            }
+        }
+        return Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
+    }
+}

@@ -1,0 +1,11 @@
+package com.torneno.security.file.validator.antivirus;
+
+/**
+ * ScanRequestFactory is built with this.
+ */
+public interface AntivirusConfiguration {
+  /**
+   * Scan server timeout
+   */
+  int getTimeout();
+}
