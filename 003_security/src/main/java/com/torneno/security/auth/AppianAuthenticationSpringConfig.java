@@ -146,7 +146,7 @@ public class AppianAuthenticationSpringConfig {
         }
     );
     // Resolves to "/logout" from the pageUrls map.
-    logoutFilter.setFilterProcessesUrl((String)((Map<String, String>) pageUrls.getObject()).get("logout"));
+    logoutFilter.setFilterProcessesUrl((String) pageUrls.getObject().get("logout"));
     return logoutFilter;
   }
   

@@ -51,6 +51,13 @@ public class GroupServiceHelper {
     }
 
 
+    /** One answer per uuid, in order: false for a null or empty uuid, else isUserMemberOfAuthGroup. */
+    public boolean[] isUserMemberOfAuthGroups(String username, String[] groupUuids, boolean checkLowercase) throws InvalidGroupException, InvalidUserException {
+        boolean[] result = new boolean[groupUuids.length];
+        for (int i = 0; i < groupUuids.length; i++) { result[i] = groupUuids[i] != null && !groupUuids[i].isEmpty() && isUserMemberOfAuthGroup(username, groupUuids[i], checkLowercase); }
+        return result;
+    }
+
     /**
      *
      * @param username

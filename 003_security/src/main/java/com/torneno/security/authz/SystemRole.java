@@ -70,4 +70,9 @@ public enum SystemRole {
         return groupUuid;
     }
 
+    /** The id of the system group in the directory. */
+    public Long getGroupId() {
+        return SystemRoleAeImpl.groupIdOf(groupUuid);
+    }
+
 }

@@ -310,6 +310,9 @@ public class UserServiceImpl implements UserService {
   }
 
   @Override
+  public String getUsernameFromId(long id) { return getUsernamesFromIds(Sets.newHashSet(id)).get(id); }
+
+  @Override
   public void deleteUser(String username) throws Exception {
     UserDao userDao = dsm.getDao(UserDao.class, scp);
     dsm.beginTransaction();

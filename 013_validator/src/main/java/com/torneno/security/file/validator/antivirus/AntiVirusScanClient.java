@@ -20,12 +20,11 @@ import java.nio.file.Paths;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Service;
 
 /**
  * Times and meters every scan and turns scanner failures into the exceptions callers expect.
+ * It is a bean by AntiVirusClientSpringConfig's @Bean only (not by component scan as well).
  */
-@Service
 public class AntiVirusScanClient {
 
   private static final Logger LOG = LoggerFactory.getLogger(AntiVirusScanClient.class);

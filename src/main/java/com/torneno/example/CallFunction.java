@@ -1,0 +1,212 @@
+package com.torneno.example;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.torneno.core.API;
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.ExpressionEngineSpringConfig;
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.reaction.ReactionFunction;
+import com.torneno.core.expr.tree.FunctionRepository;
+import com.torneno.services.ServiceContext;
+import com.torneno.services.ServiceContextFactory;
+import com.torneno.suiteapi.expression.Writer;
+import com.torneno.suiteapi.type.TypedValue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * Does the host engine's part for one call: starts the program's Spring context (no web server),
+ * looks a function (by name), a reaction (by key) or a writer (by class name) up, calls it with the
+ * command-line values and prints the result.
+ *
+ * <pre>
+ * java -cp ... com.torneno.example.CallFunction NAME [ARG...]
+ *   NAME  a function name (e.g. oidcSamlFriendlyNameUniquenessValidator), a reaction key,
+ *         or writer:fully.qualified.WriterClass
+ *   ARG   JSON for numbers, booleans, null, "quoted text", [lists] and {dictionaries}; any other
+ *         argument is text
+ * -Dexample.config=CLASS  the configuration to start (default com.torneno.start.RootSpringConfig)
+ * -Dexample.user=NAME     the user the call acts for (default the first administrator)
+ * </pre>
+ */
+public final class CallFunction {
+    public static final String DEFAULT_CONFIG = "com.torneno.start.RootSpringConfig";
+    private static final Pattern JSON_START = Pattern.compile("^\\s*([\\[{\"]|-?\\d|true$|false$|null$).*", Pattern.DOTALL);
+
+    private CallFunction() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: CallFunction NAME|writer:CLASS [ARG...]");
+            System.exit(2);
+        }
+        Class<?> config = Class.forName(System.getProperty("example.config", DEFAULT_CONFIG));
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.register(config, ExpressionEngineSpringConfig.class);
+            context.refresh();
+            Object result = call(context, args[0], Arrays.copyOfRange(args, 1, args.length));
+            System.out.println(describe(result));
+        }
+    }
+
+    /** Calls what the name stands for with the given command-line arguments; returns its result. */
+    public static Object call(ApplicationContext context, String name, String... args) throws Exception {
+        if (name.startsWith("writer:")) {
+            Writer writer = createWriter(context, name.substring("writer:".length()), args);
+            writer.execute();
+            return "executed " + writer.getClass().getSimpleName();
+        }
+        Value[] values = new Value[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = parse(args[i]);
+        }
+        Function fn = FunctionRepository.getFunction(name);
+        if (fn != null) {
+            ServiceContext sc = ServiceContextFactory.getServiceContext(
+                System.getProperty("example.user", ServiceContextFactory.getAdministratorServiceContext().getName()));
+            Locale locale = sc.getLocale() != null ? sc.getLocale() : Locale.getDefault();
+            return fn.eval(new EvalPath(name), values, new AppianScriptContext(sc, locale, new AppianBindings()));
+        }
+        ReactionFunction reaction = FunctionRepository.getReaction(name);
+        if (reaction != null) {
+            return reaction.activate(values);
+        }
+        throw new IllegalArgumentException("No function or reaction named " + name + ". Functions: "
+            + FunctionRepository.getFunctionNames() + ", reactions: " + FunctionRepository.getReactionKeys());
+    }
+
+    /** A command-line argument as an engine value. */
+    public static Value<?> parse(String arg) {
+        if (JSON_START.matcher(arg).matches()) {
+            try {
+                return fromJson(JsonParser.parseString(arg));
+            } catch (RuntimeException e) {
+                // not JSON after all: text
+            }
+        }
+        return Type.STRING.valueOf(arg);
+    }
+
+    private static Value<?> fromJson(JsonElement e) {
+        if (e == null || e.isJsonNull()) {
+            return Value.getNull();
+        }
+        if (e.isJsonArray()) {
+            List<Variant> items = new ArrayList<>();
+            e.getAsJsonArray().forEach(item -> items.add(new Variant(fromJson(item))));
+            return Type.LIST_OF_VARIANT.valueOf(items);
+        }
+        if (e.isJsonObject()) {
+            Map<String, Object> fields = new LinkedHashMap<>();
+            e.getAsJsonObject().entrySet().forEach(f -> fields.put(f.getKey(), fromJson(f.getValue())));
+            return Type.DICTIONARY.valueOf(fields);
+        }
+        if (e.getAsJsonPrimitive().isBoolean()) {
+            return Type.BOOLEAN.valueOf(e.getAsBoolean());
+        }
+        if (e.getAsJsonPrimitive().isNumber()) {
+            String n = e.getAsString();
+            return n.matches("-?\\d+") ? Type.INTEGER.valueOf(Integer.valueOf(n)) : Type.DOUBLE.valueOf(Double.valueOf(n));
+        }
+        return Type.STRING.valueOf(e.getAsString());
+    }
+
+    /**
+     * Creates a writer: each constructor parameter is the context's only bean of that type, else the
+     * next command-line argument converted to the parameter's type.
+     */
+    static Writer createWriter(ApplicationContext context, String className, String[] args) throws Exception {
+        Class<? extends Writer> cls = Class.forName(className).asSubclass(Writer.class);
+        Constructor<?>[] ctors = cls.getConstructors();
+        Arrays.sort(ctors, Comparator.comparingInt(Constructor::getParameterCount));
+        IllegalArgumentException failure = null;
+        for (Constructor<?> ctor : ctors) {
+            try {
+                Object[] params = new Object[ctor.getParameterCount()];
+                int next = 0;
+                for (int i = 0; i < params.length; i++) {
+                    Class<?> type = ctor.getParameterTypes()[i];
+                    String[] beans = context.getBeanNamesForType(type);
+                    if (beans.length == 1 && !isPlainValueType(type)) {
+                        params[i] = context.getBean(beans[0]);
+                    } else if (next < args.length) {
+                        params[i] = convert(args[next++], type, ctor.getGenericParameterTypes()[i]);
+                    } else {
+                        throw new IllegalArgumentException("Too few arguments for " + ctor);
+                    }
+                }
+                if (next != args.length) {
+                    throw new IllegalArgumentException("Too many arguments for " + ctor);
+                }
+                return (Writer) ctor.newInstance(params);
+            } catch (IllegalArgumentException e) {
+                failure = e;
+            }
+        }
+        throw failure != null ? failure : new IllegalArgumentException(className + " has no public constructor");
+    }
+
+    private static boolean isPlainValueType(Class<?> type) {
+        return type == String.class || type == Long.class || type == Integer.class || type == Boolean.class
+            || type.isArray() || List.class.isAssignableFrom(type) || type == TypedValue.class;
+    }
+
+    private static Object convert(String arg, Class<?> type, java.lang.reflect.Type generic) {
+        Value<?> v = parse(arg);
+        if (type == TypedValue.class) {
+            return API.valueToTypedValue(v);
+        }
+        if (type == String.class) {
+            return v.isNull() ? null : v.toString();
+        }
+        if (type == Long.class || type == long.class) {
+            return Type.EXTERNAL_SYSTEM_ID.valueOf(v).getValue();
+        }
+        if (type == Integer.class || type == int.class) {
+            return Type.INTEGER.valueOf(v).getValue();
+        }
+        if (type == Boolean.class || type == boolean.class) {
+            return v.booleanValue();
+        }
+        if (type == Long[].class) {
+            Integer[] ints = Type.LIST_OF_INTEGER.valueOf(v).getValue();
+            return ints == null ? null : Arrays.stream(ints).map(Integer::longValue).toArray(Long[]::new);
+        }
+        if (type == String[].class) {
+            return Type.LIST_OF_STRING.valueOf(v).getValue();
+        }
+        if (List.class.isAssignableFrom(type) && generic instanceof ParameterizedType
+            && ((ParameterizedType) generic).getActualTypeArguments()[0] == String.class) {
+            String[] strings = Type.LIST_OF_STRING.valueOf(v).getValue();
+            return strings == null ? null : new ArrayList<>(Arrays.asList(strings));
+        }
+        throw new IllegalArgumentException("Cannot give a command-line value to a parameter of type " + type.getName());
+    }
+
+    static String describe(Object result) {
+        if (result instanceof Value) {
+            Value<?> v = (Value<?>) result;
+            return v.getType().getName() + ": " + v;
+        }
+        return String.valueOf(result);
+    }
+}

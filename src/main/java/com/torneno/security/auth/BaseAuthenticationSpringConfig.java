@@ -1,0 +1,215 @@
+package com.torneno.security.auth;
+
+import com.torneno.security.SecurityConstants;
+import com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices;
+import com.torneno.security.auth.rememberme.AppianPersistentTokenRepository;
+import com.torneno.security.auth.rememberme.RememberMeScsHandler;
+import com.torneno.security.auth.rememberme.RememberMeSettings;
+import com.torneno.security.auth.rememberme.RememberMeTokenValidator;
+import com.torneno.security.csrf.CsrfChannelProcessingFilter;
+import com.torneno.security.csrf.FormLoginFilter;
+import com.torneno.suite.cfg.SamlConfiguration;
+import com.torneno.suiteapi.common.spring.security.CompositeSessionAuthenticationStrategy;
+import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import javax.servlet.Filter;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.security.access.ConfigAttribute;
+import org.springframework.security.access.SecurityConfig;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.ProviderManager;
+import org.springframework.security.authentication.RememberMeAuthenticationProvider;
+import org.springframework.security.authorization.AuthenticatedAuthorizationManager;
+import org.springframework.security.authorization.AuthorizationDecision;
+import org.springframework.security.web.DefaultSecurityFilterChain;
+import org.springframework.security.web.FilterChainProxy;
+import org.springframework.security.web.access.ExceptionTranslationFilter;
+import org.springframework.security.web.access.intercept.AuthorizationFilter;
+import org.springframework.security.web.access.intercept.RequestMatcherDelegatingAuthorizationManager;
+import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
+import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.authentication.logout.LogoutFilter;
+import org.springframework.security.web.authentication.rememberme.RememberMeAuthenticationFilter;
+import org.springframework.security.web.authentication.session.ChangeSessionIdAuthenticationStrategy;
+import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
+import org.springframework.security.web.context.SecurityContextPersistenceFilter;
+import org.springframework.security.web.savedrequest.RequestCache;
+import org.springframework.security.web.savedrequest.RequestCacheAwareFilter;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+import org.springframework.security.web.util.matcher.AnyRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestMatcher;
+import org.springframework.web.filter.CompositeFilter;
+
+/**
+ * The beans of the web sign-in that the other authentication configurations ask for, and the
+ * {@code springSecurityFilterChain} that puts the filters of those configurations in order.
+ */
+@Configuration
+@Import(AppianAuthenticationSpringConfig.class)
+public class BaseAuthenticationSpringConfig {
+
+  /** The sign-in page; the failure handler sends users there when SAML is on. */
+  public static final String SIGN_IN_PAGE = AppianAuthenticationFailureHandler.LOGIN_JSP_URL;
+
+  /** Pages reached without being signed in. */
+  private static final String[] OPEN_PATHS = {
+      SIGN_IN_PAGE, SecurityConstants.AUTH_PATH, "/logout", "/portal/logout.jsp", "/favicon.ico" };
+
+  @Bean
+  public AppianAuthenticationEventPublisher appianAuthenticationEventPublisher(
+      ApplicationEventPublisher applicationEventPublisher) {
+    return new AppianAuthenticationEventPublisher(applicationEventPublisher);
+  }
+
+  @Bean(name = {"authenticationManager", "org.springframework.security.authenticationManager"})
+  public AuthenticationManager authenticationManager(CompositeAuthenticator compositeAuthenticator,
+      RememberMeAuthenticationProvider rememberMeAuthenticationProvider,
+      AppianAuthenticationEventPublisher appianAuthenticationEventPublisher) {
+    List<AuthenticationProvider> providers = Arrays.asList(
+        new AppianAuthenticationProvider(compositeAuthenticator), rememberMeAuthenticationProvider);
+    ProviderManager providerManager = new ProviderManager(providers);
+    providerManager.setAuthenticationEventPublisher(appianAuthenticationEventPublisher);
+    return providerManager;
+  }
+
+  @Bean
+  public AppianRedirectStrategy appianRedirectStrategy() {
+    return new AppianRedirectStrategy();
+  }
+
+  @Bean
+  public RequestCache requestCache() {
+    return new AppianHttpSessionRequestCache();
+  }
+
+  @Bean
+  public AppianAuthenticationSuccessHandler appianAuthenticationSuccessHandler(
+      AppianRedirectStrategy appianRedirectStrategy, RequestCache requestCache) {
+    AppianAuthenticationSuccessHandler handler = new AppianAuthenticationSuccessHandler(appianRedirectStrategy);
+    handler.setRequestCache(requestCache);
+    handler.setDefaultTargetUrl("/");
+    return handler;
+  }
+
+  @Bean
+  public AppianAuthenticationFailureHandler appianAuthenticationFailureHandler(
+      AppianRedirectStrategy appianRedirectStrategy, SamlConfiguration samlConfig) {
+    return new AppianAuthenticationFailureHandler(appianRedirectStrategy, samlConfig);
+  }
+
+  @Bean
+  public AppianPortalSessionAuthenticationStrategy portalSessionAuthenticationStrategy(
+      AppianAuthenticationEventPublisher appianAuthenticationEventPublisher) {
+    return new AppianPortalSessionAuthenticationStrategy(appianAuthenticationEventPublisher);
+  }
+
+  /**
+   * After a sign-in: a new session id (against session fixation), then the portal session.
+   */
+  @Bean
+  public CompositeSessionAuthenticationStrategy appianSamlPortalSessionAuthenticationStrategy(
+      AppianPortalSessionAuthenticationStrategy portalSessionAuthenticationStrategy) {
+    return new CompositeSessionAuthenticationStrategy(Arrays.<SessionAuthenticationStrategy>asList(
+        new ChangeSessionIdAuthenticationStrategy(), portalSessionAuthenticationStrategy));
+  }
+
+  @Bean
+  public AppianAuthenticationDetailsSource appianAuthenticationDetailsSource() {
+    return new AppianAuthenticationDetailsSource(LoginEntryPoint.PORTAL);
+  }
+
+  @Bean
+  public RememberMeScsHandler rememberMeScsHandler(RememberMeSettings rememberMeSettings) {
+    return new RememberMeScsHandler(rememberMeSettings);
+  }
+
+  @Bean
+  public AppianPersistentTokenBasedRememberMeServices appianRememberMeServices(
+      RememberMeSettings rememberMeSettings,
+      AppianUserDetailsService appianUserDetailsService,
+      AppianPersistentTokenRepository rememberMeTokenRepository,
+      RememberMeTokenValidator rememberMeTokenValidator,
+      RememberMeScsHandler rememberMeScsHandler,
+      CompositeSessionAuthenticationStrategy appianSamlPortalSessionAuthenticationStrategy) {
+    return new AppianPersistentTokenBasedRememberMeServices(rememberMeSettings, appianUserDetailsService,
+        rememberMeTokenRepository, rememberMeTokenValidator, rememberMeScsHandler,
+        new AppianAuthenticationDetailsSource(LoginEntryPoint.REMEMBER_ME),
+        appianSamlPortalSessionAuthenticationStrategy);
+  }
+
+  @Bean
+  public FormLoginFilter formLoginFilter() {
+    return new FormLoginFilter();
+  }
+
+  /** Form sign-in: a POST of username and password to {@link SecurityConstants#AUTH_PATH}. */
+  @Bean
+  public UsernamePasswordAuthenticationFilter formSignInFilter(AuthenticationManager authenticationManager,
+      AppianAuthenticationSuccessHandler appianAuthenticationSuccessHandler,
+      AppianAuthenticationFailureHandler appianAuthenticationFailureHandler,
+      CompositeSessionAuthenticationStrategy appianSamlPortalSessionAuthenticationStrategy,
+      AppianAuthenticationDetailsSource appianAuthenticationDetailsSource,
+      AppianPersistentTokenBasedRememberMeServices appianRememberMeServices) {
+    UsernamePasswordAuthenticationFilter filter = new UsernamePasswordAuthenticationFilter(authenticationManager);
+    filter.setFilterProcessesUrl(SecurityConstants.AUTH_PATH);
+    filter.setAuthenticationSuccessHandler(appianAuthenticationSuccessHandler);
+    filter.setAuthenticationFailureHandler(appianAuthenticationFailureHandler);
+    filter.setSessionAuthenticationStrategy(appianSamlPortalSessionAuthenticationStrategy);
+    filter.setAuthenticationDetailsSource(appianAuthenticationDetailsSource);
+    filter.setRememberMeServices(appianRememberMeServices);
+    filter.setSecurityContextRepository(new HttpSessionSecurityContextRepository());
+    return filter;
+  }
+
+  /** Sends a request for a protected page that is not signed in to the sign-in page. */
+  @Bean
+  public LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint() {
+    return new LoginUrlAuthenticationEntryPoint(SIGN_IN_PAGE);
+  }
+
+  @Bean
+  public FilterChainProxy springSecurityFilterChain(
+      SamlConfiguration samlConfig,
+      FormLoginFilter formLoginFilter,
+      LogoutFilter logoutFilter,
+      @Qualifier("formSignInFilter") UsernamePasswordAuthenticationFilter formSignInFilter,
+      AuthenticationManager authenticationManager,
+      AppianPersistentTokenBasedRememberMeServices appianRememberMeServices,
+      CompositeFilter postRememberMeFilter,
+      RequestCache requestCache,
+      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint) {
+    LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
+    csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
+        SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
+
+    RequestMatcherDelegatingAuthorizationManager.Builder access = RequestMatcherDelegatingAuthorizationManager.builder();
+    for (String openPath : OPEN_PATHS) {
+      access.add(new AntPathRequestMatcher(openPath), (authentication, context) -> new AuthorizationDecision(true));
+    }
+    access.add(AnyRequestMatcher.INSTANCE, AuthenticatedAuthorizationManager.authenticated());
+
+    List<Filter> filters = Arrays.asList(
+        new SecurityContextPersistenceFilter(new HttpSessionSecurityContextRepository()),
+        new CsrfChannelProcessingFilter(csrfChannels, samlConfig, formLoginFilter),
+        logoutFilter,
+        formSignInFilter,
+        new RequestCacheAwareFilter(requestCache),
+        new RememberMeAuthenticationFilter(authenticationManager, appianRememberMeServices),
+        postRememberMeFilter,
+        new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
+        new AuthorizationFilter(access.build()));
+    return new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters));
+  }
+}

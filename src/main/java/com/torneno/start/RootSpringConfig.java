@@ -1,0 +1,42 @@
+package com.torneno.start;
+
+import com.torneno.common.config.AppianAdminServicesSpringConfig;
+import com.torneno.common.config.AppianPersistenceSpringConfig;
+import com.torneno.common.config.AppianServicesSpringConfig;
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.config.EncryptionSpringConfig;
+import com.torneno.security.auth.AppianAuthenticationSpringConfig;
+import com.torneno.security.auth.BaseAuthenticationSpringConfig;
+import com.torneno.core.expr.ExpressionEngineSpringConfig;
+import com.torneno.features.FeatureToggleSpringConfig;
+import com.torneno.security.file.validator.FileValidationSpringConfig;
+import com.torneno.suite.SuiteSpringConfig;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+/**
+ * The root of the program's Spring context: the project's configurations. Add a configuration
+ * here when its part joins the running program.
+ */
+@Configuration
+@Import({
+    SuiteSpringConfig.class,
+    AppianPersistenceSpringConfig.class,
+    EncryptionSpringConfig.class,
+    AppianServicesSpringConfig.class,
+    AppianAdminServicesSpringConfig.class,
+    FeatureToggleSpringConfig.class,
+    ExpressionEngineSpringConfig.class,
+    AppianAuthenticationSpringConfig.class,
+    BaseAuthenticationSpringConfig.class,
+    FileValidationSpringConfig.class
+})
+public class RootSpringConfig {
+
+  @Bean
+  public static ApplicationContextHolder applicationContextHolder() {
+    return new ApplicationContextHolder();
+  }
+}

@@ -1,0 +1,129 @@
+package com.torneno.start;
+
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.suite.SuiteConfiguration;
+import com.torneno.suite.cfg.ConfigurationFactory;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.SessionTrackingMode;
+
+import org.apache.log4j.Logger;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.security.web.session.HttpSessionEventPublisher;
+import org.springframework.web.context.ContextLoaderListener;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.filter.DelegatingFilterProxy;
+
+/**
+ * Starts the program: an embedded Jetty on the port and under the context path of the settings
+ * ({@link SuiteConfiguration}, {@code conf.suite}), with the Spring context of
+ * {@link RootSpringConfig}, the security filter chain in front of every request, and the JSP views
+ * shipped in the classpath folder {@code webapp}.
+ */
+public final class SecurityServer {
+  private static final Logger LOG = Logger.getLogger(SecurityServer.class);
+  private static final String VIEWS = "webapp/";
+
+  private final Server server;
+  private final String contextPath;
+
+  private SecurityServer(Server server, String contextPath) {
+    this.server = server;
+    this.contextPath = contextPath;
+  }
+
+  public static void main(String[] args) throws Exception {
+    SecurityServer started = start(ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getPort());
+    started.server.join();
+  }
+
+  /**
+   * Starts the server; port 0 takes a free port (see {@link #getPort()}).
+   */
+  public static SecurityServer start(int port) throws Exception {
+    String contextPath = "/" + ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getContextPath();
+    URL views = SecurityServer.class.getClassLoader().getResource(VIEWS);
+    if (views == null) {
+      throw new IllegalStateException("The views folder " + VIEWS + " is not on the classpath");
+    }
+
+    Server server = new Server(port);
+    ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    handler.setContextPath(contextPath);
+    // Jasper compiles the JSPs against the classes of the context's class loader
+    handler.setClassLoader(new URLClassLoader(new URL[0], SecurityServer.class.getClassLoader()));
+    handler.setResourceBase(views.toExternalForm());
+    handler.setWelcomeFiles(new String[] {"index.jsp"});
+    handler.getSessionHandler().setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE));
+
+    // JSP support
+    File scratch = Files.createTempDirectory("security-jsp").toFile();
+    handler.setAttribute("javax.servlet.context.tempdir", scratch);
+    handler.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+    // The views use no tag libraries: no scan of the jars for them
+    handler.setAttribute("org.eclipse.jetty.tlds", Collections.<URL>emptyList());
+    handler.addBean(new ServletContextHandler.Initializer(handler, new JettyJasperInitializer()));
+    ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
+    jsp.setInitOrder(0);
+    jsp.setInitParameter("fork", "false");
+    jsp.setInitParameter("compilerSourceVM", "1.8");
+    jsp.setInitParameter("compilerTargetVM", "1.8");
+    handler.addServlet(jsp, "*.jsp");
+    ServletHolder files = new ServletHolder("default", DefaultServlet.class);
+    files.setInitParameter("dirAllowed", "false");
+    handler.addServlet(files, "/");
+
+    // Spring context, security chain, session events
+    AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
+    spring.register(RootSpringConfig.class);
+    ApplicationContextHolder.setContext(spring);
+    handler.addEventListener(new ContextLoaderListener(spring));
+    handler.addEventListener(new HttpSessionEventPublisher());
+    handler.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*",
+        EnumSet.of(DispatcherType.REQUEST));
+
+    server.setHandler(handler);
+    server.setStopAtShutdown(true);
+    try {
+      server.start();
+    } catch (Exception e) {
+      server.stop();
+      throw e;
+    }
+    if (!handler.isAvailable()) {
+      server.stop();
+      throw new IllegalStateException("The web application did not start (see the log)");
+    }
+    SecurityServer started = new SecurityServer(server, contextPath);
+    LOG.info("Started on port " + started.getPort() + " under " + contextPath);
+    return started;
+  }
+
+  public int getPort() {
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  public String getContextPath() {
+    return contextPath;
+  }
+
+  public void stop() throws Exception {
+    server.stop();
+  }
+}

@@ -1,0 +1,24 @@
+package com.torneno.suite;
+
+import com.torneno.suite.cfg.AdminSecurityConfiguration;
+import com.torneno.suite.cfg.ConfigurationFactory;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The platform settings that configurations take as beans.
+ */
+@Configuration
+public class SuiteSpringConfig {
+
+  @Bean
+  public SuiteConfiguration suiteConfiguration() {
+    return ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+  }
+
+  @Bean
+  public AdminSecurityConfiguration adminSecurityConfiguration() {
+    return ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
+  }
+}

@@ -1,0 +1,29 @@
+package com.torneno.suiteapi.common;
+
+import java.io.Serializable;
+
+/**
+ * An object by id and display name.
+ */
+public class Identity implements Serializable {
+  private static final long serialVersionUID = 1L;
+
+  private Long id;
+  private String name;
+
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+}
