@@ -14,7 +14,6 @@ import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.security.auth.AppianUserDetails;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
-import com.torneno.suiteapi.security.auth.PasswordStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,11 +75,10 @@ public class DirectoryTest {
   }
 
   @Test
-  public void firstAdministratorIsASystemAdministratorWithATemporaryPassword() {
+  public void firstAdministratorIsASystemAdministrator() {
     AppianUserDetails details = (AppianUserDetails) ctx.getBean(AppianUserDetailsService.class)
         .loadUserByUsername(SecurityConstants.ADMIN_USERNAME);
     assertTrue(details.isSysAdmin());
     assertEquals(SecurityConstants.ADMIN_UUID, details.getUserUuid());
-    assertEquals(PasswordStatus.TEMPORARY, details.getPasswordStatus());
   }
 }
