@@ -1,5 +1,6 @@
 package com.torneno.common.crypto;
 
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.ag.security.SaltCreator;
 import com.torneno.ag.security.Sha1PrngSaltGenerator;
 import com.torneno.security.external.CryptographerProviderSystemImpl;
@@ -22,7 +23,7 @@ public class CryptoSpringConfig {
 
   @Bean
   public KeyStoreConfig keyStoreConfig() {
-    return new KeyStoreConfig(new File(DataFolder.get(), KEY_STORE_FILE_NAME));
+    return new KeyStoreConfig(new File(ConfigurationLoader.getDataDirectory(), KEY_STORE_FILE_NAME));
   }
 
   @Bean

@@ -1,6 +1,6 @@
 package com.torneno.common.persistence;
 
-import com.torneno.rdbms.common.DataFolder;
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.rdbms.common.DataSourceManager;
 import com.torneno.rdbms.hb.DaoContext;
 import com.torneno.security.auth.SecurityContextProviderSpringImpl;
@@ -76,7 +76,7 @@ public class PersistenceSpringConfig {
 
   @Bean(destroyMethod = "dispose")
   public JdbcConnectionPool dataSource() {
-    File dataFolder = DataFolder.get();
+    File dataFolder = ConfigurationLoader.getDataDirectory();
     dataFolder.mkdirs();
     String url = "jdbc:h2:file:" + new File(dataFolder, "security").getAbsolutePath();
     LOG.info("Database: " + url);

@@ -2,7 +2,7 @@
 // it writes each message to the mail folder <home>/data/mail as an .eml file.
 package com.torneno.ap2.ns;
 
-import com.torneno.rdbms.common.DataFolder;
+import com.torneno.common.config.ConfigurationLoader;
 
 import com.torneno.suiteapi.personalization.UserProfile;
 
@@ -43,7 +43,7 @@ public class SendEmailService {
   private final Path mailFolder;
 
   public SendEmailService() {
-    this(DataFolder.get().toPath().resolve("mail"));
+    this(ConfigurationLoader.getDataDirectory().toPath().resolve("mail"));
   }
 
   public SendEmailService(Path mailFolder) {

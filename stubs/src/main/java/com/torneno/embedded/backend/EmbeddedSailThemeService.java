@@ -4,7 +4,7 @@ package com.torneno.embedded.backend;
 
 import com.torneno.embedded.EmbeddedSailStyle;
 import com.torneno.embedded.EmbeddedSailTheme;
-import com.torneno.rdbms.common.DataFolder;
+import com.torneno.common.config.ConfigurationLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ public class EmbeddedSailThemeService {
   private final Path folder;
 
   public EmbeddedSailThemeService() {
-    this(DataFolder.get().toPath().resolve("themes"));
+    this(ConfigurationLoader.getDataDirectory().toPath().resolve("themes"));
   }
 
   public EmbeddedSailThemeService(Path folder) {

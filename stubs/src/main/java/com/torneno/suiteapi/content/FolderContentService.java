@@ -2,7 +2,7 @@
 // by default <home>/data/content.
 package com.torneno.suiteapi.content;
 
-import com.torneno.rdbms.common.DataFolder;
+import com.torneno.common.config.ConfigurationLoader;
 
 import com.torneno.suiteapi.knowledge.Document;
 
@@ -29,7 +29,7 @@ public class FolderContentService implements ContentService {
   private final Path root;
 
   public FolderContentService() {
-    this(DataFolder.get().toPath().resolve("content"));
+    this(ConfigurationLoader.getDataDirectory().toPath().resolve("content"));
   }
 
   public FolderContentService(Path root) {

@@ -2,7 +2,7 @@
 // pages from <home>/data/portal/<username>.properties.
 package com.torneno.suiteapi.portal;
 
-import com.torneno.rdbms.common.DataFolder;
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.suiteapi.common.Constants;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class PageNavigationServiceImpl implements PageNavigationService {
   private final Path file;
 
   public PageNavigationServiceImpl(String username) {
-    this(DataFolder.get().toPath().resolve("portal").resolve(username + ".properties"));
+    this(ConfigurationLoader.getDataDirectory().toPath().resolve("portal").resolve(username + ".properties"));
   }
 
   public PageNavigationServiceImpl(Path file) {

@@ -2,7 +2,7 @@
 // values and saves them to <home>/data/admin/<namespace>.properties.
 package com.torneno.suite.cfg.adminconsole;
 
-import com.torneno.rdbms.common.DataFolder;
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class AdministeredConfiguration {
   private final Map<String, Object> values = new LinkedHashMap<>();
 
   public AdministeredConfiguration(String namespace) {
-    this(DataFolder.get().toPath().resolve("admin").resolve(namespace + ".properties"));
+    this(ConfigurationLoader.getDataDirectory().toPath().resolve("admin").resolve(namespace + ".properties"));
   }
 
   public AdministeredConfiguration(Path file) {
