@@ -1,5 +1,7 @@
 package com.torneno.common.config;
 
+import com.torneno.suite.cfg.adminconsole.AdminConsoleAuditLogger;
+import com.torneno.suiteapi.content.FolderContentService;
 import com.torneno.ag.util.FirstAdministrator;
 import com.torneno.ix.binding.GroupBindingService;
 import com.torneno.rdbms.common.DataSourceManager;
@@ -43,6 +45,18 @@ public class AppianAdminServicesSpringConfig {
   @Bean
   public DirectoryService directoryService(FirstAdministrator firstAdministrator, DataSourceManager dataSourceManager) {
     return new DirectoryService(null, dataSourceManager);
+  }
+
+  /** The admin console's change audit (a host stand-in), which the certificate services write to. */
+  @Bean
+  public AdminConsoleAuditLogger adminConsoleAuditLogger() {
+    return new AdminConsoleAuditLogger();
+  }
+
+  /** The content store (a host stand-in serving documents from a folder of the data folder). */
+  @Bean
+  public ContentService contentService() {
+    return new FolderContentService();
   }
 
   @Bean

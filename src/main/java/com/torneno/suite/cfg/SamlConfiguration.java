@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -300,6 +301,12 @@ public class SamlConfiguration extends AbstractConfiguration {
   public PublicKey getSpPublicKey() {
     List<X509Certificate> chain = getCertificateChain();
     return chain.isEmpty() ? null : chain.get(0).getPublicKey();
+  }
+
+  /** The private key of the service provider's certificate (signs its messages), or null when none is stored. */
+  public PrivateKey getSpPrivateKey() {
+    String alias = get(SamlProperty.SpCertificate);
+    return alias.isEmpty() || certificateService == null ? null : certificateService.getPrivateKey(alias);
   }
 
   public String getDefaultIdpEntityId() {
