@@ -31,6 +31,7 @@ import org.springframework.context.annotation.Import;
     ExpressionEngineSpringConfig.class,
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
+    com.torneno.security.changelog.SecuritySpringConfig.class,
     FileValidationSpringConfig.class
 })
 public class RootSpringConfig {

@@ -30,12 +30,12 @@ public class KRoleMapUpdateResult extends RoleMapUpdateResult<RoleMap> {
     }
 
     @Override
-    public String getPreviousRoleMapString(RoleMapStringFormatter stringFormatter) {
+    public String getPreviousRoleMapString(StringFormatter<RoleMap> stringFormatter) {
         return stringFormatter.toLogString(previousRoleMap, typeId);
     }
 
     @Override
-    public String getNewRoleMapString(RoleMapStringFormatter stringFormatter) {
+    public String getNewRoleMapString(StringFormatter<RoleMap> stringFormatter) {
         return stringFormatter.toLogString(newRoleMap, typeId);
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public class RoleMapStringFormatter {
+public class RoleMapStringFormatter implements StringFormatter<RoleMap> {
 
     private final GroupService groupService;
 
@@ -34,6 +34,11 @@ public class RoleMapStringFormatter {
         rm.remove("INITIATOR");
         rm.remove("MANAGER");
         return rm;
+    }
+
+    @Override
+    public boolean supports(Object roleMap) {
+        return roleMap instanceof RoleMap;
     }
 
     public String toLogString(RoleMap roleMap, Long typeId) {

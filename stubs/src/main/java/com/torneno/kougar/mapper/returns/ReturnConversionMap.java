@@ -16,4 +16,11 @@ public class ReturnConversionMap {
   public static Collection<RoleMapUpdatesListener> getRoleMapUpdatesListener() {
     return ROLE_MAP_UPDATES_LISTENERS;
   }
+
+  /** Hands the engine's raw result of a role map update to each registered listener, in turn. */
+  public void roleMapsUpdated(Object result) {
+    for (RoleMapUpdatesListener listener : ROLE_MAP_UPDATES_LISTENERS) {
+      listener.onRoleMapUpdate(result, this);
+    }
+  }
 }
