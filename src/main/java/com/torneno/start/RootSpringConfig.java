@@ -10,6 +10,7 @@ import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
+import com.torneno.security.ssl.SslSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
 
 import org.springframework.context.annotation.Bean;
@@ -31,7 +32,8 @@ import org.springframework.context.annotation.Import;
     ExpressionEngineSpringConfig.class,
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
-    FileValidationSpringConfig.class
+    FileValidationSpringConfig.class,
+    SslSpringConfig.class
 })
 public class RootSpringConfig {
 

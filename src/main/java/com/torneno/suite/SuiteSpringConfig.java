@@ -2,12 +2,13 @@ package com.torneno.suite;
 
 import com.torneno.suite.cfg.AdminSecurityConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.suite.cfg.adminconsole.AdminConsoleAuditLogger;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * The platform settings that configurations take as beans.
+ * The platform settings that configurations take as beans, and the admin console's change audit.
  */
 @Configuration
 public class SuiteSpringConfig {
@@ -20,5 +21,10 @@ public class SuiteSpringConfig {
   @Bean
   public AdminSecurityConfiguration adminSecurityConfiguration() {
     return ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
+  }
+
+  @Bean
+  public AdminConsoleAuditLogger adminConsoleAuditLogger() {
+    return new AdminConsoleAuditLogger();
   }
 }

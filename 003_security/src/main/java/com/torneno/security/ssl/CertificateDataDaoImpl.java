@@ -34,6 +34,12 @@ public class CertificateDataDaoImpl extends GenericDaoHbImpl<CertificateData, Lo
     Session session = getSession();
     Collection<String> items = Lists.newArrayList(issuers);
     Set<String> queryResult = Sets.newHashSet();
+    if (items.isEmpty()) { // no issuer named: any issuer matches
+      Criteria criteria = session.createCriteria(CertificateData.class.getName());
+      criteria.setProjection(Projections.property("alias"));
+      criteria.add(HibernateUtils.createInConstraint("keyType", keyTypes));
+      return Sets.newHashSet(criteria.list());
+    }
 
     /* The issuers are queried in batches as split by splitForInConstraint, and the aliases of all
        batches are combined. */

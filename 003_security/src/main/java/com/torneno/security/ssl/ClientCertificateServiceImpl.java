@@ -65,9 +65,9 @@ public class ClientCertificateServiceImpl extends CertificateServiceImpl impleme
   @Transactional
   public String[] getAliases(String[] encryptionKeyTypes, Principal[] certificateIssuers) {
     Set<String> aliases = Sets.newHashSet();
-    // Issuer names become the issuer filter, and duplicates collapse in the set. A null issuers
-    // array throws here.
-    for (Principal issuers : certificateIssuers) {
+    // Issuer names become the issuer filter, and duplicates collapse in the set. Null or empty
+    // issuers (the server accepts any) give an empty filter, which matches every issuer.
+    for (Principal issuers : certificateIssuers == null ? new Principal[0] : certificateIssuers) {
       String alias = issuers.getName();
       aliases.add(alias);
     }

@@ -10,10 +10,12 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.FileReader;
+import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.sql.Date;
 import java.util.List;
 import java.util.UUID;
@@ -23,7 +25,6 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
-import org.apache.commons.ssl.PKCS8Key;
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -35,6 +36,7 @@ import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.PasswordException;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCSException;
@@ -88,7 +90,9 @@ public class PEMProcessor {
           keyType = newKey.getAlgorithm();
         }
         else if (object instanceof PKCS8EncryptedPrivateKeyInfo) {
-          newKey = new PKCS8Key(((PKCS8EncryptedPrivateKeyInfo)object).getEncoded(), pwCharArray).getPrivateKey();
+          // BouncyCastle reads every scheme openssl writes (also PBES2 with HMAC-SHA256), and a
+          // wrong password gives the PKCSException handled below
+          newKey = keyConverter.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo)object).decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().build(pwCharArray)));
           keyType = newKey.getAlgorithm();
         }
         else if (object instanceof PrivateKeyInfo) {
@@ -104,6 +108,12 @@ public class PEMProcessor {
           LOG.error(String.format("PEM file contains object of unknown type [%s]", object.getClass().getName()));
         }
         object = pemParser.readObject();
+      }
+      // BouncyCastle names EC keys "ECDSA", but TLS asks the key manager for "EC" and wants the
+      // key's own algorithm to match: EC keys are kept as the JDK's EC keys
+      if (newKey != null && "ECDSA".equals(newKey.getAlgorithm())) {
+        newKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(newKey.getEncoded()));
+        keyType = newKey.getAlgorithm();
       }
       // Validation runs after the whole file is read, so the order of key and certificate in the
       // file does not matter.
