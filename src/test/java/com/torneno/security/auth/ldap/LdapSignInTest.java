@@ -25,12 +25,12 @@ import com.torneno.services.ServiceContextFactory;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suite.cfg.LdapConfiguration;
 import com.torneno.suite.cfg.LdapConfiguration.LdapProperty;
+import com.torneno.suiteapi.encryption.EncryptionService;
 import com.torneno.suiteapi.personalization.DirectoryService;
 import com.torneno.suiteapi.personalization.UserProfile;
 import com.torneno.suiteapi.security.auth.AppianUserDetails;
+import com.torneno.util.BundleUtils;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +52,7 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
 /**
- * LDAP sign-in against an in-process directory loaded from ldap/directory.ldif, with LDAP switched
+ * LDAP sign-in against the in-process LdapTestDirectory, with LDAP switched
  * on in the test home's conf/ldap.properties.
  */
 public class LdapSignInTest {
@@ -82,12 +82,8 @@ public class LdapSignInTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
-    directory = new InMemoryDirectoryServer(config);
-    directory.importFromLDIF(true, new File(LdapSignInTest.class.getResource("/ldap/directory.ldif").toURI()));
-    directory.startListening();
-    goodUrl = "ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com";
+    directory = LdapTestDirectory.start(0);
+    goodUrl = LdapTestDirectory.url(directory);
 
     previousHome = System.getProperty("security.home");
     System.setProperty("security.home", home.getRoot().getAbsolutePath());
@@ -137,6 +133,21 @@ public class LdapSignInTest {
   }
 
   @Test
+  public void directoryUserSignsInWithBindAsAdministratorAndSearch() throws Exception {
+    LdapConfiguration ldapConfiguration = ctx.getBean(LdapConfiguration.class);
+    ldapConfiguration.setProperty(LdapProperty.BindAsUser.getName(), false);
+    ldapConfiguration.setProperty(LdapProperty.BindDn.getName(), LdapTestDirectory.ADMIN_DN);
+    ldapConfiguration.setProperty(LdapProperty.BindPassword.getName(),
+        ctx.getBean(EncryptionService.class).encryptToString(LdapTestDirectory.ADMIN_PASSWORD));
+    try {
+      assertEquals("alice", signIn("alice", "alice-secret").getUsername());
+      assertTrue(refused("alice", "a-local-password"));
+    } finally {
+      ldapConfiguration.setProperty(LdapProperty.BindAsUser.getName(), null);
+    }
+  }
+
+  @Test
   public void unknownDirectoryUserIsCreatedOnlyWithAutoCreateOn() throws Exception {
     LdapConfiguration ldapConfiguration = ctx.getBean(LdapConfiguration.class);
     assertTrue(refused("bob", "bob-secret"));
@@ -178,7 +189,7 @@ public class LdapSignInTest {
     assertArrayEquals(new String[] {"", ""}, testConfiguration(goodUrl, "bob-secret"));
     String[] badUrl = testConfiguration("ldap://localhost:1/dc=example,dc=com", "bob-secret");
     assertEquals("", badUrl[0]);
-    assertNotEquals("", badUrl[1]);
+    assertEquals(BundleUtils.getText(LdapTestAuthenticationFunction.class, Locale.ENGLISH, "error.serverurl.invalid"), badUrl[1]);
     assertNotEquals("", testConfiguration(goodUrl, "wrong")[1]);
   }
 }
