@@ -3,6 +3,7 @@ package com.torneno.example;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torneno.core.API;
+import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
@@ -41,14 +42,16 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * java -cp ... com.torneno.example.CallFunction NAME [ARG...]
  *   NAME  a function name (e.g. oidcSamlFriendlyNameUniquenessValidator), a reaction key,
  *         or writer:fully.qualified.WriterClass
- *   ARG   JSON for numbers, booleans, null, "quoted text", [lists] and {dictionaries}; any other
- *         argument is text
+ *   ARG   JSON for numbers, booleans, null, "quoted text", [lists] and {dictionaries} (one with an
+ *         "@type" entry is a record of that type, e.g. {"@type": "LdapSetting", "value": true});
+ *         any other argument is text
  * -Dexample.config=CLASS  the configuration to start (default com.torneno.start.RootSpringConfig)
  * -Dexample.user=NAME     the user the call acts for (default the first administrator)
  * </pre>
  */
 public final class CallFunction {
     public static final String DEFAULT_CONFIG = "com.torneno.start.RootSpringConfig";
+    private static final String RECORD_TYPE_KEY = "@type";
     private static final Pattern JSON_START = Pattern.compile("^\\s*([\\[{\"]|-?\\d|true$|false$|null$).*", Pattern.DOTALL);
 
     private CallFunction() {
@@ -118,6 +121,10 @@ public final class CallFunction {
         if (e.isJsonObject()) {
             Map<String, Object> fields = new LinkedHashMap<>();
             e.getAsJsonObject().entrySet().forEach(f -> fields.put(f.getKey(), fromJson(f.getValue())));
+            Object recordType = fields.remove(RECORD_TYPE_KEY);
+            if (recordType != null) {
+                return Type.RECORD.valueOf(new Record(recordType.toString(), fields));
+            }
             return Type.DICTIONARY.valueOf(fields);
         }
         if (e.getAsJsonPrimitive().isBoolean()) {

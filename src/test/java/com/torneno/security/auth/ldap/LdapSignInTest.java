@@ -7,18 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableList;
+import com.torneno.example.CallFunction;
 import com.torneno.ag.security.PasswordConfig;
 import com.torneno.common.config.AppianServicesSpringConfig;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.EncryptionSpringConfig;
-import com.torneno.core.data.Record;
-import com.torneno.core.expr.AppianScriptContext;
-import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
-import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.Type;
-import com.torneno.core.expr.tree.FunctionRepository;
-import com.torneno.core.util.FluentDictionary;
 import com.torneno.security.auth.CompositeAuthenticator;
 import com.torneno.security.auth.ConditionalAuthenticatorWrapper;
 import com.torneno.services.ServiceContextFactory;
@@ -35,7 +30,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.AfterClass;
@@ -163,25 +157,16 @@ public class LdapSignInTest {
     assertEquals("bob@example.com", bob.getEmail());
   }
 
+  /** Calls the function as the example does, with the settings as records (the admin console's form). */
   private static String[] testConfiguration(String serverUrl, String password) throws Exception {
-    FluentDictionary properties = FluentDictionary.create();
-    setting(properties, LdapProperty.ServerUrl, serverUrl);
-    setting(properties, LdapProperty.BindAsUser, true);
-    setting(properties, LdapProperty.UserDnPattern, "uid={0},ou=people");
-    setting(properties, LdapProperty.AutoCreateUsers, true);
-    setting(properties, LdapProperty.Username, "uid");
-    setting(properties, LdapProperty.Email, "mail");
-    setting(properties, LdapProperty.FirstName, "givenName");
-    setting(properties, LdapProperty.LastName, "sn");
-    Object result = FunctionRepository.getFunction(LdapTestAuthenticationFunction.FN_NAME).eval(
-        new EvalPath(LdapTestAuthenticationFunction.FN_NAME),
-        new com.torneno.core.expr.portable.Value[] {properties.toValue(), Type.STRING.valueOf("bob"), Type.STRING.valueOf(password)},
-        new AppianScriptContext(ServiceContextFactory.getAdministratorServiceContext(), Locale.ENGLISH, new AppianBindings()));
+    String settings = "{'ServerUrl': {'@type': 'LdapSetting', 'value': '" + serverUrl + "'},"
+        + " 'BindAsUser': {'@type': 'LdapSetting', 'value': true},"
+        + " 'UserDnPattern': {'@type': 'LdapSetting', 'value': 'uid={0},ou=people'},"
+        + " 'AutoCreateUsers': {'@type': 'LdapSetting', 'value': true},"
+        + " 'Username': {'@type': 'LdapSetting', 'value': 'uid'}, 'Email': {'@type': 'LdapSetting', 'value': 'mail'},"
+        + " 'FirstName': {'@type': 'LdapSetting', 'value': 'givenName'}, 'LastName': {'@type': 'LdapSetting', 'value': 'sn'}}";
+    Object result = CallFunction.call(ctx, LdapTestAuthenticationFunction.FN_NAME, settings.replace('\'', '"'), "bob", password);
     return Type.LIST_OF_STRING.valueOf(result).getValue();
-  }
-
-  private static void setting(FluentDictionary properties, LdapProperty property, Object value) {
-    properties.put(property.getName(), Type.RECORD.valueOf(new Record("LdapSetting", Collections.singletonMap("value", value))));
   }
 
   @Test
