@@ -7,6 +7,7 @@ import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
+import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.fn.Function;
@@ -65,6 +66,7 @@ public final class CallFunction {
         Class<?> config = Class.forName(System.getProperty("example.config", DEFAULT_CONFIG));
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
             context.register(config, ExpressionEngineSpringConfig.class);
+            ApplicationContextHolder.setContext(context);
             context.refresh();
             Object result = call(context, args[0], Arrays.copyOfRange(args, 1, args.length));
             System.out.println(describe(result));
