@@ -9,6 +9,7 @@ import com.torneno.security.auth.AppianAuthenticationSpringConfig;
 import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
+import com.torneno.security.SecuritySpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
 
@@ -31,7 +32,8 @@ import org.springframework.context.annotation.Import;
     ExpressionEngineSpringConfig.class,
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
-    FileValidationSpringConfig.class
+    FileValidationSpringConfig.class,
+    SecuritySpringConfig.class
 })
 public class RootSpringConfig {
 

@@ -11,6 +11,7 @@ import com.torneno.security.authz.AppianAuthorizationProvider;
 import com.torneno.security.authz.AuthorizationEventLogger;
 import com.torneno.security.authz.AuthorizationMethodInterceptor;
 import com.torneno.security.authz.AuthorizationProvider;
+import com.torneno.security.authz.RequiresRoleAuthorizationAspect;
 import com.torneno.security.user.service.EnsureCurrentUserIsSysAdminAspect;
 import com.torneno.services.AuthorizationInterceptorProvider;
 
@@ -46,6 +47,14 @@ public class SecuritySpringConfig {
   @Bean
   public ActionNameResolverTargetInterfaceImpl actionNameResolverTargetInterfaceImpl() {
     return new ActionNameResolverTargetInterfaceImpl();
+  }
+
+  @Bean
+  public RequiresRoleAuthorizationAspect requiresRoleAuthorizationAspect(
+      AnnotationAuthorizationProvider annotationAuthorizationProvider, SecurityContextProvider securityContextProvider,
+      ActionNameResolverTargetInterfaceImpl actionNameResolverTargetInterfaceImpl) {
+    return new RequiresRoleAuthorizationAspect(annotationAuthorizationProvider, securityContextProvider,
+        actionNameResolverTargetInterfaceImpl);
   }
 
   @Bean
