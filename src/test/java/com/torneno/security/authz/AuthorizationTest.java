@@ -32,8 +32,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.apache.struts.action.ActionServlet;
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -42,7 +48,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Authorization through the context: the interceptors that the provider builds (role-to-action
- * CSV) and @RequiresRole on the OIDC settings DAO.
+ * CSV), @RequiresRole on the OIDC settings DAO, and the Forbidden Struts action.
  */
 public class AuthorizationTest {
   @Rule
@@ -136,6 +142,28 @@ public class AuthorizationTest {
     signIn(SecurityConstants.ADMIN_USERNAME);
     assertTrue(new TransactionTemplate(ctx.getBean(PlatformTransactionManager.class))
         .execute(status -> dao.getAll()).isEmpty());
+  }
+
+  @Test
+  public void forbiddenActionAnswers403AndLogsTheUri() throws Exception {
+    signIn("bob");
+    MockServletContext servletContext = new MockServletContext("webapp", new DefaultResourceLoader());
+    MockServletConfig config = new MockServletConfig(servletContext, "action");
+    ActionServlet servlet = new ActionServlet();
+    servlet.init(config);
+    MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/authz/forbidden.do");
+    request.setServletPath("/authz/forbidden.do");
+    request.setAttribute("appian.authz.ForbiddenUri", "/admin/settings");
+    MockHttpServletResponse response = new MockHttpServletResponse();
+
+    servlet.service(request, response);
+    servlet.destroy();
+
+    assertEquals(403, response.getStatus());
+    AuthorizationEventMetadata last = audit.get(audit.size() - 1);
+    assertEquals("bob", last.getUsername());
+    assertEquals("/admin/settings (original: /authz/forbidden.do)", last.getActionName());
+    assertEquals(AuthorizationEventMetadata.DENIED, last.getOutcome());
   }
 
   private static void assertRefused(Runnable call) {
