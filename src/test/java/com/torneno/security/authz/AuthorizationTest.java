@@ -17,11 +17,15 @@ import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.personalization.DirectoryService;
 import com.torneno.suiteapi.personalization.UserProfile;
+import com.torneno.security.persistence.csv.RoleDaoCsvImpl;
+import com.torneno.suiteapi.security.auth.AppianUserDetails;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.apache.log4j.AppenderSkeleton;
@@ -132,6 +136,15 @@ public class AuthorizationTest {
     assertEquals("bob", last.getUsername());
     assertEquals(GroupLandingPageService.class.getName() + ".getUrlsForGroups", last.getActionName());
     assertEquals(AuthorizationEventMetadata.DENIED, last.getOutcome());
+  }
+
+  @Test
+  public void groupToRoleCsvGivesTheRolesOfTheDirectory() {
+    AppianUserDetails alice = (AppianUserDetails) ctx.getBean(AppianUserDetailsService.class).loadUserByUsername("alice");
+    Set<String> roles = new RoleDaoCsvImpl().getRolesForGroupUuids(alice.getMemberGroupUuids()).stream()
+        .map(Role::getName).collect(Collectors.toSet());
+    assertEquals(Collections.singleton(SystemRole.APP_USER.getName()), roles);
+    assertEquals(roles, alice.getRoles());
   }
 
   @Test
