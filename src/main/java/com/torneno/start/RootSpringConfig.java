@@ -9,6 +9,7 @@ import com.torneno.security.auth.AppianAuthenticationSpringConfig;
 import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
+import com.torneno.security.SecuritySpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
 import com.torneno.security.ssl.SslSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
@@ -34,7 +35,8 @@ import org.springframework.context.annotation.Import;
     BaseAuthenticationSpringConfig.class,
     com.torneno.security.changelog.SecuritySpringConfig.class,
     FileValidationSpringConfig.class,
-    SslSpringConfig.class
+    SslSpringConfig.class,
+    SecuritySpringConfig.class
 })
 public class RootSpringConfig {
 
