@@ -15,6 +15,7 @@ import javax.servlet.DispatcherType;
 import javax.servlet.SessionTrackingMode;
 
 import org.apache.log4j.Logger;
+import org.apache.struts.action.ActionServlet;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -22,6 +23,7 @@ import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -88,6 +90,14 @@ public final class SecurityServer {
     ServletHolder files = new ServletHolder("default", DefaultServlet.class);
     files.setInitParameter("dirAllowed", "false");
     handler.addServlet(files, "/");
+    // Struts 1 actions (the Forbidden page); its web.xml and struts-config.xml sit in WEB-INF
+    ServletHolder struts = new ServletHolder("action", ActionServlet.class);
+    struts.setInitOrder(1);
+    handler.addServlet(struts, "*.do");
+    handler.setProtectedTargets(new String[] {"/WEB-INF", "/META-INF"});
+    ErrorPageErrorHandler errors = new ErrorPageErrorHandler();
+    errors.addErrorPage(403, "/authz/forbidden.jsp");
+    handler.setErrorHandler(errors);
 
     // Spring context, security chain, session events
     AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
