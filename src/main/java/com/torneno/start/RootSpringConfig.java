@@ -31,7 +31,8 @@ import org.springframework.context.annotation.Import;
     ExpressionEngineSpringConfig.class,
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
-    FileValidationSpringConfig.class
+    FileValidationSpringConfig.class,
+    com.torneno.security.external.ExternalSystemSpringConfig.class
 })
 public class RootSpringConfig {
 

@@ -40,6 +40,10 @@ public class AppianAuthenticationProvider implements AuthenticationProvider {
   public Authentication authenticate(Authentication authToken) throws AuthenticationException {
     try {
       AppianUserDetails ud = compositeAuthenticator.authenticateUser(authToken);
+      // A password sign-in gives the user's secure credentials store key (per-user values need it).
+      if (ud.getScsKey() == null && authToken.getCredentials() instanceof String) {
+        ud.setScsKey(((String) authToken.getCredentials()).toCharArray());
+      }
       // Credentials are left null in the result. Authorities come from the user details, and
       // details are copied from the incoming token.
       UsernamePasswordAuthenticationToken resultAuth = new UsernamePasswordAuthenticationToken(ud, null, ud.getAuthorities());

@@ -20,6 +20,7 @@ import com.torneno.security.external.service.impl.UserSecuredValueDao;
 import com.torneno.security.user.service.UserService;
 import com.torneno.suiteapi.security.external.SecureCredentialsStore;
 
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -84,9 +85,13 @@ public class ExternalSystemSpringConfig {
     return new PluginKeyProviderImpl();
   }
 
+  // The store handed to plugins: each call is refused unless the calling plugin is on the system's list.
   @Bean
-  public SecureCredentialsStore secureCredentialsStore(ExternalSystemService externalSystemService) {
-    return new SecureCredentialsStoreImpl(externalSystemService);
+  public SecureCredentialsStore secureCredentialsStore(ExternalSystemService externalSystemService,
+      ScsSecurityChecker scsSecurityChecker, PluginKeyProvider pluginKeyProvider) {
+    ProxyFactory proxyFactory = new ProxyFactory(new SecureCredentialsStoreImpl(externalSystemService));
+    proxyFactory.addAdvice(new PluginAuthorizationMethodInterceptor(scsSecurityChecker, pluginKeyProvider));
+    return (SecureCredentialsStore) proxyFactory.getProxy();
   }
 
   @Bean(name = "scsKeyChangeHandler")

@@ -344,11 +344,17 @@ public class ExternalSystemServiceImpl extends EntityServiceTxImpl<ExternalSyste
   @RequiresCurrentUserInPrimaryDataSource
   public void storeUserSecuredValue(SecuredAttribute attribute, String value) {
     Preconditions.checkNotNull(attribute);
-    // Null or empty values are rejected, as for system values.
-    Preconditions.checkArgument(!Strings.isNullOrEmpty(value));
 
     ScsLoggerBuilder loggerBuilder = scsActivityLogger.logPerUser();
     UserSecuredValue userSecuredValue = userSecuredValueDao.getByAttribute(attribute);
+    // An emptied field clears the current user's value.
+    if (Strings.isNullOrEmpty(value)) {
+      if (userSecuredValue != null) {
+        userSecuredValueDao.delete(userSecuredValue.getId());
+        loggerBuilder.delete().forExternalSystem(getExternalSystemKeyForAttribute(attribute)).forAttribute(attribute.getKey()).log();
+      }
+      return;
+    }
 
     if (userSecuredValue == null) {
       userSecuredValue = new UserSecuredValue();
