@@ -96,10 +96,8 @@ public class SecureCredentialsStoreTest {
   public void setUp() {
     previousHome = System.getProperty("security.home");
     System.setProperty("security.home", home.getRoot().getAbsolutePath());
-    ctx = new AnnotationConfigApplicationContext();
-    ApplicationContextHolder.setContext(ctx); // as the program's start does: the configuration signs in as the administrator
-    ctx.register(ExternalSystemSpringConfig.class, PasswordSpringConfig.class);
-    ctx.refresh();
+    ctx = new AnnotationConfigApplicationContext(ExternalSystemSpringConfig.class, PasswordSpringConfig.class);
+    ApplicationContextHolder.setContext(ctx);
     service = ctx.getBean(ExternalSystemService.class);
     Logger.getLogger("com.appian.audit.secure-credentials-store").addAppender(auditAppender);
     DirectoryService directory = new DirectoryService(ServiceContextFactory.getAdministratorServiceContext());

@@ -10,7 +10,6 @@ import com.torneno.ix.binding.ExternalSystemBindingService;
 import com.torneno.security.auth.ScsKeyChangeHandler;
 import com.torneno.security.auth.ScsKeyChangeHandlerImpl;
 import com.torneno.security.auth.SecurityContextProvider;
-import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.security.external.service.ExternalSystemService;
 import com.torneno.security.external.service.impl.ExternalSystemDao;
 import com.torneno.security.external.service.impl.ExternalSystemServiceImpl;
@@ -40,9 +39,9 @@ public class ExternalSystemSpringConfig {
   public CryptographerProvider userCryptographerProvider(UserService securityUserService,
                                                                 SecurityContextProvider securityContextProvider,
                                                                 KeyStoreConfig keyStoreConfig) {
-    // Only construction runs as admin. The constructor just stores collaborators and builds the
-    // factory, so later get() calls use the caller's own security context.
-    return SpringSecurityContextHelper.runAsAdmin(() -> new CryptographerProviderUserImpl(securityContextProvider, securityUserService, keyStoreConfig));
+    // The constructor just stores collaborators and builds the factory (no user needed, so the
+    // context starts without signing in as the administrator); get() uses the caller's own context.
+    return new CryptographerProviderUserImpl(securityContextProvider, securityUserService, keyStoreConfig);
   }
 
   // Two CryptographerProvider beans exist, so these parameters are matched by name;
