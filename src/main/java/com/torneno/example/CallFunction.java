@@ -1,5 +1,6 @@
 package com.torneno.example;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torneno.core.API;
@@ -13,6 +14,8 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.core.expr.tree.FunctionRepository;
+import com.torneno.security.SecurityConstants;
+import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.expression.Writer;
@@ -42,9 +45,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  *   NAME  a function name (e.g. oidcSamlFriendlyNameUniquenessValidator), a reaction key,
  *         or writer:fully.qualified.WriterClass
  *   ARG   JSON for numbers, booleans, null, "quoted text", [lists] and {dictionaries}; any other
- *         argument is text
+ *         argument is text; a {dictionary} given to a writer's object parameter fills its fields
  * -Dexample.config=CLASS  the configuration to start (default com.torneno.start.RootSpringConfig)
- * -Dexample.user=NAME     the user the call acts for (default the first administrator)
+ * -Dexample.user=NAME     the user the call (or the writer) acts for (default the first administrator)
  * </pre>
  */
 public final class CallFunction {
@@ -72,7 +75,8 @@ public final class CallFunction {
     public static Object call(ApplicationContext context, String name, String... args) throws Exception {
         if (name.startsWith("writer:")) {
             Writer writer = createWriter(context, name.substring("writer:".length()), args);
-            writer.execute();
+            // The host runs a writer as the signed-in user.
+            SpringSecurityContextHelper.runAs(System.getProperty("example.user", SecurityConstants.ADMIN_USERNAME), writer::execute);
             return "executed " + writer.getClass().getSimpleName();
         }
         Value[] values = new Value[args.length];
@@ -198,6 +202,10 @@ public final class CallFunction {
             && ((ParameterizedType) generic).getActualTypeArguments()[0] == String.class) {
             String[] strings = Type.LIST_OF_STRING.valueOf(v).getValue();
             return strings == null ? null : new ArrayList<>(Arrays.asList(strings));
+        }
+        if (arg.trim().startsWith("{")) {
+            // a {dictionary} fills an object's fields by name (e.g. an entity for a writer)
+            return new Gson().fromJson(arg, generic);
         }
         throw new IllegalArgumentException("Cannot give a command-line value to a parameter of type " + type.getName());
     }

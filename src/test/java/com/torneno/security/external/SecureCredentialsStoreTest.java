@@ -13,6 +13,7 @@ import com.torneno.ag.security.PasswordConfig;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigObjectRepository;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.example.CallFunction;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.process.expression.ExpressionFunctionsConfig;
 import com.torneno.security.SecurityConstants;
@@ -93,7 +94,7 @@ public class SecureCredentialsStoreTest {
   private ExternalSystem system;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
     previousHome = System.getProperty("security.home");
     System.setProperty("security.home", home.getRoot().getAbsolutePath());
     ctx = new AnnotationConfigApplicationContext(ExternalSystemSpringConfig.class, PasswordSpringConfig.class);
@@ -113,14 +114,12 @@ public class SecureCredentialsStoreTest {
     signIn = new AppianAuthenticationProvider(new CompositeAuthenticator(ImmutableList.<ConditionalAuthenticatorWrapper>of(
         new DefaultAuthenticatorWrapper(ctx.getBean(AppianUserDetailsService.class), authenticator, null, null))));
 
+    // the create writer through the example, as the administrator
+    CallFunction.call(ctx, "writer:" + ExternalSystemCreateWriter.class.getName(),
+        "{\"name\": \"CRM\", \"key\": \"crm\", \"allowedPlugins\": [\"plugin.allowed\"], \"attributes\": ["
+            + "{\"key\": \"apiKey\", \"name\": \"API key\", \"masked\": true}, {\"key\": \"login\", \"name\": \"Login\"}]}",
+        "[\"system-secret\", \"\"]");
     signIn(SecurityConstants.ADMIN_USERNAME, SecurityConstants.ADMIN_DEFAULT_PASSWORD);
-    ExternalSystem created = new ExternalSystem();
-    created.setName("CRM");
-    created.setKey("crm");
-    created.getAttributes().add(new SecuredAttribute("apiKey", "API key", true));
-    created.getAttributes().add(new SecuredAttribute("login", "Login", false));
-    created.getAllowedPlugins().add("plugin.allowed");
-    new ExternalSystemCreateWriter(service, created, Arrays.asList("system-secret", "")).execute();
     system = getSystem();
   }
 
@@ -225,9 +224,9 @@ public class SecureCredentialsStoreTest {
   public void deleteWriterRemovesTheSystemAndItsValues() throws Exception {
     signIn("alice", "alice-password");
     service.storeUserSecuredValue(system.findSecuredAttributeByKey("login"), "alice-login");
-    signIn(SecurityConstants.ADMIN_USERNAME, SecurityConstants.ADMIN_DEFAULT_PASSWORD);
 
-    new ExternalSystemDeleteWriter(service, new Long[] {system.getId(), system.getId()}).execute();
+    CallFunction.call(ctx, "writer:" + ExternalSystemDeleteWriter.class.getName(), "[" + system.getId() + ", " + system.getId() + "]");
+    signIn(SecurityConstants.ADMIN_USERNAME, SecurityConstants.ADMIN_DEFAULT_PASSWORD);
 
     try {
       service.getByKey("crm");
