@@ -226,6 +226,7 @@ public class SecureCredentialsStoreTest {
     service.storeUserSecuredValue(system.findSecuredAttributeByKey("login"), "alice-login");
 
     CallFunction.call(ctx, "writer:" + ExternalSystemDeleteWriter.class.getName(), "[" + system.getId() + ", " + system.getId() + "]");
+    assertEquals("[Administrator, Delete, System-Wide, crm, ALL, N/A, ]", lastAudit());
     signIn(SecurityConstants.ADMIN_USERNAME, SecurityConstants.ADMIN_DEFAULT_PASSWORD);
 
     try {

@@ -560,7 +560,13 @@ public class ExternalSystemServiceImpl extends EntityServiceTxImpl<ExternalSyste
   @RequiresCurrentUserInPrimaryDataSource
   @RequiresCurrentUserToBeSysAdmin
   public void delete(Set<Long> ids) {
+    List<ExternalSystem> systems = getDao().get(ids);
     getDao().delete(ids);
+    // The secured values go with their systems, and their removal is audited like clearSecuredValues.
+    for (ExternalSystem system : systems) {
+      scsActivityLogger.logPerUser().delete().forExternalSystem(system.getKey()).forAllAttributes().log();
+      scsActivityLogger.logSystemWide().delete().forExternalSystem(system.getKey()).forAllAttributes().log();
+    }
   }
 
   protected InsufficientPrivilegesException buildInsufficientPrivilegesException(String username, Object id) {
