@@ -13,9 +13,16 @@ import com.torneno.ag.security.PasswordConfig;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigObjectRepository;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.SaveRequestEvent;
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.example.CallFunction;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.process.expression.ExpressionFunctionsConfig;
+import com.torneno.record.ui.TempoUriGenerator;
+import com.torneno.sail.DismissalEvent;
+import com.torneno.sail.UiService;
 import com.torneno.security.SecurityConstants;
 import com.torneno.security.auth.AppianAuthenticationProvider;
 import com.torneno.security.auth.CompositeAuthenticator;
@@ -28,6 +35,8 @@ import com.torneno.suiteapi.personalization.DirectoryService;
 import com.torneno.suiteapi.personalization.UserProfile;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 import com.torneno.suiteapi.security.external.SecureCredentialsStore;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.cdt.UiConfig;
 import com.torneno.services.ServiceContextFactory;
 
 import java.net.URL;
@@ -35,6 +44,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -172,7 +182,7 @@ public class SecureCredentialsStoreTest {
   }
 
   @Test
-  public void userValueIsReadOnlyByItsOwnerAndAnEmptiedFieldClearsIt() throws Exception {
+  public void userValueIsReadOnlyByItsOwnerAndAnEmptiedFormFieldClearsIt() throws Exception {
     signIn("alice", "alice-password");
     ExternalSystemFacade facade = new ExternalSystemFacadeImpl(service, system);
     facade.updateUserCredentials(ThirdPartyCredentialsImpl.getBuilder().addValue("login", "alice-login").build());
@@ -187,8 +197,23 @@ public class SecureCredentialsStoreTest {
     assertNull(service.retrieveUserSecuredValueByAttributeId(attributeId("login")));
     assertEquals("", new ExternalSystemFacadeImpl(service, system).getUserCredentials().get("login").getValue());
 
+    // on the form, alice empties the login field and saves (the engine's part: dismissal with the form's bindings)
     signIn("alice", "alice-password");
-    facade.updateUserCredentials(ThirdPartyCredentialsImpl.getBuilder().addValue("login", "").build());
+    AppianBindings form = new AppianBindings();
+    form.put(ExternalSystemUiSource.FIELD_VALUES_PARAM, Type.LIST_OF_STRING.valueOf(new String[] {"", ""}));
+    form.put(ExternalSystemUiSource.FIELD_KEYS_PARAM, Type.LIST_OF_STRING.valueOf(new String[] {"apiKey", "login"}));
+    form.put(ExternalSystemUiSource.FIELD_MODIFIED_PARAM, Type.LIST_OF_BOOLEAN.valueOf(new Integer[] {0, 1}));
+    form.put(ExternalSystemUiSource.SUBMIT_VALUE_PARAM, Type.STRING.valueOf("save"));
+    boolean[] dismissed = {false};
+    UiService engine = (source, previous) -> {
+      if (dismissed[0]) {
+        return new TypedValue(null, null);
+      }
+      dismissed[0] = true;
+      throw new DismissalEvent(new SaveRequestEvent(SaveRequestEvent.Action.SUBMIT, new AppianScriptContext(null, Locale.ENGLISH, form)));
+    };
+    TypedValue result = new ExternalSystemUiServiceImpl(new TempoUriGenerator(), engine, null).evaluate(Locale.ENGLISH, facade);
+    assertEquals("Your credentials were saved.", new UiConfig(result, null).getLinks().get(0).getTitle());
     assertEquals("[alice, Delete, Per-User, crm, login, N/A, ]", lastAudit());
     assertNull(service.retrieveUserSecuredValueByAttributeId(attributeId("login")));
   }
