@@ -36,7 +36,8 @@ import org.springframework.context.annotation.Import;
     com.torneno.security.changelog.SecuritySpringConfig.class,
     FileValidationSpringConfig.class,
     SslSpringConfig.class,
-    SecuritySpringConfig.class
+    SecuritySpringConfig.class,
+    com.torneno.security.external.ExternalSystemSpringConfig.class
 })
 public class RootSpringConfig {
 

@@ -344,11 +344,17 @@ public class ExternalSystemServiceImpl extends EntityServiceTxImpl<ExternalSyste
   @RequiresCurrentUserInPrimaryDataSource
   public void storeUserSecuredValue(SecuredAttribute attribute, String value) {
     Preconditions.checkNotNull(attribute);
-    // Null or empty values are rejected, as for system values.
-    Preconditions.checkArgument(!Strings.isNullOrEmpty(value));
 
     ScsLoggerBuilder loggerBuilder = scsActivityLogger.logPerUser();
     UserSecuredValue userSecuredValue = userSecuredValueDao.getByAttribute(attribute);
+    // An emptied field clears the current user's value.
+    if (Strings.isNullOrEmpty(value)) {
+      if (userSecuredValue != null) {
+        userSecuredValueDao.delete(userSecuredValue.getId());
+        loggerBuilder.delete().forExternalSystem(getExternalSystemKeyForAttribute(attribute)).forAttribute(attribute.getKey()).log();
+      }
+      return;
+    }
 
     if (userSecuredValue == null) {
       userSecuredValue = new UserSecuredValue();
@@ -554,7 +560,13 @@ public class ExternalSystemServiceImpl extends EntityServiceTxImpl<ExternalSyste
   @RequiresCurrentUserInPrimaryDataSource
   @RequiresCurrentUserToBeSysAdmin
   public void delete(Set<Long> ids) {
+    List<ExternalSystem> systems = getDao().get(ids);
     getDao().delete(ids);
+    // The secured values go with their systems, and their removal is audited like clearSecuredValues.
+    for (ExternalSystem system : systems) {
+      scsActivityLogger.logPerUser().delete().forExternalSystem(system.getKey()).forAllAttributes().log();
+      scsActivityLogger.logSystemWide().delete().forExternalSystem(system.getKey()).forAllAttributes().log();
+    }
   }
 
   protected InsufficientPrivilegesException buildInsufficientPrivilegesException(String username, Object id) {
