@@ -1,11 +1,14 @@
 package com.torneno.start;
 
+import com.torneno.InboundAuthenticationAdaptersSpringConfig;
 import com.torneno.common.config.AppianAdminServicesSpringConfig;
 import com.torneno.common.config.AppianPersistenceSpringConfig;
 import com.torneno.common.config.AppianServicesSpringConfig;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.EncryptionSpringConfig;
+import com.torneno.security.InboundAuthenticationJavaSpringConfig;
 import com.torneno.security.auth.AppianAuthenticationSpringConfig;
+import com.torneno.security.auth.AuthGroupCheckerSpringConfig;
 import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
@@ -31,7 +34,10 @@ import org.springframework.context.annotation.Import;
     ExpressionEngineSpringConfig.class,
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
-    FileValidationSpringConfig.class
+    FileValidationSpringConfig.class,
+    InboundAuthenticationAdaptersSpringConfig.class,
+    InboundAuthenticationJavaSpringConfig.class,
+    AuthGroupCheckerSpringConfig.class
 })
 public class RootSpringConfig {
 

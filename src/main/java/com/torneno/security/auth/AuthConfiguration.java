@@ -1,11 +1,11 @@
 package com.torneno.security.auth;
 
-import java.util.Set;
+import java.util.Collection;
 
 /**
  * A sign-in method's settings that name groups of users (authentication groups).
  */
 public interface AuthConfiguration {
 
-  Set<String> getAllGroupUuids();
+  Collection<String> getAllGroupUuids();
 }

@@ -1,6 +1,7 @@
 package com.torneno.suite.cfg;
 
 import com.torneno.common.config.AbstractConfiguration;
+import com.torneno.security.auth.AuthConfiguration;
 import com.torneno.security.auth.saml.IdpMetadataService;
 import com.torneno.security.auth.saml.selfselection.SelfSelectionPageLink;
 import com.torneno.security.ssl.CertificateData;
@@ -33,7 +34,7 @@ import org.opensaml.saml2.metadata.provider.MetadataProviderException;
  * namespace {@code conf.saml} (shipped defaults overridden by the settings home), else the
  * {@link SamlProperty}'s default. Setters write the administered settings.
  */
-public class SamlConfiguration extends AbstractConfiguration {
+public class SamlConfiguration extends AbstractConfiguration implements AuthConfiguration {
   public static final String NAMESPACE = "conf.saml";
   /** Where the administered values of the site's SAML settings are kept. */
   public static final String ADMINISTERED_NAMESPACE = "conf.saml";
@@ -182,6 +183,7 @@ public class SamlConfiguration extends AbstractConfiguration {
   }
 
   /** The authentication group uuids of SAML sign-in (none or one). */
+  @Override
   public List<String> getAllGroupUuids() {
     return getGroupUuid().map(Collections::singletonList).orElse(Collections.<String>emptyList());
   }

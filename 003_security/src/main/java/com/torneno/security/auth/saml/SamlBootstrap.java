@@ -8,7 +8,7 @@ import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.security.BasicSecurityConfiguration;
 import org.opensaml.xml.security.DefaultSecurityConfigurationBootstrap;
 import org.springframework.beans.BeansException;
-import org.springframework.beans.factory.access.BootstrapException;
+import org.springframework.beans.FatalBeanException;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 
@@ -27,7 +27,7 @@ public class SamlBootstrap implements BeanFactoryPostProcessor {
       setupSecurityConfiguration();
     } catch (ConfigurationException e) {
       // A bootstrap failure aborts application context startup.
-      throw new BootstrapException("Error invoking OpenSAML bootstrap", e);
+      throw new FatalBeanException("Error invoking OpenSAML bootstrap", e);
     }
   }
 
