@@ -13,6 +13,7 @@ import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
+import com.torneno.security.user.service.UserServicesSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
 
 import org.springframework.context.annotation.Bean;
@@ -37,7 +38,8 @@ import org.springframework.context.annotation.Import;
     FileValidationSpringConfig.class,
     InboundAuthenticationAdaptersSpringConfig.class,
     InboundAuthenticationJavaSpringConfig.class,
-    AuthGroupCheckerSpringConfig.class
+    AuthGroupCheckerSpringConfig.class,
+    UserServicesSpringConfig.class
 })
 public class RootSpringConfig {
 

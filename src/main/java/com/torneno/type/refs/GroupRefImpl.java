@@ -2,9 +2,13 @@ package com.torneno.type.refs;
 
 import java.util.Objects;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * A value reference to a group.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class GroupRefImpl implements GroupRef {
   private static final long serialVersionUID = 1L;
 
@@ -49,5 +53,18 @@ public class GroupRefImpl implements GroupRef {
   @Override
   public String toString() {
     return "GroupRef[id=" + id + ", uuid=" + uuid + "]";
+  }
+
+  /** Writes any group ref to XML as this class, and reads it back as one. */
+  public static class XmlAdapter extends javax.xml.bind.annotation.adapters.XmlAdapter<GroupRefImpl, GroupRef> {
+    @Override
+    public GroupRef unmarshal(GroupRefImpl ref) {
+      return ref;
+    }
+
+    @Override
+    public GroupRefImpl marshal(GroupRef ref) {
+      return ref == null ? null : new GroupRefImpl(ref.getId(), ref.getUuid());
+    }
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's record type service (a host, not rebuilt; nothing here implements it).
+// Stand-in for the platform's record type service (a host, not rebuilt; RecordTypeRegistry implements it).
 package com.torneno.record.service;
 
 import com.torneno.exceptions.InsufficientPrivilegesException;
