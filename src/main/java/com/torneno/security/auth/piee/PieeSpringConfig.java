@@ -3,8 +3,8 @@ package com.torneno.security.auth.piee;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * PIEE sign-in: the code holds no PIEE settings, so it names no authentication group and supplies
- * no bean.
+ * Sign-in through PIEE: no PIEE sign-in exists in this project, so it adds no settings and names no
+ * authentication group.
  */
 @Configuration
 public class PieeSpringConfig {
