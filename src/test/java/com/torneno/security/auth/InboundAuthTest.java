@@ -10,6 +10,7 @@ import com.torneno.InboundAuthenticationAdaptersSpringConfig;
 import com.torneno.access.ServiceAccountMembershipCheck;
 import com.torneno.common.config.AppianServicesSpringConfig;
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.features.FeatureToggleSpringConfig;
 import com.torneno.runtime.SystemAdminChecker;
 import com.torneno.security.InboundAuthenticationJavaSpringConfig;
 import com.torneno.security.SecurityConstants;
@@ -59,8 +60,9 @@ public class InboundAuthTest {
     ConfigurationFactory.setConfiguration(SamlConfiguration.class, new SamlConfiguration());
     ctx = new AnnotationConfigApplicationContext();
     ApplicationContextHolder.setContext(ctx);
-    ctx.register(AppianServicesSpringConfig.class, InboundAuthenticationAdaptersSpringConfig.class,
-        InboundAuthenticationJavaSpringConfig.class, AuthGroupCheckerSpringConfig.class);
+    ctx.register(AppianServicesSpringConfig.class, FeatureToggleSpringConfig.class,
+        InboundAuthenticationAdaptersSpringConfig.class, InboundAuthenticationJavaSpringConfig.class,
+        AuthGroupCheckerSpringConfig.class);
     // host stand-ins that the root context's platform configurations supply (SAML metadata, certificates)
     ctx.registerBean(AdminConsoleAuditLogger.class);
     ctx.registerBean(FolderContentService.class);
