@@ -1,17 +1,21 @@
 package com.torneno.start;
 
+import com.torneno.InboundAuthenticationAdaptersSpringConfig;
 import com.torneno.common.config.AppianAdminServicesSpringConfig;
 import com.torneno.common.config.AppianPersistenceSpringConfig;
 import com.torneno.common.config.AppianServicesSpringConfig;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.EncryptionSpringConfig;
+import com.torneno.security.InboundAuthenticationJavaSpringConfig;
 import com.torneno.security.auth.AppianAuthenticationSpringConfig;
+import com.torneno.security.auth.AuthGroupCheckerSpringConfig;
 import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
 import com.torneno.security.SecuritySpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
 import com.torneno.security.ssl.SslSpringConfig;
+import com.torneno.security.user.service.UserServicesSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
 
 import org.springframework.context.annotation.Bean;
@@ -37,7 +41,11 @@ import org.springframework.context.annotation.Import;
     FileValidationSpringConfig.class,
     SslSpringConfig.class,
     SecuritySpringConfig.class,
-    com.torneno.security.external.ExternalSystemSpringConfig.class
+    com.torneno.security.external.ExternalSystemSpringConfig.class,
+    InboundAuthenticationAdaptersSpringConfig.class,
+    InboundAuthenticationJavaSpringConfig.class,
+    AuthGroupCheckerSpringConfig.class,
+    UserServicesSpringConfig.class
 })
 public class RootSpringConfig {
 
