@@ -9,6 +9,7 @@
 <head><title>Signed out</title></head>
 <body>
 <h1><%= "Failure".equals(message) ? "Sign-out did not complete" : "You have signed out" %></h1>
+<% if (message != null) { %><p id="logoutMessage"><%= message.toString().replace("<", "&lt;") %></p><% } %>
 <p><a href="<%= signIn.replace("\"", "&quot;") %>">Sign in again</a></p>
 </body>
 </html>

@@ -1,6 +1,7 @@
 package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
@@ -85,6 +86,8 @@ public final class SecurityServer {
     jsp.setInitParameter("compilerSourceVM", "1.8");
     jsp.setInitParameter("compilerTargetVM", "1.8");
     handler.addServlet(jsp, "*.jsp");
+    // SAML single logout: LogoutRequests and LogoutResponses of the identity provider
+    handler.addServlet(new ServletHolder("samlLogout", SamlLogoutServlet.class), SamlLogoutServlet.SAML_LOGOUT_CONSUMER_ENDPOINT);
     ServletHolder files = new ServletHolder("default", DefaultServlet.class);
     files.setInitParameter("dirAllowed", "false");
     handler.addServlet(files, "/");

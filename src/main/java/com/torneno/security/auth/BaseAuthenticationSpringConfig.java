@@ -6,6 +6,7 @@ import com.torneno.security.auth.rememberme.AppianPersistentTokenRepository;
 import com.torneno.security.auth.rememberme.RememberMeScsHandler;
 import com.torneno.security.auth.rememberme.RememberMeSettings;
 import com.torneno.security.auth.rememberme.RememberMeTokenValidator;
+import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.security.csrf.CsrfChannelProcessingFilter;
 import com.torneno.security.csrf.FormLoginFilter;
 import com.torneno.suite.cfg.SamlConfiguration;
@@ -34,6 +35,7 @@ import org.springframework.security.authorization.AuthenticatedAuthorizationMana
 import org.springframework.security.authorization.AuthorizationDecision;
 import org.springframework.security.web.DefaultSecurityFilterChain;
 import org.springframework.security.web.FilterChainProxy;
+import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.access.ExceptionTranslationFilter;
 import org.springframework.security.web.access.intercept.AuthorizationFilter;
 import org.springframework.security.web.access.intercept.RequestMatcherDelegatingAuthorizationManager;
@@ -210,6 +212,12 @@ public class BaseAuthenticationSpringConfig {
         postRememberMeFilter,
         new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
         new AuthorizationFilter(access.build()));
-    return new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters));
+    // The identity provider's logout messages reach SamlLogoutServlet without a sign-in: the SAML
+    // filter would otherwise answer them with a new sign-in request.
+    DefaultSecurityFilterChain samlLogout = new DefaultSecurityFilterChain(
+        new AntPathRequestMatcher(SamlLogoutServlet.SAML_LOGOUT_CONSUMER_ENDPOINT),
+        new SecurityContextPersistenceFilter(new HttpSessionSecurityContextRepository()));
+    return new FilterChainProxy(Arrays.<SecurityFilterChain>asList(
+        samlLogout, new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters)));
   }
 }

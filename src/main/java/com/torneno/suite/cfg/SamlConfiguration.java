@@ -1,6 +1,7 @@
 package com.torneno.suite.cfg;
 
 import com.torneno.common.config.AbstractConfiguration;
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.security.auth.saml.IdpMetadataService;
 import com.torneno.security.auth.saml.selfselection.SelfSelectionPageLink;
 import com.torneno.security.ssl.CertificateData;
@@ -27,6 +28,9 @@ import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.metadata.provider.MetadataProvider;
 import org.opensaml.saml2.metadata.provider.MetadataProviderException;
+import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.schema.XSAny;
+import org.opensaml.xml.schema.XSString;
 
 /**
  * Sign-in through a SAML identity provider (off by default). A value is taken from the
@@ -47,6 +51,8 @@ public class SamlConfiguration extends AbstractConfiguration {
     IsEnabled("false"),
     IdpEntityId(""),
     IdpMetadataUuid(""),
+    /** The identity provider's metadata file (relative to the settings home), used when no IdpMetadataUuid is set. */
+    IdpMetadataFile(""),
     IdpLoginUrl(""),
     IdpLogoutUrl(""),
     /** Only members of this group sign in through SAML; empty for everyone. */
@@ -164,7 +170,12 @@ public class SamlConfiguration extends AbstractConfiguration {
     }
     String uuid = getIdpMetadataUuid();
     if (uuid == null) {
-      throw new MetadataProviderException("No identity provider metadata document is configured");
+      String file = get(SamlProperty.IdpMetadataFile);
+      if (file.isEmpty()) {
+        throw new MetadataProviderException("No identity provider metadata document or file is configured");
+      }
+      return idpMetadataService.getMetadataProviderFromFile(
+          ConfigurationLoader.getHomeDirectory().toPath().resolve(file).toFile());
     }
     return idpMetadataService.getMetadataProvider(uuid);
   }
@@ -235,8 +246,8 @@ public class SamlConfiguration extends AbstractConfiguration {
       String name = getUsernameAttribute();
       for (AttributeStatement statement : assertion.getAttributeStatements()) {
         for (Attribute attribute : statement.getAttributes()) {
-          if (name.equals(attribute.getName()) && attribute.getDOM() != null) {
-            username = attribute.getDOM().getTextContent();
+          if (name.equals(attribute.getName())) {
+            username = getAttributeValue(attribute);
             break;
           }
         }
@@ -252,6 +263,19 @@ public class SamlConfiguration extends AbstractConfiguration {
       return null;
     }
     return username.trim();
+  }
+
+  /** The text of the attribute's first non-blank AttributeValue, trimmed; null when it has none. */
+  public static String getAttributeValue(Attribute attribute) {
+    for (XMLObject value : attribute.getAttributeValues()) {
+      String text = value instanceof XSString ? ((XSString) value).getValue()
+          : value instanceof XSAny ? ((XSAny) value).getTextContent()
+          : value.getDOM() == null ? null : value.getDOM().getTextContent();
+      if (text != null && !text.trim().isEmpty()) {
+        return text.trim();
+      }
+    }
+    return null;
   }
 
   private static String baseUri() {

@@ -1,6 +1,8 @@
 package com.torneno.security.auth.saml;
 
 import com.torneno.suite.cfg.SamlConfiguration;
+
+import java.io.File;
 import com.torneno.suite.cfg.adminconsole.AdministeredConfiguration;
 
 import org.opensaml.saml2.metadata.provider.MetadataProvider;
@@ -13,6 +15,7 @@ import org.opensaml.saml2.metadata.provider.MetadataProviderException;
 public class IdpMetadataService {
   private final MetadataProviderFactory metadataProviderFactory;
   private final AdministeredConfiguration administeredConfiguration;
+  /** The document uuid (or file and its time of change) of the loaded metadata. */
   private String loadedUuid;
   private MetadataProvider loaded;
 
@@ -28,6 +31,16 @@ public class IdpMetadataService {
       throw new MetadataProviderException("No identity provider metadata document is configured");
     }
     return getMetadataProvider(String.valueOf(uuid).trim());
+  }
+
+  /** The metadata in the given file; read again when the file changes. */
+  public synchronized MetadataProvider getMetadataProviderFromFile(File metadataFile) throws MetadataProviderException {
+    String key = metadataFile.getAbsolutePath() + "@" + metadataFile.lastModified();
+    if (loaded == null || !key.equals(loadedUuid)) {
+      loaded = metadataProviderFactory.createFromFile(metadataFile);
+      loadedUuid = key;
+    }
+    return loaded;
   }
 
   /** The metadata of the given document. */

@@ -62,13 +62,12 @@ public class SamlAutoCreateUserData implements AutoCreateUserData {
 
   private String getAttribute(String attributeName, Assertion assertion) throws UserDataMissingException {
     // The first attribute whose name matches exactly wins, searching statements in order;
-    // attributeName must not be null. The value is the text content of the whole attribute
-    // element.
+    // attributeName must not be null. The value is the text of its first AttributeValue, trimmed.
     for (AttributeStatement statement : assertion.getAttributeStatements()) {
       Optional<Attribute> matchingAttribute = statement.getAttributes().stream()
           .filter(attribute -> attributeName.equals(attribute.getName())).findFirst();
-      if (matchingAttribute.isPresent()) {
-        return matchingAttribute.get().getDOM().getTextContent();
+      if (matchingAttribute.isPresent() && SamlConfiguration.getAttributeValue(matchingAttribute.get()) != null) {
+        return SamlConfiguration.getAttributeValue(matchingAttribute.get());
       }
     }
     throw new UserDataMissingException("User data attribute named " + attributeName + " is missing from the received SAML assertion.");

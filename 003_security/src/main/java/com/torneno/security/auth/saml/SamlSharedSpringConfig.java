@@ -15,6 +15,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.annotation.Primary;
 
 @Configuration
 @Import({
@@ -30,8 +31,10 @@ public class SamlSharedSpringConfig {
     return new SamlBootstrap();
   }
 
+  // Primary: samlTestConfig is a SamlConfiguration too, and a parameter not named samlConfig must get this one.
   @Bean
   @Lazy
+  @Primary
   public SamlConfiguration samlConfig(
       IdpMetadataService idpMetadataService,
       CertificateService certificateService,
