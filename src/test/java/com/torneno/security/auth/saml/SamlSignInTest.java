@@ -130,7 +130,7 @@ public class SamlSignInTest {
     settings.setValue(SamlProperty.LastnameAttribute, "sn");
     settings.setValue(SamlProperty.EmailAttribute, "mail");
     try {
-      idp.signInAs("newcomer", Map.of("givenName", "Ada", "sn", "Lovelace", "mail", "ada@example.com"));
+      idp.signInAs("newcomer", Map.of("givenName", "Ada", "sn", "Lovelace\nByron", "mail", "ada@example.com"));
       HttpResponse<String> home = postIdpResponse(browser());
       assertTrue(home.body(), home.body().contains("Signed in as <span id=\"user\">newcomer"));
       UserProfile created = ApplicationContextHolder.getBean(AdminServicesProvider.class)

@@ -156,7 +156,10 @@ public class SamlIdpStandIn {
     return baseUrl + "/slo";
   }
 
-  /** The user (and attributes) the next Response signs in when the request names none. */
+  /**
+   * The user (and attributes) the next Response signs in when the request names none; an attribute
+   * value with line breaks gives one AttributeValue per line.
+   */
   public void signInAs(String username, Map<String, String> userAttributes) {
     this.user = username;
     this.attributes = new LinkedHashMap<>(userAttributes);
@@ -292,9 +295,11 @@ public class SamlIdpStandIn {
       for (Map.Entry<String, String> entry : attributes.entrySet()) {
         Attribute attribute = build(Attribute.DEFAULT_ELEMENT_NAME);
         attribute.setName(entry.getKey());
-        XSString value = strings.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
-        value.setValue(entry.getValue());
-        attribute.getAttributeValues().add(value);
+        for (String line : entry.getValue().split("\n")) {
+          XSString value = strings.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+          value.setValue(line);
+          attribute.getAttributeValues().add(value);
+        }
         statement.getAttributes().add(attribute);
       }
       assertion.getAttributeStatements().add(statement);
