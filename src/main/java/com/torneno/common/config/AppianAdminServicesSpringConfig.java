@@ -1,6 +1,6 @@
 package com.torneno.common.config;
 
-import com.torneno.suite.cfg.adminconsole.AdminConsoleAuditLogger;
+import com.torneno.suite.SuiteSpringConfig;
 import com.torneno.suiteapi.content.FolderContentService;
 import com.torneno.ag.util.FirstAdministrator;
 import com.torneno.ix.binding.GroupBindingService;
@@ -27,7 +27,7 @@ import org.springframework.context.annotation.Import;
  * directory also creates the system groups and, on an empty directory, the first administrator.
  */
 @Configuration
-@Import(AppianPersistenceSpringConfig.class)
+@Import({AppianPersistenceSpringConfig.class, SuiteSpringConfig.class})
 public class AppianAdminServicesSpringConfig {
 
   /** Runs once at start, before the directory is used. */
@@ -45,12 +45,6 @@ public class AppianAdminServicesSpringConfig {
   @Bean
   public DirectoryService directoryService(FirstAdministrator firstAdministrator, DataSourceManager dataSourceManager) {
     return new DirectoryService(null, dataSourceManager);
-  }
-
-  /** The admin console's change audit (a host stand-in), which the certificate services write to. */
-  @Bean
-  public AdminConsoleAuditLogger adminConsoleAuditLogger() {
-    return new AdminConsoleAuditLogger();
   }
 
   /** The content store (a host stand-in serving documents from a folder of the data folder). */

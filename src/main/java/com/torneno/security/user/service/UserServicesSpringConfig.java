@@ -42,12 +42,6 @@ public class UserServicesSpringConfig {
     return new FollowingServiceImpl(recordFollowerCfgDao, securityContextProvider);
   }
 
-  /** The admin console's change audit (a host stand-in; the same bean as the platform configuration's). */
-  @Bean
-  public AdminConsoleAuditLogger adminConsoleAuditLogger() {
-    return new AdminConsoleAuditLogger();
-  }
-
   @Bean
   public GroupLandingPageService groupLandingPageService(GroupLandingPageDao groupLandingPageDao, KdbRdbmsIdBinder kdbRdbmsIdBinder,
       com.torneno.suiteapi.personalization.GroupService groupService, SuiteConfiguration suiteConfiguration,
