@@ -37,7 +37,11 @@ import org.springframework.context.annotation.Import;
     FileValidationSpringConfig.class,
     SslSpringConfig.class,
     SecuritySpringConfig.class,
-    com.torneno.security.external.ExternalSystemSpringConfig.class
+    com.torneno.security.external.ExternalSystemSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaCommonFeatureToggleSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaVerificationCodeSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaVerificationCodeAdapterSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaSignInSpringConfig.class
 })
 public class RootSpringConfig {
 

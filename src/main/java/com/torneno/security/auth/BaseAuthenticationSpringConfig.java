@@ -1,6 +1,7 @@
 package com.torneno.security.auth;
 
 import com.torneno.security.SecurityConstants;
+import com.torneno.security.auth.mfa.MfaVerificationCodeFilter;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenRepository;
 import com.torneno.security.auth.rememberme.RememberMeScsHandler;
@@ -189,7 +190,8 @@ public class BaseAuthenticationSpringConfig {
       AppianPersistentTokenBasedRememberMeServices appianRememberMeServices,
       CompositeFilter postRememberMeFilter,
       RequestCache requestCache,
-      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint) {
+      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint,
+      MfaVerificationCodeFilter mfaVerificationCodeFilter) {
     LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
     csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
         SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
@@ -209,7 +211,8 @@ public class BaseAuthenticationSpringConfig {
         new RememberMeAuthenticationFilter(authenticationManager, appianRememberMeServices),
         postRememberMeFilter,
         new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
-        new AuthorizationFilter(access.build()));
+        new AuthorizationFilter(access.build()),
+        mfaVerificationCodeFilter);
     return new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters));
   }
 }
