@@ -45,7 +45,11 @@ import org.springframework.context.annotation.Import;
     InboundAuthenticationAdaptersSpringConfig.class,
     InboundAuthenticationJavaSpringConfig.class,
     AuthGroupCheckerSpringConfig.class,
-    UserServicesSpringConfig.class
+    UserServicesSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaCommonFeatureToggleSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaVerificationCodeSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaVerificationCodeAdapterSpringConfig.class,
+    com.torneno.security.auth.mfa.MfaSignInSpringConfig.class
 })
 public class RootSpringConfig {
 

@@ -1,6 +1,7 @@
 package com.torneno.security.auth;
 
 import com.torneno.security.SecurityConstants;
+import com.torneno.security.auth.mfa.MfaVerificationCodeFilter;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenRepository;
 import com.torneno.security.auth.rememberme.RememberMeScsHandler;
@@ -191,7 +192,8 @@ public class BaseAuthenticationSpringConfig {
       AppianPersistentTokenBasedRememberMeServices appianRememberMeServices,
       CompositeFilter postRememberMeFilter,
       RequestCache requestCache,
-      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint) {
+      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint,
+      MfaVerificationCodeFilter mfaVerificationCodeFilter) {
     LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
     csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
         SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
@@ -211,7 +213,8 @@ public class BaseAuthenticationSpringConfig {
         new RememberMeAuthenticationFilter(authenticationManager, appianRememberMeServices),
         postRememberMeFilter,
         new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
-        new AuthorizationFilter(access.build()));
+        new AuthorizationFilter(access.build()),
+        mfaVerificationCodeFilter);
     // The identity provider's logout messages reach SamlLogoutServlet without a sign-in: the SAML
     // filter would otherwise answer them with a new sign-in request.
     DefaultSecurityFilterChain samlLogout = new DefaultSecurityFilterChain(
