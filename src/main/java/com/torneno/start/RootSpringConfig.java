@@ -9,6 +9,11 @@ import com.torneno.security.auth.AppianAuthenticationSpringConfig;
 import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
+import com.torneno.security.auth.oidc.OidcAuthenticatorSpringConfig;
+import com.torneno.security.auth.oidc.OidcConfigurationSpringConfig;
+import com.torneno.security.auth.oidc.OidcFilterSpringConfig;
+import com.torneno.security.auth.oidc.test.OidcTestButtonAdaptersSpringConfig;
+import com.torneno.security.auth.sso.config.SsoCommonSpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
 
@@ -31,7 +36,9 @@ import org.springframework.context.annotation.Import;
     ExpressionEngineSpringConfig.class,
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
-    FileValidationSpringConfig.class
+    FileValidationSpringConfig.class,
+    OidcConfigurationSpringConfig.class, OidcAuthenticatorSpringConfig.class, OidcFilterSpringConfig.class,
+    OidcTestButtonAdaptersSpringConfig.class, SsoCommonSpringConfig.class
 })
 public class RootSpringConfig {
 

@@ -1,7 +1,9 @@
 package com.torneno.security.auth;
 
+import com.torneno.common.config.AdminServicesProvider;
 import com.torneno.common.config.AppianAdminServicesSpringConfig;
 
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
@@ -12,4 +14,9 @@ import org.springframework.context.annotation.Import;
 @Configuration
 @Import(AppianAdminServicesSpringConfig.class)
 public class AppianAuthenticationUtilitiesSpringConfig {
+
+  @Bean
+  public UserSyncer userSyncer(AdminServicesProvider adminServicesProvider) {
+    return new UserSyncerImpl(adminServicesProvider, new ExternalAuthUserCreator());
+  }
 }

@@ -155,6 +155,18 @@ public class DirectoryService implements ExtendedUserProfileService, ExtendedGro
     });
   }
 
+  @Override
+  public void updateUser(UserProfile profile) throws InvalidUserException {
+    inTx(() -> {
+      User user = findUser(profile.getUsername());
+      user.setFirstName(profile.getFirstName());
+      user.setLastName(profile.getLastName());
+      user.setEmail(profile.getEmail());
+      userDao().update(user);
+      return null;
+    });
+  }
+
   /** The stored user row (with its password hash), or InvalidUserException. */
   public User getStoredUser(String username) throws InvalidUserException {
     return inTx(() -> findUser(username));

@@ -11,4 +11,7 @@ public interface UserProfileService {
 
   /** The profile of the user; InvalidUserException when there is no such user. */
   UserProfile getUser(String username) throws InvalidUserException;
+
+  /** Saves the profile's names and e-mail address on the user of that username. */
+  void updateUser(UserProfile profile) throws InvalidUserException;
 }

@@ -6,6 +6,7 @@ import com.torneno.ag.security.DefaultAuthenticatorWrapper;
 import com.torneno.ag.security.PasswordConfig;
 import com.torneno.common.config.AppianAdminServicesSpringConfig;
 import com.torneno.security.auth.ldap.LdapSpringConfig;
+import com.torneno.security.auth.oidc.OidcFilter;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices;
 import com.torneno.security.auth.rememberme.CookieTheftRedirectFilter;
 import com.torneno.security.auth.rememberme.RememberMeSpringConfig;
@@ -98,10 +99,12 @@ public class AppianAuthenticationSpringConfig {
   public ImmutableList<ConditionalAuthenticatorWrapper> authenticators(
           ConditionalAuthenticatorWrapper defaultAuthenticatorWrapper,
           ConditionalAuthenticatorWrapper ldapAuthenticatorWrapper,
-          ConditionalAuthenticatorWrapper samlAuthenticatorWrapper) {
-    // CompositeAuthenticator receives the authenticators in this order: SAML, then LDAP, then the
-    // default.
+          ConditionalAuthenticatorWrapper samlAuthenticatorWrapper,
+          ConditionalAuthenticatorWrapper oidcAuthenticatorWrapper) {
+    // CompositeAuthenticator receives the authenticators in this order: OIDC, SAML, then LDAP, then
+    // the default.
     return new ImmutableList.Builder<ConditionalAuthenticatorWrapper>()
+      .add(oidcAuthenticatorWrapper)
       .add(samlAuthenticatorWrapper)
       .add(ldapAuthenticatorWrapper)
       .add(defaultAuthenticatorWrapper)
@@ -159,12 +162,14 @@ public class AppianAuthenticationSpringConfig {
   @Lazy
   public CompositeFilter postRememberMeFilter(
       CookieTheftRedirectFilter cookieTheftRedirectFilter,
-      SamlFilter samlFilter) {
+      SamlFilter samlFilter,
+      OidcFilter oidcFilter) {
     // CompositeFilter runs the filters in list order, so the cookie-theft check happens before
-    // SAML processing.
+    // SAML and then OIDC processing.
     List<Filter> postRememberMeFilterList = new ArrayList<Filter>();
     postRememberMeFilterList.add(cookieTheftRedirectFilter); 
     postRememberMeFilterList.add(samlFilter);
+    postRememberMeFilterList.add(oidcFilter);
     CompositeFilter postRememberMeCompositeFilter = new CompositeFilter();
     postRememberMeCompositeFilter.setFilters(postRememberMeFilterList);
     return postRememberMeCompositeFilter;

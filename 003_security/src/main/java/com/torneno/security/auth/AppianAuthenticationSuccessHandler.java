@@ -19,8 +19,8 @@ import org.springframework.security.web.authentication.SavedRequestAwareAuthenti
  * Custom {@link AuthenticationSuccessHandler} based on
  * {@link org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler}.
  * Users authenticated by the Appian internal provider whose password status is not normal are sent
- * to the set password page, and a SAML return URL stored in the session takes precedence over
- * the saved request.
+ * to the set password page, and a SAML return URL stored in the session (or else the OIDC one the
+ * OIDC filter put on the request) takes precedence over the saved request.
  */
 public class AppianAuthenticationSuccessHandler extends SavedRequestAwareAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
   
@@ -48,8 +48,9 @@ public class AppianAuthenticationSuccessHandler extends SavedRequestAwareAuthent
   
   @Override
   protected String determineTargetUrl(HttpServletRequest request, final HttpServletResponse response) {
-    //If there is a return url stored in the session, use it instead. This is for SAML
+    //If there is a return url stored in the session (SAML) or on the request (OIDC), use it instead.
     String returnUrl = (String)request.getSession().getAttribute("SAML-RETURN-URL-KEY");
+    if (StringUtils.isEmpty(returnUrl)) { returnUrl = (String) request.getAttribute("OIDC-RETURN-URL-KEY"); }
     if (StringUtils.isEmpty(returnUrl)){
       return super.determineTargetUrl(request, response);
     }else{

@@ -1,5 +1,7 @@
 package com.torneno.security.auth;
 
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.security.LogoutSuccessHandlerDelegate;
 import com.torneno.security.auth.saml.AppianLogoutRedirecter;
 import com.torneno.security.auth.saml.IdentityProviderManager;
 import com.torneno.suite.cfg.SamlConfiguration;
@@ -20,7 +22,8 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.logout.SimpleUrlLogoutSuccessHandler;
 
 /**
- * On logout, sends a SAML single logout request to the identity provider when it applies.
+ * On logout, lets a {@link LogoutSuccessHandlerDelegate} bean (OIDC) end the session at its provider
+ * when it applies, else sends a SAML single logout request to the identity provider when it applies.
  * Otherwise it redirects to the logout page or the default target.
  */
 public class SamlLogoutSuccessHandler extends SimpleUrlLogoutSuccessHandler {
@@ -43,6 +46,15 @@ public class SamlLogoutSuccessHandler extends SimpleUrlLogoutSuccessHandler {
   @Override
   public void onLogoutSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication)
       throws IOException, ServletException {
+    // Another sign-in method (OIDC) that ends the user's session at its provider takes the logout.
+    if (authentication != null) {
+      for (LogoutSuccessHandlerDelegate delegate : ApplicationContextHolder.getApplicationContext()
+          .getBeansOfType(LogoutSuccessHandlerDelegate.class).values()) {
+        if (delegate.delegate(request, response, authentication)) {
+          return;
+        }
+      }
+    }
     if (samlConfiguration.isEnabled()) {
       if (authentication == null) {
         // No authenticated user: fall back to the non-SAML logout

@@ -29,14 +29,12 @@ import com.torneno.security.auth.signin.cleanup.service.SignInPageUpdateService;
 import com.torneno.security.auth.signin.config.SignInPageSharedConfig;
 import com.torneno.security.auth.sso.SsoSpringConfig;
 import com.torneno.security.auth.sso.validation.oidc.service.OidcUniquenessValidatorService;
-import com.torneno.services.ServiceContextFactory;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.SuiteSpringConfig;
 import com.torneno.suite.cfg.AdminSecurityConfiguration;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suite.cfg.SamlConfiguration;
 import com.torneno.suite.cfg.adminconsole.AdminConsoleAuditLogger;
-import com.torneno.suiteapi.common.ServiceLocator;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
@@ -78,9 +76,8 @@ public class OidcAdaptersSpringConfig {
 
     @Bean
     public OidcUserProfileService oidcUserProfileService(ExtendedUserProfileService userProfileService) {
-        // The adapter wraps the service looked up by name under an administrator service context.
-        return new OidcUserProfileServiceAdapter((ExtendedUserProfileService) ServiceLocator.getService(
-            ServiceContextFactory.getAdministratorServiceContext(), "personalization-extended-user-profile-service"));
+        // The adapter wraps the injected service, which answers for the signed-in user.
+        return new OidcUserProfileServiceAdapter(userProfileService);
     }
 
     @Bean
@@ -96,7 +93,7 @@ public class OidcAdaptersSpringConfig {
     // The qualifier selects the decorated service defined above, not the one it wraps. Both beans
     // share the OidcSettingsService type.
     @Bean
-    public OidcSSOsManager oidcSSOsManager(SamlConfiguration samlConfiguration,
+    public OidcSSOsManager oidcSSOsManager(@Qualifier("samlConfig") SamlConfiguration samlConfiguration,
                                            FeatureToggleClient featureToggleClient,
                                            @Qualifier("oidcSettingsServiceAdminContextDecorator") OidcSettingsService oidcSettingsServiceAdminContextDecorator,
                                            AdminSecurityConfiguration adminSecurityConfiguration) {

@@ -181,7 +181,6 @@ public class OidcAuthenticatorWrapper extends ConditionalAuthenticatorWrapper {
         ProductMetricsAggregatedDataCollector.recordData(OIDC_LOGIN_PRODUCT_METRIC_KEY);
     }
 
-    @Override
     public int getPriority() {
         return AUTH_PRIORITY;
     }
