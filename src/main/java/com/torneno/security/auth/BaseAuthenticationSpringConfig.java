@@ -7,11 +7,14 @@ import com.torneno.security.auth.rememberme.RememberMeScsHandler;
 import com.torneno.security.auth.rememberme.RememberMeSettings;
 import com.torneno.security.auth.rememberme.RememberMeTokenValidator;
 import com.torneno.security.csrf.CsrfChannelProcessingFilter;
+import com.torneno.security.auth.sso.SsoCommon;
+import com.torneno.security.auth.sso.filter.SsoRedirectFilter;
 import com.torneno.security.csrf.FormLoginFilter;
 import com.torneno.suite.cfg.SamlConfiguration;
 import com.torneno.suiteapi.common.spring.security.CompositeSessionAuthenticationStrategy;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -34,6 +37,7 @@ import org.springframework.security.authorization.AuthenticatedAuthorizationMana
 import org.springframework.security.authorization.AuthorizationDecision;
 import org.springframework.security.web.DefaultSecurityFilterChain;
 import org.springframework.security.web.FilterChainProxy;
+import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.access.ExceptionTranslationFilter;
 import org.springframework.security.web.access.intercept.AuthorizationFilter;
 import org.springframework.security.web.access.intercept.RequestMatcherDelegatingAuthorizationManager;
@@ -49,6 +53,7 @@ import org.springframework.security.web.savedrequest.RequestCache;
 import org.springframework.security.web.savedrequest.RequestCacheAwareFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.AnyRequestMatcher;
+import org.springframework.security.web.util.matcher.OrRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.web.filter.CompositeFilter;
 
@@ -189,7 +194,8 @@ public class BaseAuthenticationSpringConfig {
       AppianPersistentTokenBasedRememberMeServices appianRememberMeServices,
       CompositeFilter postRememberMeFilter,
       RequestCache requestCache,
-      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint) {
+      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint,
+      SsoRedirectFilter ssoRedirectFilter) {
     LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
     csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
         SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
@@ -210,6 +216,13 @@ public class BaseAuthenticationSpringConfig {
         postRememberMeFilter,
         new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
         new AuthorizationFilter(access.build()));
-    return new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters));
+    // The legacy SSO admin pages: the same filters, then the redirect to the unified SSO page.
+    List<Filter> legacySsoFilters = new ArrayList<>(filters);
+    legacySsoFilters.add(ssoRedirectFilter);
+    List<RequestMatcher> legacySsoPaths = new ArrayList<>();
+    SsoCommon.getLegacySsoUrlQueryParamMap().keySet().forEach(path -> legacySsoPaths.add(new AntPathRequestMatcher(path)));
+    return new FilterChainProxy(Arrays.<SecurityFilterChain>asList(
+        new DefaultSecurityFilterChain(new OrRequestMatcher(legacySsoPaths), legacySsoFilters),
+        new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters)));
   }
 }
