@@ -2,6 +2,8 @@ package com.torneno.suite;
 
 import com.torneno.suite.cfg.AdminSecurityConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
+import com.torneno.suite.cfg.adminconsole.AdminConsoleAuditLogger;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -20,5 +22,15 @@ public class SuiteSpringConfig {
   @Bean
   public AdminSecurityConfiguration adminSecurityConfiguration() {
     return ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
+  }
+
+  @Bean
+  public FeatureToggleConfiguration featureToggleConfiguration() {
+    return ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
+  }
+
+  @Bean
+  public AdminConsoleAuditLogger adminConsoleAuditLogger() {
+    return new AdminConsoleAuditLogger();
   }
 }

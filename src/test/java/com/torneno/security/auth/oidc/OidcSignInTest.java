@@ -95,10 +95,9 @@ public class OidcSignInTest {
   @BeforeClass
   public static void startProvider() throws Exception {
     File cp = File.createTempFile("oidc-provider", ".cp");
-    String mvn = System.getProperty("maven.home") != null ? System.getProperty("maven.home") + "/bin/mvn" : "mvn";
-    Process resolve = new ProcessBuilder(mvn, "-B", "-o", "-q", "-f", "src/test/oidc-provider/pom.xml",
-        "dependency:build-classpath", "-Dmdep.outputFile=" + cp).inheritIO().start();
-    assertEquals(0, resolve.waitFor());
+    if (resolveProviderClassPath(cp, "-o") != 0) { // offline first, else download once
+      assertEquals(0, resolveProviderClassPath(cp, "-B"));
+    }
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
@@ -112,6 +111,12 @@ public class OidcSignInTest {
     for (int i = 0; i < 120 && get(issuer + "/.well-known/openid-configuration") != 200; i++) {
       Thread.sleep(500);
     }
+  }
+
+  private static int resolveProviderClassPath(File cp, String mode) throws Exception {
+    String mvn = System.getProperty("maven.home") != null ? System.getProperty("maven.home") + "/bin/mvn" : "mvn";
+    return new ProcessBuilder(mvn, "-B", mode, "-q", "-f", "src/test/oidc-provider/pom.xml",
+        "dependency:build-classpath", "-Dmdep.outputFile=" + cp).inheritIO().start().waitFor();
   }
 
   private static int get(String url) {
@@ -290,8 +295,8 @@ public class OidcSignInTest {
     }
 
     @Bean
-    public SSOAdminConsoleAuditLogger ssoAdminConsoleAuditLogger() {
-      return new SSOAdminConsoleAuditLoggerAdapter(new AdminConsoleAuditLogger());
+    public SSOAdminConsoleAuditLogger ssoAdminConsoleAuditLogger(AdminConsoleAuditLogger adminConsoleAuditLogger) {
+      return new SSOAdminConsoleAuditLoggerAdapter(adminConsoleAuditLogger);
     }
 
     @Bean
