@@ -16,6 +16,7 @@ import com.torneno.security.auth.AppianAuthenticationSuccessHandler;
 import com.torneno.security.auth.AppianRedirectStrategy;
 import com.torneno.security.auth.CompositeAuthenticator;
 import com.torneno.security.auth.ConditionalAuthenticatorWrapper;
+import com.torneno.security.auth.GroupServiceHelper;
 import com.torneno.security.auth.OidcSSOsManager;
 import com.torneno.security.auth.OidcSSOsManagerImpl;
 import com.torneno.security.auth.ProxyUrlRepairUtil;
@@ -40,6 +41,7 @@ import com.torneno.suite.cfg.AdminSecurityConfiguration;
 import com.torneno.suite.cfg.SamlConfiguration;
 import com.torneno.suite.cfg.adminconsole.AdminConsoleAuditLogger;
 import com.torneno.suiteapi.personalization.UserProfile;
+import com.torneno.suiteapi.security.auth.AppianUserDetails;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 
 import java.io.File;
@@ -137,8 +139,10 @@ public class OidcSignInTest {
   public void setUp() {
     previousHome = System.getProperty("security.home");
     System.setProperty("security.home", home.getRoot().getAbsolutePath());
-    ctx = new AnnotationConfigApplicationContext(OidcContext.class);
-    ApplicationContextHolder.setContext(ctx);
+    ctx = new AnnotationConfigApplicationContext();
+    ApplicationContextHolder.setContext(ctx); // as the start does: before the beans are made
+    ctx.register(OidcContext.class);
+    ctx.refresh();
     ctx.getBean(OidcConfiguration.class).enable(true);
     OidcSettingsCfg settings = new OidcSettingsCfg();
     settings.setFriendlyName("mockidp");
@@ -211,6 +215,9 @@ public class OidcSignInTest {
         "{\"given_name\":\"Carol\",\"family_name\":\"Jones\",\"email\":\"carol@example.com\"}");
     assertEquals("http://localhost:8080/suite/tempo/report?signin=mockidp", filter(callback).getRedirectedUrl());
     assertEquals("Jones", user("carol").getLastName());
+    // The success listener got the sign-in event: it clears the tokens it does not keep.
+    AppianUserDetails signedIn = (AppianUserDetails) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+    assertNull(((OidcAppianLoginContext) signedIn.getAppianLoginContext()).getAccessToken());
 
     // The next sign-in of the same (now known) user brings the provider's new values.
     SecurityContextHolder.clearContext();
@@ -321,6 +328,13 @@ public class OidcSignInTest {
     public OidcLogoutSuccessHandlerDelegate oidcLogoutSuccessHandlerDelegate(OidcSettingsSelector selector, FeatureToggleClient toggles,
         @Lazy @Qualifier("oidcSettingsServiceTestStateDecorator") OidcSettingsService settings) {
       return new OidcLogoutSuccessHandlerDelegate(settings, selector, toggles);
+    }
+
+    @Bean
+    public OidcAuthenticatorSuccessListener oidcAuthenticatorSuccessListener(OidcConfiguration oidcConfiguration,
+        GroupServiceHelper groupServiceHelper) {
+      return new OidcAuthenticatorSuccessListener(oidcConfiguration, new OidcAuthenticatorTokenHandlerImpl(null),
+          new OidcIntegrationsMembershipCheck(groupServiceHelper));
     }
 
     @Bean
