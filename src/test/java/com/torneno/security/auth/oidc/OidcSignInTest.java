@@ -75,6 +75,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.authentication.WebAuthenticationDetailsSource;
 import org.springframework.security.web.authentication.session.NullAuthenticatedSessionStrategy;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -178,6 +179,12 @@ public class OidcSignInTest {
   }
 
   private MockHttpServletResponse filter(String pathAndQuery) throws Exception {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    ctx.getBean(OidcFilter.class).doFilter(request(pathAndQuery), response, new MockFilterChain());
+    return response;
+  }
+
+  private MockHttpServletRequest request(String pathAndQuery) {
     URI uri = URI.create("http://localhost:8080/suite" + pathAndQuery);
     MockHttpServletRequest request = new MockHttpServletRequest("GET", uri.getPath());
     request.setContextPath("/suite");
@@ -186,9 +193,7 @@ public class OidcSignInTest {
     UriComponentsBuilder.fromUri(uri).build().getQueryParams().forEach((name, values) ->
         values.forEach(value -> request.addParameter(name, URLDecoder.decode(value, StandardCharsets.UTF_8))));
     request.setSession(session);
-    MockHttpServletResponse response = new MockHttpServletResponse();
-    ctx.getBean(OidcFilter.class).doFilter(request, response, new MockFilterChain());
-    return response;
+    return request;
   }
 
   /** Signs in at the provider as the user with the given claims; gives the callback's path and query. */
@@ -246,6 +251,16 @@ public class OidcSignInTest {
     MockHttpServletResponse response = filter(forged);
     assertEquals(401, response.getStatus());
     assertNull(SecurityContextHolder.getContext().getAuthentication());
+  }
+
+  @Test(expected = OidcAuthenticationTimeoutException.class)
+  public void codeExchangeSlowerThanTheSuiteTimeoutFails() throws Exception {
+    File suiteSettings = new File(home.getRoot(), "conf/suite.properties");
+    suiteSettings.getParentFile().mkdirs();
+    Files.writeString(suiteSettings.toPath(), "oidc.auth-timeout-milliseconds=1\n");
+    String authorizeUrl = filter("/tempo/report?signin=mockidp").getRedirectedUrl();
+    String callback = signInAtProvider(authorizeUrl, "dave", "{}");
+    ctx.getBean(OidcAuthCodeManager.class).process(request(callback), new MockHttpServletResponse(), WebAuthenticationDetailsSource::new);
   }
 
   @Test
