@@ -37,8 +37,11 @@ import org.springframework.context.annotation.Import;
     AppianAuthenticationSpringConfig.class,
     BaseAuthenticationSpringConfig.class,
     FileValidationSpringConfig.class,
-    OidcConfigurationSpringConfig.class, OidcAuthenticatorSpringConfig.class, OidcFilterSpringConfig.class,
-    OidcTestButtonAdaptersSpringConfig.class, SsoCommonSpringConfig.class
+    OidcConfigurationSpringConfig.class,
+    OidcAuthenticatorSpringConfig.class,
+    OidcFilterSpringConfig.class,
+    OidcTestButtonAdaptersSpringConfig.class,
+    SsoCommonSpringConfig.class
 })
 public class RootSpringConfig {
 
