@@ -2,6 +2,7 @@ package com.torneno.security.auth.oidc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableList;
@@ -27,6 +28,7 @@ import com.torneno.security.auth.UserSyncer;
 import com.torneno.security.auth.oidc.logger.SSOAdminConsoleAuditLogger;
 import com.torneno.security.auth.oidc.logger.SSOAdminConsoleAuditLoggerAdapter;
 import com.torneno.security.auth.oidc.logout.OidcLogoutSuccessHandlerDelegate;
+import com.torneno.security.auth.oidc.persistence.entities.OidcSettings;
 import com.torneno.security.auth.oidc.persistence.entities.OidcSettingsCfg;
 import com.torneno.security.auth.oidc.persistence.service.OidcSettingsService;
 import com.torneno.security.auth.oidc.rememberme.SsoRememberAuthProviderAdapter;
@@ -34,8 +36,12 @@ import com.torneno.security.auth.oidc.test.OidcTestButtonAdaptersSpringConfig;
 import com.torneno.security.auth.rememberme.SsoRememberAuthProvider;
 import com.torneno.security.auth.saml.rememberidp.RememberIdpService;
 import com.torneno.security.auth.saml.rememberidp.RememberIdpSpringConfig;
+import com.torneno.security.auth.service.SignInPageUpdateAdapterImpl;
+import com.torneno.security.auth.signin.cleanup.service.SignInPageUpdateService;
+import com.torneno.security.auth.signin.config.SignInPageSharedConfig;
 import com.torneno.security.auth.sso.SsoSpringConfig;
 import com.torneno.security.auth.sso.config.SsoCommonSpringConfig;
+import com.torneno.security.auth.sso.validation.oidc.service.OidcUniquenessValidatorService;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.AdminSecurityConfiguration;
 import com.torneno.suite.cfg.SamlConfiguration;
@@ -54,6 +60,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -255,12 +263,33 @@ public class OidcSignInTest {
 
   @Test(expected = OidcAuthenticationTimeoutException.class)
   public void codeExchangeSlowerThanTheSuiteTimeoutFails() throws Exception {
-    File suiteSettings = new File(home.getRoot(), "conf/suite.properties");
-    suiteSettings.getParentFile().mkdirs();
-    Files.writeString(suiteSettings.toPath(), "oidc.auth-timeout-milliseconds=1\n");
-    String authorizeUrl = filter("/tempo/report?signin=mockidp").getRedirectedUrl();
-    String callback = signInAtProvider(authorizeUrl, "dave", "{}");
-    ctx.getBean(OidcAuthCodeManager.class).process(request(callback), new MockHttpServletResponse(), WebAuthenticationDetailsSource::new);
+    SuiteConfiguration suiteConfiguration = ctx.getBean(SuiteConfiguration.class);
+    suiteConfiguration.setProperty("oidc.auth-timeout-milliseconds", 1);
+    try {
+      String authorizeUrl = filter("/tempo/report?signin=mockidp").getRedirectedUrl();
+      String callback = signInAtProvider(authorizeUrl, "dave", "{}");
+      ctx.getBean(OidcAuthCodeManager.class).process(request(callback), new MockHttpServletResponse(), WebAuthenticationDetailsSource::new);
+    } finally {
+      suiteConfiguration.setProperty("oidc.auth-timeout-milliseconds", null);
+    }
+  }
+
+  @Test
+  public void settingsUpdateRefusesATakenNameAndDropsARemovedProviderFromTheSignInPage() {
+    SamlConfiguration samlConfig = ctx.getBean("samlConfig", SamlConfiguration.class);
+    samlConfig.setDefaultIdpEntityId("mockidp");
+    OidcSettingsService service = ctx.getBean("oidcSettingsService", OidcSettingsService.class);
+    UniquenessValidatorAdapter unique = new UniquenessValidatorAdapterImpl(ctx.getBean(OidcUniquenessValidatorService.class));
+    SignInPageUpdateAdapter signIn = new SignInPageUpdateAdapterImpl(ctx.getBean(SignInPageUpdateService.class));
+    SpringSecurityContextHelper.setAdminSpringSecurityContextLazy();
+    OidcSettingsCfg twin = new OidcSettingsCfg();
+    twin.setFriendlyName("MockIdp");
+    List<OidcSettings> both = new ArrayList<>(service.getAllOidcSettings());
+    both.add(twin);
+
+    assertThrows(IllegalArgumentException.class, () -> service.updateAll(both, unique, signIn));
+    assertTrue(service.updateAll(List.of(), unique, signIn).signInPageUpdated());
+    assertEquals("", samlConfig.getDefaultIdpEntityId());
   }
 
   @Test
@@ -278,7 +307,8 @@ public class OidcSignInTest {
   @Configuration
   @Import({AppianServicesSpringConfig.class, FeatureToggleSpringConfig.class, SsoCommonSpringConfig.class,
       OidcConfigurationSpringConfig.class, OidcSettingsSelectorSpringConfig.class, OidcEncryptionServiceAdapterSpringConfig.class,
-      OidcTestButtonAdaptersSpringConfig.class, OidcFilterSpringConfig.class, RememberIdpSpringConfig.class, SsoSpringConfig.class})
+      OidcTestButtonAdaptersSpringConfig.class, OidcFilterSpringConfig.class, RememberIdpSpringConfig.class, SsoSpringConfig.class,
+      SignInPageSharedConfig.class})
   static class OidcContext {
     @Bean
     public PasswordConfig passwordConfig() {
