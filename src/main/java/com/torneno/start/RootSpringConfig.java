@@ -13,6 +13,11 @@ import com.torneno.security.auth.BaseAuthenticationSpringConfig;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.features.FeatureToggleSpringConfig;
 import com.torneno.security.SecuritySpringConfig;
+import com.torneno.security.auth.oidc.OidcAuthenticatorSpringConfig;
+import com.torneno.security.auth.oidc.OidcConfigurationSpringConfig;
+import com.torneno.security.auth.oidc.OidcFilterSpringConfig;
+import com.torneno.security.auth.oidc.test.OidcTestButtonAdaptersSpringConfig;
+import com.torneno.security.auth.sso.config.SsoCommonSpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
 import com.torneno.security.ssl.SslSpringConfig;
 import com.torneno.security.user.service.UserServicesSpringConfig;
@@ -49,7 +54,12 @@ import org.springframework.context.annotation.Import;
     com.torneno.security.auth.mfa.MfaCommonFeatureToggleSpringConfig.class,
     com.torneno.security.auth.mfa.MfaVerificationCodeSpringConfig.class,
     com.torneno.security.auth.mfa.MfaVerificationCodeAdapterSpringConfig.class,
-    com.torneno.security.auth.mfa.MfaSignInSpringConfig.class
+    com.torneno.security.auth.mfa.MfaSignInSpringConfig.class,
+    OidcConfigurationSpringConfig.class,
+    OidcAuthenticatorSpringConfig.class,
+    OidcFilterSpringConfig.class,
+    OidcTestButtonAdaptersSpringConfig.class,
+    SsoCommonSpringConfig.class
 })
 public class RootSpringConfig {
 

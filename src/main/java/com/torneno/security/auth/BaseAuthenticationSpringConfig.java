@@ -8,12 +8,15 @@ import com.torneno.security.auth.rememberme.RememberMeScsHandler;
 import com.torneno.security.auth.rememberme.RememberMeSettings;
 import com.torneno.security.auth.rememberme.RememberMeTokenValidator;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
+import com.torneno.security.auth.sso.SsoCommon;
+import com.torneno.security.auth.sso.filter.SsoRedirectFilter;
 import com.torneno.security.csrf.CsrfChannelProcessingFilter;
 import com.torneno.security.csrf.FormLoginFilter;
 import com.torneno.suite.cfg.SamlConfiguration;
 import com.torneno.suiteapi.common.spring.security.CompositeSessionAuthenticationStrategy;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -52,6 +55,7 @@ import org.springframework.security.web.savedrequest.RequestCache;
 import org.springframework.security.web.savedrequest.RequestCacheAwareFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.AnyRequestMatcher;
+import org.springframework.security.web.util.matcher.OrRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.web.filter.CompositeFilter;
 
@@ -193,7 +197,8 @@ public class BaseAuthenticationSpringConfig {
       CompositeFilter postRememberMeFilter,
       RequestCache requestCache,
       LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint,
-      MfaVerificationCodeFilter mfaVerificationCodeFilter) {
+      MfaVerificationCodeFilter mfaVerificationCodeFilter,
+      SsoRedirectFilter ssoRedirectFilter) {
     LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
     csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
         SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
@@ -220,7 +225,14 @@ public class BaseAuthenticationSpringConfig {
     DefaultSecurityFilterChain samlLogout = new DefaultSecurityFilterChain(
         new AntPathRequestMatcher(SamlLogoutServlet.SAML_LOGOUT_CONSUMER_ENDPOINT),
         new SecurityContextPersistenceFilter(new HttpSessionSecurityContextRepository()));
+    // The legacy SSO admin pages: the same filters, then the redirect to the unified SSO page.
+    List<Filter> legacySsoFilters = new ArrayList<>(filters);
+    legacySsoFilters.add(ssoRedirectFilter);
+    List<RequestMatcher> legacySsoPaths = new ArrayList<>();
+    SsoCommon.getLegacySsoUrlQueryParamMap().keySet().forEach(path -> legacySsoPaths.add(new AntPathRequestMatcher(path)));
     return new FilterChainProxy(Arrays.<SecurityFilterChain>asList(
-        samlLogout, new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters)));
+        samlLogout,
+        new DefaultSecurityFilterChain(new OrRequestMatcher(legacySsoPaths), legacySsoFilters),
+        new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters)));
   }
 }
