@@ -2,6 +2,8 @@ package com.torneno.start;
 
 import com.torneno.InboundAuthenticationAdaptersSpringConfig;
 import com.torneno.common.config.AppianAdminServicesSpringConfig;
+import com.torneno.connectedsystems.ConnectedSystemExternalSystemService;
+import com.torneno.connectedsystems.ConnectedSystemExternalSystemServiceImpl;
 import com.torneno.common.config.AppianPersistenceSpringConfig;
 import com.torneno.common.config.AppianServicesSpringConfig;
 import com.torneno.common.config.ApplicationContextHolder;
@@ -21,6 +23,7 @@ import com.torneno.security.auth.sso.config.SsoCommonSpringConfig;
 import com.torneno.security.file.validator.FileValidationSpringConfig;
 import com.torneno.security.ssl.SslSpringConfig;
 import com.torneno.security.user.service.UserServicesSpringConfig;
+import com.torneno.security.external.service.ExternalSystemService;
 import com.torneno.suite.SuiteSpringConfig;
 
 import org.springframework.context.annotation.Bean;
@@ -66,5 +69,12 @@ public class RootSpringConfig {
   @Bean
   public static ApplicationContextHolder applicationContextHolder() {
     return new ApplicationContextHolder();
+  }
+
+  /** The connected systems of the host (a stand-in), over the credentials store's external systems. */
+  @Bean
+  public ConnectedSystemExternalSystemService connectedSystemExternalSystemService(
+      ExternalSystemService externalSystemService) {
+    return new ConnectedSystemExternalSystemServiceImpl(externalSystemService);
   }
 }
