@@ -97,9 +97,13 @@ public class RememberMeSignInTest {
     return jar;
   }
 
-  private static String rememberMeCookie(CookieManager jar) {
-    return jar.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(COOKIE))
+  private static String cookie(CookieManager jar, String name) {
+    return jar.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name))
         .map(HttpCookie::getValue).findFirst().orElse(null);
+  }
+
+  private static String rememberMeCookie(CookieManager jar) {
+    return cookie(jar, COOKIE);
   }
 
   private static HttpResponse<String> get(HttpClient browser, String path) throws Exception {
@@ -160,13 +164,22 @@ public class RememberMeSignInTest {
   }
 
   @Test
-  public void b_signOutDeletesTheToken() throws Exception {
+  public void b_scsCookieComesBackAndSignOutDeletesTheToken() throws Exception {
     CookieManager jar = new CookieManager();
-    String series = new RememberMeCookie(signInRemembered(jar)).getSeries();
-    assertNotNull(tokens().getTokenForSeries(series));
+    String rememberMe = signInRemembered(jar);
+    String scs = cookie(jar, RememberMeScsHandler.SCS_TOKEN_COOKIE);
+    assertNotNull("the SCS key goes along in its own cookie", scs);
+    // a cookie sign-in decrypts the SCS cookie (a cookie it cannot read fails the sign-in)
+    CookieManager both = jarWith(rememberMe);
+    both.put(URI.create(base + "/"), Collections.singletonMap("Set-Cookie", Collections.singletonList(
+        RememberMeScsHandler.SCS_TOKEN_COOKIE + "=" + scs + "; Path=" + server.getContextPath())));
+    assertTrue(signedIn(get(browser(both), "/")));
+
+    String series = new RememberMeCookie(rememberMe).getSeries();
     get(browser(jar), "/logout");
     assertNull(tokens().getTokenForSeries(series));
     assertNull(rememberMeCookie(jar));
+    assertNull(cookie(jar, RememberMeScsHandler.SCS_TOKEN_COOKIE));
   }
 
   @Test
