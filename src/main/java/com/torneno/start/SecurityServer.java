@@ -1,6 +1,7 @@
 package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.security.auth.logging.AuthenticationLoggingFilter;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
@@ -73,6 +74,9 @@ public final class SecurityServer {
     handler.setResourceBase(views.toExternalForm());
     handler.setWelcomeFiles(new String[] {"index.jsp"});
     handler.getSessionHandler().setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE));
+    // Sessions end after 30 minutes without a request (the concurrent-session limit counts the
+    // sessions active within this time)
+    handler.getSessionHandler().setMaxInactiveInterval(30 * 60);
 
     // JSP support
     File scratch = Files.createTempDirectory("security-jsp").toFile();
@@ -105,6 +109,8 @@ public final class SecurityServer {
     ApplicationContextHolder.setContext(spring);
     handler.addEventListener(new ContextLoaderListener(spring));
     handler.addEventListener(new HttpSessionEventPublisher());
+    // A container filter, so that its init() runs (it fetches the remember-me token service)
+    handler.addFilter(new FilterHolder(new AuthenticationLoggingFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     handler.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*",
         EnumSet.of(DispatcherType.REQUEST));
 

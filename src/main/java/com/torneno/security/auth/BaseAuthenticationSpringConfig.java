@@ -1,11 +1,13 @@
 package com.torneno.security.auth;
 
 import com.torneno.security.SecurityConstants;
+import com.torneno.security.auth.activity.UserActivityFilter;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenRepository;
 import com.torneno.security.auth.rememberme.RememberMeScsHandler;
 import com.torneno.security.auth.rememberme.RememberMeSettings;
 import com.torneno.security.auth.rememberme.RememberMeTokenValidator;
+import com.torneno.security.auth.session.AppianConcurrentSessionControlStrategy;
 import com.torneno.security.csrf.CsrfChannelProcessingFilter;
 import com.torneno.security.csrf.FormLoginFilter;
 import com.torneno.suite.cfg.SamlConfiguration;
@@ -13,8 +15,6 @@ import com.torneno.suiteapi.common.spring.security.CompositeSessionAuthenticatio
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -24,8 +24,6 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.security.access.ConfigAttribute;
-import org.springframework.security.access.SecurityConfig;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.ProviderManager;
@@ -37,19 +35,20 @@ import org.springframework.security.web.FilterChainProxy;
 import org.springframework.security.web.access.ExceptionTranslationFilter;
 import org.springframework.security.web.access.intercept.AuthorizationFilter;
 import org.springframework.security.web.access.intercept.RequestMatcherDelegatingAuthorizationManager;
+import org.springframework.security.web.authentication.DelegatingAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 import org.springframework.security.web.authentication.logout.LogoutFilter;
 import org.springframework.security.web.authentication.rememberme.RememberMeAuthenticationFilter;
 import org.springframework.security.web.authentication.session.ChangeSessionIdAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
+import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.security.web.savedrequest.RequestCache;
 import org.springframework.security.web.savedrequest.RequestCacheAwareFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.AnyRequestMatcher;
-import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.web.filter.CompositeFilter;
 
 /**
@@ -57,7 +56,7 @@ import org.springframework.web.filter.CompositeFilter;
  * {@code springSecurityFilterChain} that puts the filters of those configurations in order.
  */
 @Configuration
-@Import(AppianAuthenticationSpringConfig.class)
+@Import({AppianAuthenticationSpringConfig.class, WebAuthenticationSpringConfig.class})
 public class BaseAuthenticationSpringConfig {
 
   /** The sign-in page; the failure handler sends users there when SAML is on. */
@@ -116,13 +115,16 @@ public class BaseAuthenticationSpringConfig {
   }
 
   /**
-   * After a sign-in: a new session id (against session fixation), then the portal session.
+   * After a sign-in: a new session id (against session fixation), the session limit, then the portal
+   * session.
    */
   @Bean
   public CompositeSessionAuthenticationStrategy appianSamlPortalSessionAuthenticationStrategy(
+      AppianConcurrentSessionControlStrategy appianConcurrentSessionControlStrategy,
       AppianPortalSessionAuthenticationStrategy portalSessionAuthenticationStrategy) {
     return new CompositeSessionAuthenticationStrategy(Arrays.<SessionAuthenticationStrategy>asList(
-        new ChangeSessionIdAuthenticationStrategy(), portalSessionAuthenticationStrategy));
+        new ChangeSessionIdAuthenticationStrategy(), appianConcurrentSessionControlStrategy,
+        portalSessionAuthenticationStrategy));
   }
 
   @Bean
@@ -181,18 +183,18 @@ public class BaseAuthenticationSpringConfig {
 
   @Bean
   public FilterChainProxy springSecurityFilterChain(
-      SamlConfiguration samlConfig,
-      FormLoginFilter formLoginFilter,
+      CsrfChannelProcessingFilter csrfChannelProcessingFilter,
+      MobileClientValidationFilter mobileClientValidationFilter,
+      BasicAuthenticationFilter basicAuthenticationFilter,
+      UserActivityFilter userActivityFilter,
+      ForceSetPasswordFilter forceSetPasswordFilter,
       LogoutFilter logoutFilter,
       @Qualifier("formSignInFilter") UsernamePasswordAuthenticationFilter formSignInFilter,
       AuthenticationManager authenticationManager,
       AppianPersistentTokenBasedRememberMeServices appianRememberMeServices,
       CompositeFilter postRememberMeFilter,
       RequestCache requestCache,
-      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint) {
-    LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
-    csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
-        SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
+      DelegatingAuthenticationEntryPoint appianAuthenticationEntryPoint) {
 
     RequestMatcherDelegatingAuthorizationManager.Builder access = RequestMatcherDelegatingAuthorizationManager.builder();
     for (String openPath : OPEN_PATHS) {
@@ -202,13 +204,17 @@ public class BaseAuthenticationSpringConfig {
 
     List<Filter> filters = Arrays.asList(
         new SecurityContextPersistenceFilter(new HttpSessionSecurityContextRepository()),
-        new CsrfChannelProcessingFilter(csrfChannels, samlConfig, formLoginFilter),
+        mobileClientValidationFilter,
+        csrfChannelProcessingFilter,
         logoutFilter,
         formSignInFilter,
+        basicAuthenticationFilter,
         new RequestCacheAwareFilter(requestCache),
         new RememberMeAuthenticationFilter(authenticationManager, appianRememberMeServices),
         postRememberMeFilter,
-        new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
+        userActivityFilter,
+        forceSetPasswordFilter,
+        new ExceptionTranslationFilter(appianAuthenticationEntryPoint, requestCache),
         new AuthorizationFilter(access.build()));
     return new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters));
   }

@@ -125,8 +125,8 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
     builder.setResource(reqUri)
         .setWebApiErrorFormatter(formatter);
     response.setStatus(status);
-    response.getWriter().write(builder.build());
     response.setContentType(formatter.getContentType());
+    response.getWriter().write(builder.build());
 
     // The Basic challenge is omitted for web API paths and when the client asks to suppress it.
     // Without that, a browser would show a login prompt for those requests.

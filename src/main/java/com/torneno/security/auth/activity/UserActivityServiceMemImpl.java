@@ -61,11 +61,12 @@ public class UserActivityServiceMemImpl implements UserActivityService {
     return rows.size();
   }
 
+  /** The user's sessions (rows with a session) active within the window. */
   @Override
   public long getActivityCountForUser(String username, long windowMillis) {
     long since = System.currentTimeMillis() - windowMillis;
     return rows.values().stream()
-        .filter(r -> username.equals(r.getUsername()))
+        .filter(r -> username.equals(r.getUsername()) && r.getSessionUuid() != null)
         .filter(r -> r.getLastRequestTs() != null && r.getLastRequestTs().getTime() >= since)
         .count();
   }

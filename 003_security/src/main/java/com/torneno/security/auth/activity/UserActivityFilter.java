@@ -68,8 +68,9 @@ public class UserActivityFilter extends GenericFilterBean implements Application
 
   private void recordUserActivity(HttpServletRequest q) {
     SecurityContext springSecCtx = SecurityContextHolder.getContext();
-    // Requests with no authentication are not tracked.
-    if (springSecCtx == null || springSecCtx.getAuthentication() == null) {
+    // Requests with no authentication, or not signed in as a user (anonymous), are not tracked.
+    if (springSecCtx == null || springSecCtx.getAuthentication() == null
+        || !(springSecCtx.getAuthentication().getPrincipal() instanceof com.torneno.security.auth.SecurityContext)) {
       return;
     }
 
@@ -162,7 +163,8 @@ public class UserActivityFilter extends GenericFilterBean implements Application
 
     final List<SecurityContext> secCtxs = event.getSecurityContexts();
     // Only the first security context of the destroyed session is used.
-    if (secCtxs == null || secCtxs.isEmpty() || secCtxs.get(0).getAuthentication() == null) {
+    if (secCtxs == null || secCtxs.isEmpty() || secCtxs.get(0).getAuthentication() == null
+        || !(secCtxs.get(0).getAuthentication().getPrincipal() instanceof com.torneno.security.auth.SecurityContext)) {
       return;
     }
 
