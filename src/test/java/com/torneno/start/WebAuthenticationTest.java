@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -178,6 +179,43 @@ public class WebAuthenticationTest {
     HttpClient third = browser(new CookieManager());
     assertTrue(signIn(third).body().contains("Signed in as"));
     send(third, request("/logout"));
+  }
+
+  /** The container filter's init() gave it the token service: an unknown series is logged as such. */
+  @Test
+  public void requestsWithARememberMeCookieAreLogged() throws Exception {
+    List<LoggingEvent> rows = new CopyOnWriteArrayList<>();
+    AppenderSkeleton appender = new AppenderSkeleton() {
+      @Override
+      protected void append(LoggingEvent event) {
+        rows.add(event);
+      }
+
+      @Override
+      public boolean requiresLayout() {
+        return false;
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    Logger log = Logger.getLogger("com.appian.remember_me");
+    log.addAppender(appender);
+    try {
+      String cookie = Base64.getEncoder().encodeToString("unknown-series:token".getBytes(StandardCharsets.UTF_8));
+      send(HttpClient.newHttpClient(), request("/portal/login.jsp").header("Cookie", "SPRING_SECURITY_REMEMBER_ME_COOKIE=" + cookie));
+      for (int i = 0; i < 50 && rows.isEmpty(); i++) {
+        Thread.sleep(20); // the row is written once the request has left the filter
+      }
+    } finally {
+      log.removeAppender(appender);
+    }
+    assertEquals(1, rows.size());
+    List<?> row = (List<?>) rows.get(0).getMessage();
+    assertTrue(row.toString(), row.get(3).toString().endsWith("/portal/login.jsp"));
+    assertEquals("unknown-series", row.get(2));
+    assertEquals("false", row.get(5));
   }
 
   @Test
