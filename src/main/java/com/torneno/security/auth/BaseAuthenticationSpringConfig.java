@@ -2,6 +2,7 @@ package com.torneno.security.auth;
 
 import com.torneno.security.SecurityConstants;
 import com.torneno.security.auth.mfa.MfaVerificationCodeFilter;
+import com.torneno.security.auth.activity.UserActivityFilter;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices;
 import com.torneno.security.auth.rememberme.AppianPersistentTokenRepository;
 import com.torneno.security.auth.rememberme.RememberMeScsHandler;
@@ -10,6 +11,7 @@ import com.torneno.security.auth.rememberme.RememberMeTokenValidator;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.security.auth.sso.SsoCommon;
 import com.torneno.security.auth.sso.filter.SsoRedirectFilter;
+import com.torneno.security.auth.session.AppianConcurrentSessionControlStrategy;
 import com.torneno.security.csrf.CsrfChannelProcessingFilter;
 import com.torneno.security.csrf.FormLoginFilter;
 import com.torneno.suite.cfg.SamlConfiguration;
@@ -18,8 +20,6 @@ import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -29,8 +29,6 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.security.access.ConfigAttribute;
-import org.springframework.security.access.SecurityConfig;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.ProviderManager;
@@ -43,12 +41,14 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.access.ExceptionTranslationFilter;
 import org.springframework.security.web.access.intercept.AuthorizationFilter;
 import org.springframework.security.web.access.intercept.RequestMatcherDelegatingAuthorizationManager;
+import org.springframework.security.web.authentication.DelegatingAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 import org.springframework.security.web.authentication.logout.LogoutFilter;
 import org.springframework.security.web.authentication.rememberme.RememberMeAuthenticationFilter;
 import org.springframework.security.web.authentication.session.ChangeSessionIdAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
+import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.security.web.savedrequest.RequestCache;
@@ -64,7 +64,7 @@ import org.springframework.web.filter.CompositeFilter;
  * {@code springSecurityFilterChain} that puts the filters of those configurations in order.
  */
 @Configuration
-@Import(AppianAuthenticationSpringConfig.class)
+@Import({AppianAuthenticationSpringConfig.class, WebAuthenticationSpringConfig.class})
 public class BaseAuthenticationSpringConfig {
 
   /** The sign-in page; the failure handler sends users there when SAML is on. */
@@ -123,13 +123,16 @@ public class BaseAuthenticationSpringConfig {
   }
 
   /**
-   * After a sign-in: a new session id (against session fixation), then the portal session.
+   * After a sign-in: a new session id (against session fixation), the session limit, then the portal
+   * session.
    */
   @Bean
   public CompositeSessionAuthenticationStrategy appianSamlPortalSessionAuthenticationStrategy(
+      AppianConcurrentSessionControlStrategy appianConcurrentSessionControlStrategy,
       AppianPortalSessionAuthenticationStrategy portalSessionAuthenticationStrategy) {
     return new CompositeSessionAuthenticationStrategy(Arrays.<SessionAuthenticationStrategy>asList(
-        new ChangeSessionIdAuthenticationStrategy(), portalSessionAuthenticationStrategy));
+        new ChangeSessionIdAuthenticationStrategy(), appianConcurrentSessionControlStrategy,
+        portalSessionAuthenticationStrategy));
   }
 
   @Bean
@@ -188,20 +191,20 @@ public class BaseAuthenticationSpringConfig {
 
   @Bean
   public FilterChainProxy springSecurityFilterChain(
-      SamlConfiguration samlConfig,
-      FormLoginFilter formLoginFilter,
+      CsrfChannelProcessingFilter csrfChannelProcessingFilter,
+      MobileClientValidationFilter mobileClientValidationFilter,
+      BasicAuthenticationFilter basicAuthenticationFilter,
+      UserActivityFilter userActivityFilter,
+      ForceSetPasswordFilter forceSetPasswordFilter,
       LogoutFilter logoutFilter,
       @Qualifier("formSignInFilter") UsernamePasswordAuthenticationFilter formSignInFilter,
       AuthenticationManager authenticationManager,
       AppianPersistentTokenBasedRememberMeServices appianRememberMeServices,
       CompositeFilter postRememberMeFilter,
       RequestCache requestCache,
-      LoginUrlAuthenticationEntryPoint loginUrlAuthenticationEntryPoint,
+      DelegatingAuthenticationEntryPoint appianAuthenticationEntryPoint,
       MfaVerificationCodeFilter mfaVerificationCodeFilter,
       SsoRedirectFilter ssoRedirectFilter) {
-    LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> csrfChannels = new LinkedHashMap<>();
-    csrfChannels.put(new AntPathRequestMatcher(SecurityConstants.AUTH_PATH, "POST"),
-        SecurityConfig.createList("REQUIRES_CSRF_CHANNEL"));
 
     RequestMatcherDelegatingAuthorizationManager.Builder access = RequestMatcherDelegatingAuthorizationManager.builder();
     for (String openPath : OPEN_PATHS) {
@@ -211,13 +214,17 @@ public class BaseAuthenticationSpringConfig {
 
     List<Filter> filters = Arrays.asList(
         new SecurityContextPersistenceFilter(new HttpSessionSecurityContextRepository()),
-        new CsrfChannelProcessingFilter(csrfChannels, samlConfig, formLoginFilter),
+        mobileClientValidationFilter,
+        csrfChannelProcessingFilter,
         logoutFilter,
         formSignInFilter,
+        basicAuthenticationFilter,
         new RequestCacheAwareFilter(requestCache),
         new RememberMeAuthenticationFilter(authenticationManager, appianRememberMeServices),
         postRememberMeFilter,
-        new ExceptionTranslationFilter(loginUrlAuthenticationEntryPoint, requestCache),
+        userActivityFilter,
+        forceSetPasswordFilter,
+        new ExceptionTranslationFilter(appianAuthenticationEntryPoint, requestCache),
         new AuthorizationFilter(access.build()),
         mfaVerificationCodeFilter);
     // The identity provider's logout messages reach SamlLogoutServlet without a sign-in: the SAML
