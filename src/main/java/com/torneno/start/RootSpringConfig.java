@@ -37,7 +37,8 @@ import org.springframework.context.annotation.Import;
     FileValidationSpringConfig.class,
     SslSpringConfig.class,
     SecuritySpringConfig.class,
-    com.torneno.security.external.ExternalSystemSpringConfig.class
+    com.torneno.security.external.ExternalSystemSpringConfig.class,
+    com.torneno.security.cors.CorsSpringConfig.class
 })
 public class RootSpringConfig {
 

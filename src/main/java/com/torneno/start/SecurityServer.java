@@ -1,6 +1,8 @@
 package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.security.cors.CorsFilter;
+import com.torneno.security.cors.CorsServlet;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
@@ -105,8 +107,14 @@ public final class SecurityServer {
     ApplicationContextHolder.setContext(spring);
     handler.addEventListener(new ContextLoaderListener(spring));
     handler.addEventListener(new HttpSessionEventPublisher());
+    // CORS check in front of the security chain (it also answers /cors/refresh)
+    handler.addFilter(new FilterHolder(CorsFilter.class), "/*", EnumSet.of(DispatcherType.REQUEST));
     handler.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*",
         EnumSet.of(DispatcherType.REQUEST));
+    // Embedded interface session script (/cors) and page (/cors/wc)
+    ServletHolder cors = new ServletHolder("cors", CorsServlet.class);
+    handler.addServlet(cors, "/cors");
+    handler.addServlet(cors, "/cors/wc");
 
     server.setHandler(handler);
     server.setStopAtShutdown(true);

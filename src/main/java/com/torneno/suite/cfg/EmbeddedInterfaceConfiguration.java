@@ -7,8 +7,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Embedded interfaces (namespace {@code conf.embedded}): the origins (e.g.
- * {@code https://portal.example.com}) allowed to embed the site and call it cross-origin.
+ * Embedded interfaces (namespace {@code conf.embedded}): the origins (host[:port] without the
+ * scheme, e.g. {@code portal.example.com}) allowed to embed the site and call it cross-origin.
  */
 public class EmbeddedInterfaceConfiguration extends AbstractConfiguration {
   public static final String NAMESPACE = "conf.embedded";

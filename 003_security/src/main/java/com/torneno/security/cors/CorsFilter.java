@@ -119,8 +119,6 @@ public class CorsFilter implements Filter {
     private String exposedHeaders;
     private String supportedHeaders;
 
-    private static final EmbeddedInterfaceConfiguration config = (EmbeddedInterfaceConfiguration) ConfigurationFactory.getConfiguration(EmbeddedInterfaceConfiguration.class);
-
     public CorsFilter() {
         // supported methods by this filter (for this server)
         supportedMethods = String.join(", ", new String[] {
@@ -159,7 +157,8 @@ public class CorsFilter implements Filter {
      * @return Set of Strings that are hostnames of allowed domains.
      */
     public static Set<String> getAllowedDomains() {
-        return config.getAllowedOriginList();
+        // read through the factory on each call, so a cleared cache (/cors/refresh) takes effect
+        return ConfigurationFactory.getConfiguration(EmbeddedInterfaceConfiguration.class).getAllowedOriginList();
     }
 
     @Override

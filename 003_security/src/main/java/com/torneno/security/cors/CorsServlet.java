@@ -370,7 +370,7 @@ public class CorsServlet extends HttpServlet {
 			for (EmbeddedSailStyle style : theme.getEmbeddedSailStyles()) {
 				ConfigurableStyle type = ConfigurableStyle.fromKey(style.getName());
 				String value = style.getValue();
-				if (StringSecurityUtils.isValidCssProperty(type.getType(), value)) {
+				if (type != null && StringSecurityUtils.isValidCssProperty(type.getType(), value)) {
 					themeStylesJson.putOpt(style.getName(), value);
 				} else {
 					warnInvalidStyle(style);
