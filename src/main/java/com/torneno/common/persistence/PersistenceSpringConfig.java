@@ -78,7 +78,8 @@ public class PersistenceSpringConfig {
   public JdbcConnectionPool dataSource() {
     File dataFolder = ConfigurationLoader.getDataDirectory();
     dataFolder.mkdirs();
-    String url = "jdbc:h2:file:" + new File(dataFolder, "security").getAbsolutePath();
+    // AUTO_SERVER: another process (e.g. the example) may open the database while the program runs
+    String url = "jdbc:h2:file:" + new File(dataFolder, "security").getAbsolutePath() + ";AUTO_SERVER=TRUE";
     LOG.info("Database: " + url);
     return JdbcConnectionPool.create(url, "sa", "");
   }

@@ -65,7 +65,8 @@ public class BaseAuthenticationSpringConfig {
 
   /** Pages reached without being signed in. */
   private static final String[] OPEN_PATHS = {
-      SIGN_IN_PAGE, SecurityConstants.AUTH_PATH, "/logout", "/portal/logout.jsp", "/favicon.ico" };
+      SIGN_IN_PAGE, SecurityConstants.AUTH_PATH, "/logout", "/portal/logout.jsp", "/favicon.ico",
+      "/cors", "/cors/wc" };
 
   @Bean
   public AppianAuthenticationEventPublisher appianAuthenticationEventPublisher(

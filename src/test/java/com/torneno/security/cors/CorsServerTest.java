@@ -93,6 +93,8 @@ public class CorsServerTest {
   public void corsScriptCarriesTheSignedInUsersSession() throws Exception {
     HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
         .followRedirects(HttpClient.Redirect.NORMAL).build();
+    HttpResponse<String> anonymous = send(browser, HttpRequest.newBuilder(URI.create(base + "/cors")).header("Origin", ALLOWED));
+    assertTrue(anonymous.body(), anonymous.body().contains("\"authed\": false"));
     Matcher token = LOGIN_TOKEN.matcher(send(browser, HttpRequest.newBuilder(URI.create(base + "/"))).body());
     assertTrue(token.find());
     String form = "username=" + URLEncoder.encode(SecurityConstants.ADMIN_USERNAME, StandardCharsets.UTF_8)
