@@ -62,7 +62,8 @@ import org.springframework.context.annotation.Import;
     OidcAuthenticatorSpringConfig.class,
     OidcFilterSpringConfig.class,
     OidcTestButtonAdaptersSpringConfig.class,
-    SsoCommonSpringConfig.class
+    SsoCommonSpringConfig.class,
+    com.torneno.security.cors.CorsSpringConfig.class
 })
 public class RootSpringConfig {
 

@@ -3,6 +3,8 @@ package com.torneno.start;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.security.auth.logging.AuthenticationLoggingFilter;
+import com.torneno.security.cors.CorsFilter;
+import com.torneno.security.cors.CorsServlet;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
@@ -114,8 +116,14 @@ public final class SecurityServer {
     handler.addEventListener(new HttpSessionEventPublisher());
     // A container filter, so that its init() runs (it fetches the remember-me token service)
     handler.addFilter(new FilterHolder(new AuthenticationLoggingFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+    // CORS check in front of the security chain (it also answers /cors/refresh)
+    handler.addFilter(new FilterHolder(CorsFilter.class), "/*", EnumSet.of(DispatcherType.REQUEST));
     handler.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*",
         EnumSet.of(DispatcherType.REQUEST));
+    // Embedded interface session script (/cors) and page (/cors/wc)
+    ServletHolder cors = new ServletHolder("cors", CorsServlet.class);
+    handler.addServlet(cors, "/cors");
+    handler.addServlet(cors, "/cors/wc");
 
     server.setHandler(handler);
     server.setStopAtShutdown(true);
