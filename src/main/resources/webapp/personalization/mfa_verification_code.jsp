@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8"
-    import="com.torneno.security.auth.mfa.MfaCommon" %><%
+    import="com.torneno.security.auth.mfa.MfaCommon,com.torneno.security.csrf.CsrfConstants,com.torneno.security.csrf.CsrfTokenManager" %><%
   // Verification code page (MfaVerificationCodeFilter): the code e-mailed to the user, a resend
   // link, the message the filter left (wrong code, too many codes) and the count of wrong codes.
   String message = (String) request.getAttribute("mfaMessage");
@@ -18,6 +18,7 @@
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/<%= MfaCommon.MFA_VERIFICATION_CODE_PATH %>">
   <p><label>Code <input type="text" name="verificationCode" autocomplete="one-time-code" autofocus></label></p>
+  <input type="hidden" name="<%= CsrfConstants.CSRF_TOKEN_REQUEST_KEY %>" value="<%= CsrfTokenManager.get(session).generateToken(request) %>">
   <p><button type="submit">Verify</button></p>
 </form>
 <p><a href="<%= request.getContextPath() %>/<%= MfaCommon.MFA_RESEND_CODE_PATH %>">Send a new code</a></p>

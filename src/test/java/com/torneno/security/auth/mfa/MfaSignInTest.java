@@ -104,7 +104,9 @@ public class MfaSignInTest {
   }
 
   private static HttpResponse<String> enterCode(HttpClient browser, String code) throws Exception {
-    return post(browser, CODE_PAGE, "verificationCode=" + code);
+    Matcher token = LOGIN_TOKEN.matcher(get(browser, CODE_PAGE).body());
+    assertTrue(token.find());
+    return post(browser, CODE_PAGE, "verificationCode=" + code + "&X-APPIAN-CSRF-TOKEN=" + token.group(1));
   }
 
   /** The codes mailed to the user, oldest first. */
