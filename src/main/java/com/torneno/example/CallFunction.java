@@ -9,6 +9,7 @@ import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.fn.Function;
@@ -66,6 +67,8 @@ public final class CallFunction {
             System.err.println("usage: CallFunction NAME|writer:CLASS [ARG...]");
             System.exit(2);
         }
+        // the audit CSVs go under the property security.home (log4j.properties): the settings' home
+        System.setProperty(ConfigurationLoader.HOME_PROPERTY, ConfigurationLoader.getHomeDirectory().getPath());
         Class<?> config = Class.forName(System.getProperty("example.config", DEFAULT_CONFIG));
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
             context.register(config, ExpressionEngineSpringConfig.class);

@@ -1,6 +1,7 @@
 package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.security.auth.logging.AuthenticationLoggingFilter;
 import com.torneno.security.cors.CorsFilter;
@@ -43,6 +44,12 @@ import org.springframework.web.filter.DelegatingFilterProxy;
  * shipped in the classpath folder {@code webapp}.
  */
 public final class SecurityServer {
+  static {
+    // log4j.properties puts the audit CSVs under the property security.home: give it the home the
+    // settings use (SECURITY_HOME or ./home when the property is unset) before log4j starts.
+    System.setProperty(ConfigurationLoader.HOME_PROPERTY, ConfigurationLoader.getHomeDirectory().getPath());
+  }
+
   private static final Logger LOG = Logger.getLogger(SecurityServer.class);
   private static final String VIEWS = "webapp/";
 
