@@ -47,8 +47,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  *   NAME  a function name (e.g. oidcSamlFriendlyNameUniquenessValidator), a reaction key,
  *         or writer:fully.qualified.WriterClass
  *   ARG   JSON for numbers, booleans, null, "quoted text", [lists] and {dictionaries} (one with an
- *         "@type" entry is a record of that type, e.g. {"@type": "LdapSetting", "value": true});
- *         any other argument is text; a {dictionary} given to a writer's object parameter fills its fields
+ *         "@type" entry is a record of that type, e.g. {"@type": "LdapSetting", "value": true}, or, when
+ *         the type is the engine's, e.g. {"@type": "Document", "value": 5}, a value of that type);
+ *         any other argument is text; a {dictionary} given to a writer's object parameter fills its fields;
+ *         for a writer's parameter whose type has several beans, the argument names the bean
  * -Dexample.config=CLASS  the configuration to start (default com.torneno.start.RootSpringConfig)
  * -Dexample.user=NAME     the user the call (or the writer) acts for (default the first administrator)
  * </pre>
@@ -128,6 +130,10 @@ public final class CallFunction {
             Map<String, Object> fields = new LinkedHashMap<>();
             e.getAsJsonObject().entrySet().forEach(f -> fields.put(f.getKey(), fromJson(f.getValue())));
             Object recordType = fields.remove(RECORD_TYPE_KEY);
+            Type<?> engineType = recordType == null ? null : Type.getTypeByName(recordType.toString());
+            if (engineType != null && fields.size() == 1 && fields.containsKey("value")) {
+                return engineType.valueOf(((Value<?>) fields.get("value")).getValue());
+            }
             if (recordType != null) {
                 return Type.RECORD.valueOf(new Record(recordType.toString(), fields));
             }
@@ -145,7 +151,7 @@ public final class CallFunction {
 
     /**
      * Creates a writer: each constructor parameter is the context's only bean of that type, else the
-     * next command-line argument converted to the parameter's type.
+     * bean named by the next command-line argument, else that argument converted to the parameter's type.
      */
     static Writer createWriter(ApplicationContext context, String className, String[] args) throws Exception {
         Class<? extends Writer> cls = Class.forName(className).asSubclass(Writer.class);
@@ -161,6 +167,8 @@ public final class CallFunction {
                     String[] beans = context.getBeanNamesForType(type);
                     if (beans.length == 1 && !isPlainValueType(type)) {
                         params[i] = context.getBean(beans[0]);
+                    } else if (beans.length > 1 && next < args.length && Arrays.asList(beans).contains(args[next])) {
+                        params[i] = context.getBean(args[next++]);
                     } else if (next < args.length) {
                         params[i] = convert(args[next++], type, ctor.getGenericParameterTypes()[i]);
                     } else {

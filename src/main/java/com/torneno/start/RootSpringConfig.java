@@ -63,7 +63,8 @@ import org.springframework.context.annotation.Import;
     OidcFilterSpringConfig.class,
     OidcTestButtonAdaptersSpringConfig.class,
     SsoCommonSpringConfig.class,
-    com.torneno.security.cors.CorsSpringConfig.class
+    com.torneno.security.cors.CorsSpringConfig.class,
+    com.torneno.security.auth.saml.functions.SamlAdminSpringConfig.class
 })
 public class RootSpringConfig {
 

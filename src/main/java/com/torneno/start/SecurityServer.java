@@ -2,11 +2,13 @@ package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
+import com.torneno.security.auth.saml.SamlTestServlet;
 import com.torneno.security.auth.logging.AuthenticationLoggingFilter;
 import com.torneno.security.cors.CorsFilter;
 import com.torneno.security.cors.CorsServlet;
 import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.suite.cfg.SamlConfiguration;
 
 import java.io.File;
 import java.net.URL;
@@ -96,6 +98,8 @@ public final class SecurityServer {
     handler.addServlet(jsp, "*.jsp");
     // SAML single logout: LogoutRequests and LogoutResponses of the identity provider
     handler.addServlet(new ServletHolder("samlLogout", SamlLogoutServlet.class), SamlLogoutServlet.SAML_LOGOUT_CONSUMER_ENDPOINT);
+    // The administrator's test of the SAML test settings: where the identity provider posts its Response
+    handler.addServlet(new ServletHolder("samlTest", SamlTestServlet.class), SamlConfiguration.ASSERTION_CONSUMER_PATH);
     ServletHolder files = new ServletHolder("default", DefaultServlet.class);
     files.setInitParameter("dirAllowed", "false");
     handler.addServlet(files, "/");

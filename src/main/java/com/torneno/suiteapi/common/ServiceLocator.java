@@ -5,6 +5,8 @@ import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.administration.AdministrationService;
+import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.content.FolderContentService;
 import com.torneno.suiteapi.forums.DiscussionMetadataCoreService;
 import com.torneno.suiteapi.forums.DiscussionMetadataCoreServiceImpl;
 import com.torneno.suiteapi.personalization.DirectoryService;
@@ -58,6 +60,11 @@ public final class ServiceLocator {
 
   public static UserProfileService getUserProfileService(ServiceContext sc) {
     return new DirectoryService(sc);
+  }
+
+  /** The content store (the stand-in that AppianAdminServicesSpringConfig's contentService bean also is). */
+  public static ContentService getContentService(ServiceContext sc) {
+    return new FolderContentService();
   }
 
   public static AdministrationService getAdministrationConsoleService(ServiceContext sc) {

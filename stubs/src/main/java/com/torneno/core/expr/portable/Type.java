@@ -38,6 +38,8 @@ public final class Type<T> implements Serializable {
     public static final Type<Record> RECORD = new Type<>(8L, "Record", Record.class, null);
     public static final Type<Long> EXTERNAL_SYSTEM_ID = new Type<>(9L, "External System", Long.class, null);
     public static final Type<String> ENCRYPTED_TEXT = new Type<>(10L, "Encrypted Text", String.class, null);
+    /** A content-store document, by its id. */
+    public static final Type<Long> DOCUMENT = new Type<>(11L, "Document", Long.class, null);
     public static final Type<Integer[]> LIST_OF_INTEGER = new Type<>(101L, "List of Integer", Integer[].class, INTEGER);
     public static final Type<Double[]> LIST_OF_DOUBLE = new Type<>(102L, "List of Decimal", Double[].class, DOUBLE);
     public static final Type<String[]> LIST_OF_STRING = new Type<>(103L, "List of Text", String[].class, STRING);
@@ -79,6 +81,16 @@ public final class Type<T> implements Serializable {
             throw new IllegalArgumentException("Unknown type id: " + id);
         }
         return type;
+    }
+
+    /** The type with the given name (e.g. "Document"); null when none has it. */
+    public static Type<?> getTypeByName(String name) {
+        for (Type<?> type : BY_ID.values()) {
+            if (type.name.equals(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 
     /** The type whose values hold the given Java object best. */
@@ -195,7 +207,7 @@ public final class Type<T> implements Serializable {
         if (this == DOUBLE) {
             return raw instanceof Number ? ((Number) raw).doubleValue() : Double.valueOf(raw.toString().trim());
         }
-        if (this == EXTERNAL_SYSTEM_ID) {
+        if (this == EXTERNAL_SYSTEM_ID || this == DOCUMENT) {
             return raw instanceof Number ? ((Number) raw).longValue() : Long.valueOf(raw.toString().trim());
         }
         if (this == TIMESTAMP) {
