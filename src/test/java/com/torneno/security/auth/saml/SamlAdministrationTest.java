@@ -137,6 +137,8 @@ public class SamlAdministrationTest {
     SamlTestConfiguration testConfig = context.getBean(SamlTestConfiguration.class);
     assertEquals(left.get(0).getAlias(), testConfig.getAdministeredConfiguration().getValue(SamlProperty.SpCertificate));
 
+    // SamlSpringConfig's bean is the function the repository holds under that name
+    assertTrue(context.getBean("samlSpMetadataProviderFunction") instanceof SamlSpMetadataProviderFunction);
     String metadata = call(SamlSpMetadataProviderFunction.FN_NAME).toString().replaceAll("\\s", "");
     assertTrue(metadata, metadata.contains("EntityDescriptor") && metadata.contains("AssertionConsumerService"));
     assertTrue(metadata, metadata.contains(base64Of(second)));
