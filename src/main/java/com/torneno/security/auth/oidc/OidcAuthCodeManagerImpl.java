@@ -89,7 +89,9 @@ public class OidcAuthCodeManagerImpl implements OidcAuthCodeManager {
     try {
       OAuth2LoginAuthenticationToken loginToken =
           result.get(oidcSuiteConfiguration.getAuthTimeoutMilliseconds(), TimeUnit.MILLISECONDS);
-      return new OidcAuthTokenImpl(loginToken, authorizationResponse.getState());
+      OidcAuthTokenImpl authToken = new OidcAuthTokenImpl(loginToken, authorizationResponse.getState());
+      authToken.setDetails(loginToken.getDetails()); // the sign-in's audit and activity records read them
+      return authToken;
     } catch (TimeoutException e) {
       result.cancel(true);
       LOG.error("OIDC provider {} did not answer within {} ms", registrationId,

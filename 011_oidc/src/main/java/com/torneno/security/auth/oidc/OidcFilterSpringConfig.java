@@ -1,6 +1,7 @@
 package com.torneno.security.auth.oidc;
 
 import com.torneno.features.FeatureToggleClient;
+import com.torneno.security.auth.AppianAuthenticationDetailsSource;
 import com.torneno.security.auth.OidcSSOsManager;
 import com.torneno.security.auth.SsoProxyUrlRepairUtil;
 import com.torneno.security.auth.oidc.filter.predicate.OidcRuleBackedFilterPredicate;
@@ -70,6 +71,8 @@ public class OidcFilterSpringConfig {
   SsoProxyUrlRepairUtil ssoProxyUrlRepairUtil;
   @Autowired
   OidcTestStateManager oidcTestStateManager;
+  @Autowired
+  AppianAuthenticationDetailsSource appianAuthenticationDetailsSource;
 
   // Looks up registrations through the test-state decorated settings service, not the
   // admin-context one used elsewhere in this class.
@@ -195,7 +198,7 @@ public class OidcFilterSpringConfig {
       final FeatureToggleClient featureToggleClient) {
     // The filter receives both the direct predicate and the rule-backed predicate, along with the
     // toggle client.
-    return new OidcFilter(
+    OidcFilter oidcFilter = new OidcFilter(
         oidcFilterRedirectionStrategy,
         authenticationManager,
         appianAuthenticationSuccessHandler,
@@ -207,6 +210,8 @@ public class OidcFilterSpringConfig {
         oidcAuthCodeManager,
         oidcReturnUrlManager,
         featureToggleClient);
+    oidcFilter.setAuthenticationDetailsSource(appianAuthenticationDetailsSource);
+    return oidcFilter;
   }
 
 }
