@@ -1,9 +1,14 @@
 package com.torneno.security.auth;
 
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.security.user.service.GroupLandingPageService;
 import com.torneno.suiteapi.security.auth.AppianUserDetails;
 import com.torneno.suiteapi.security.auth.PasswordStatus;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -11,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.RedirectStrategy;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
@@ -20,7 +26,8 @@ import org.springframework.security.web.authentication.SavedRequestAwareAuthenti
  * {@link org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler}.
  * Users authenticated by the Appian internal provider whose password status is not normal are sent
  * to the set password page, and a SAML return URL stored in the session (or else the OIDC one the
- * OIDC filter put on the request) takes precedence over the saved request.
+ * OIDC filter put on the request, or else the start page of the user's groups) takes precedence
+ * over the default target.
  */
 public class AppianAuthenticationSuccessHandler extends SavedRequestAwareAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
   
@@ -51,11 +58,24 @@ public class AppianAuthenticationSuccessHandler extends SavedRequestAwareAuthent
     //If there is a return url stored in the session (SAML) or on the request (OIDC), use it instead.
     String returnUrl = (String)request.getSession().getAttribute("SAML-RETURN-URL-KEY");
     if (StringUtils.isEmpty(returnUrl)) { returnUrl = (String) request.getAttribute("OIDC-RETURN-URL-KEY"); }
+    if (StringUtils.isEmpty(returnUrl)) { returnUrl = getGroupStartPage(); }
     if (StringUtils.isEmpty(returnUrl)){
       return super.determineTargetUrl(request, response);
     }else{
       return returnUrl;
     }
+  }
+
+  /** The start page set for the signed-in user's groups, if any (on a copy of the ids: the service edits the set). */
+  private static String getGroupStartPage() {
+    Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+    if (auth == null || !(auth.getPrincipal() instanceof AppianUserDetails)) {
+      return null;
+    }
+    Set<Long> groupIds = new HashSet<>();
+    ((AppianUserDetails) auth.getPrincipal()).getMemberGroupRefs().forEach(group -> groupIds.add(group.getId()));
+    List<String> urls = ApplicationContextHolder.getBean(GroupLandingPageService.class).getUrlsForGroups(groupIds);
+    return urls.isEmpty() ? null : urls.get(0);
   }
   
 
