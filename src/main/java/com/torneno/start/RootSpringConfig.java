@@ -62,6 +62,7 @@ import org.springframework.context.annotation.Import;
     OidcAuthenticatorSpringConfig.class,
     OidcFilterSpringConfig.class,
     OidcTestButtonAdaptersSpringConfig.class,
+    com.torneno.security.auth.oidc.OidcAdminSpringConfig.class,
     SsoCommonSpringConfig.class,
     com.torneno.security.cors.CorsSpringConfig.class
 })

@@ -1,6 +1,8 @@
 package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.web.ThreadLocalRequest;
+import com.torneno.security.auth.oidc.test.OidcTestServlet;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.security.auth.logging.AuthenticationLoggingFilter;
 import com.torneno.security.cors.CorsFilter;
@@ -96,6 +98,11 @@ public final class SecurityServer {
     handler.addServlet(jsp, "*.jsp");
     // SAML single logout: LogoutRequests and LogoutResponses of the identity provider
     handler.addServlet(new ServletHolder("samlLogout", SamlLogoutServlet.class), SamlLogoutServlet.SAML_LOGOUT_CONSUMER_ENDPOINT);
+    // OIDC settings test: the start URL and the provider's callback for a signed-in user (the OIDC
+    // filter answers the callback of a user who is signing in)
+    ServletHolder oidcTest = new ServletHolder("oidcTest", OidcTestServlet.class);
+    handler.addServlet(oidcTest, "/oidc/test");
+    handler.addServlet(oidcTest, "/oidc/callback");
     ServletHolder files = new ServletHolder("default", DefaultServlet.class);
     files.setInitParameter("dirAllowed", "false");
     handler.addServlet(files, "/");
@@ -114,6 +121,8 @@ public final class SecurityServer {
     ApplicationContextHolder.setContext(spring);
     handler.addEventListener(new ContextLoaderListener(spring));
     handler.addEventListener(new HttpSessionEventPublisher());
+    // The request of the thread, for the code that reads it outside the servlet API (OIDC test state)
+    handler.addFilter(new FilterHolder(new ThreadLocalRequest()), "/*", EnumSet.of(DispatcherType.REQUEST));
     // A container filter, so that its init() runs (it fetches the remember-me token service)
     handler.addFilter(new FilterHolder(new AuthenticationLoggingFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     // CORS check in front of the security chain (it also answers /cors/refresh)

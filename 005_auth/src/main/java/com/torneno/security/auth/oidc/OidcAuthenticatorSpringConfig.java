@@ -3,7 +3,6 @@ package com.torneno.security.auth.oidc;
 import com.torneno.common.config.AdminServicesProvider;
 import com.torneno.connectedsystems.ConnectedSystemExternalSystemService;
 import com.torneno.features.FeatureToggleClient;
-import com.torneno.security.auth.ConditionalAuthenticatorWrapper;
 import com.torneno.security.auth.GroupServiceHelper;
 import com.torneno.security.auth.UserSyncer;
 import com.torneno.security.auth.oidc.logout.OidcLogoutSuccessHandlerDelegate;
@@ -64,7 +63,7 @@ public class OidcAuthenticatorSpringConfig {
   // Lazy, so the wrapper and its OIDC dependencies are built only when first requested.
   @Bean
   @Lazy
-  public ConditionalAuthenticatorWrapper oidcAuthenticatorWrapper(
+  public OidcAuthenticatorWrapper oidcAuthenticatorWrapper(
       AppianUserDetailsService appianUserDetailsService,
       OidcConfiguration oidcConfiguration,
       OidcAuthenticator oidcAuthenticator,
