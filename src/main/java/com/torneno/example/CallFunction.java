@@ -21,6 +21,7 @@ import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.expression.Writer;
+import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.lang.reflect.Constructor;
@@ -32,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import org.springframework.context.ApplicationContext;
@@ -93,14 +95,25 @@ public final class CallFunction {
             ServiceContext sc = ServiceContextFactory.getServiceContext(
                 System.getProperty("example.user", ServiceContextFactory.getAdministratorServiceContext().getName()));
             Locale locale = sc.getLocale() != null ? sc.getLocale() : Locale.getDefault();
-            return fn.eval(new EvalPath(name), values, new AppianScriptContext(sc, locale, new AppianBindings()));
+            return asUser(context, () -> fn.eval(new EvalPath(name), values, new AppianScriptContext(sc, locale, new AppianBindings())));
         }
         ReactionFunction reaction = FunctionRepository.getReaction(name);
         if (reaction != null) {
-            return reaction.activate(values);
+            return asUser(context, () -> reaction.activate(values));
         }
         throw new IllegalArgumentException("No function or reaction named " + name + ". Functions: "
             + FunctionRepository.getFunctionNames() + ", reactions: " + FunctionRepository.getReactionKeys());
+    }
+
+    /**
+     * The host runs a function or reaction as the signed-in user: the example's user when nobody is
+     * signed in and the context holds the program's users.
+     */
+    private static <T> T asUser(ApplicationContext context, Callable<T> call) throws Exception {
+        if (SpringSecurityContextHelper.hasAuthToken() || context.getBeanNamesForType(AppianUserDetailsService.class).length == 0) {
+            return call.call();
+        }
+        return SpringSecurityContextHelper.runAsUserWithException(System.getProperty("example.user", SecurityConstants.ADMIN_USERNAME), call);
     }
 
     /** A command-line argument as an engine value. */
