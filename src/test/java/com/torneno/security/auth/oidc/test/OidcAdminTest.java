@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.web.ThreadLocalRequest;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Value;
@@ -160,6 +161,9 @@ public class OidcAdminTest {
     call("admin_syncOidcSettingsReaction", two);
     assertEquals(List.of("Okta/1", "Azure/2"), friendlyNames(call("admin_getAllOidcSettings")));
     assertEquals("Azure login", ((Record) call("admin_getOidcSettingsByFriendlyName", "Azure").getValue()).getValue("description").toString());
+    // the test button's functions: settings without a group serve every user, the first one wins
+    assertEquals("Okta", ((Record) call("getCurrentUserOidcSettings", two).getValue()).getValue("friendlyName").toString());
+    assertTrue(call("isCurrentUserAuthenticateWithOidc", settings("Azure", "Azure login")).booleanValue());
 
     assertTrue(call("oidcSamlFriendlyNameUniquenessValidator", "azure", two).booleanValue());
     assertEquals(false, call("oidcSamlFriendlyNameUniquenessValidator", "Google", two).booleanValue());
@@ -224,17 +228,26 @@ public class OidcAdminTest {
     throw new AssertionError("no session for the signed-in browser");
   }
 
-  /** The test button: the settings under test into the session (the reaction), then the test page. */
-  private static String testAs(HttpClient browser, HttpSession session, String providerUser) throws Exception {
+  /** Calls a function or reaction in a request of the signed-in administrator's session, as the host does. */
+  private static Value<?> callInSession(HttpSession session, String name, String... args) throws Exception {
     MockHttpServletRequest adminRequest = new MockHttpServletRequest();
     adminRequest.setSession(session);
-    com.torneno.common.web.ThreadLocalRequest.set(adminRequest);
+    ThreadLocalRequest.set(adminRequest);
     SpringSecurityContextHelper.setAdminSpringSecurityContextLazy();
     try {
-      call("testOidcSettings", settings("Okta", "Okta login"));
+      return call(name, args);
     } finally {
-      com.torneno.common.web.ThreadLocalRequest.set(null);
+      ThreadLocalRequest.set(null);
     }
+  }
+
+  private static boolean lastTestSucceeded(HttpSession session) throws Exception {
+    return ((Dictionary) callInSession(session, "checkOidcTestResult").getValue()).getValue("success").booleanValue();
+  }
+
+  /** The test button: the settings under test into the session (the reaction), then the test page. */
+  private static String testAs(HttpClient browser, HttpSession session, String providerUser) throws Exception {
+    callInSession(session, "testOidcSettings", settings("Okta", "Okta login"));
     HttpResponse<String> toProvider = send(browser, HttpRequest.newBuilder(URI.create(base + "/oidc/test")));
     String authorize = toProvider.headers().firstValue("Location").orElseThrow(() -> new AssertionError(toProvider.statusCode()));
     assertTrue(authorize, authorize.startsWith(issuer + "/authorize?"));
@@ -252,9 +265,13 @@ public class OidcAdminTest {
     HttpClient browser = browser();
     HttpSession session = signInAsAdministrator(browser);
 
+    assertEquals(false, lastTestSucceeded(session));
+
     String page = testAs(browser, session, SecurityConstants.ADMIN_USERNAME);
     assertTrue(page, page.contains("<p id=\"result\">Success</p>"));
+    assertTrue(lastTestSucceeded(session));
     page = testAs(browser, session, "bob");
     assertTrue(page, page.contains("<p id=\"result\">FailedIncorrectUser</p>"));
+    assertEquals(false, lastTestSucceeded(session));
   }
 }

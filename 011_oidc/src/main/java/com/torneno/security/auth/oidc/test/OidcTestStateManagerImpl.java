@@ -51,11 +51,8 @@ public class OidcTestStateManagerImpl implements OidcTestStateManager {
 
   @Override
   public OidcTestData getOidcTestData(HttpServletRequest request) {
-    OidcTestData oidcTestData = (OidcTestData) request.getSession().getAttribute(OIDC_TEST_DATA);
-    if (oidcTestData == null) {
-      throw new IllegalStateException("No test OIDC settings saved");
-    }
-    return oidcTestData;
+    // null when no test settings are saved: the callers test for it
+    return (OidcTestData) request.getSession().getAttribute(OIDC_TEST_DATA);
   }
 
   @Override
@@ -99,8 +96,6 @@ public class OidcTestStateManagerImpl implements OidcTestStateManager {
   @Override
   public void startUsingTestData() {
     HttpServletRequest httpServletRequest = oidcThreadLocalRequest.get();
-    // getOidcTestData throws when nothing is saved, so this call also fails before any test data
-    // exists.
     if (isTestModeUnavailable()) {
       throw new IllegalStateException("OIDC Test mode is not currently available. TestData: " + getOidcTestData(httpServletRequest));
     }
