@@ -161,6 +161,9 @@ public class OidcAdminTest {
     call("admin_syncOidcSettingsReaction", two);
     assertEquals(List.of("Okta/1", "Azure/2"), friendlyNames(call("admin_getAllOidcSettings")));
     assertEquals("Azure login", ((Record) call("admin_getOidcSettingsByFriendlyName", "Azure").getValue()).getValue("description").toString());
+    String grouped = "[{\"friendlyName\": \"Okta\", \"authenticationGroupUuid\": \"g-1\"}]";
+    assertEquals(false, call("isOidcAuthGroupUnique", "g-1", grouped).booleanValue());
+    assertTrue(call("isOidcAuthGroupUnique", "g-2", grouped).booleanValue());
     // the test button's functions: settings without a group serve every user, the first one wins
     assertEquals("Okta", ((Record) call("getCurrentUserOidcSettings", two).getValue()).getValue("friendlyName").toString());
     assertTrue(call("isCurrentUserAuthenticateWithOidc", settings("Azure", "Azure login")).booleanValue());
@@ -182,6 +185,12 @@ public class OidcAdminTest {
     Dictionary common = (Dictionary) call("admin_getOidcCommonProperties").getValue();
     assertTrue(common.getValue("enabled").booleanValue());
     assertTrue(common.getValue("httpConnectedSystemsEnabled").booleanValue());
+
+    // one more provider, then a change of it by its id
+    Value<?> id = call("admin_createOrUpdateOidcSettingsReaction", settings("Ping", "Ping login"));
+    call("admin_createOrUpdateOidcSettingsReaction", settings("Ping", "Ping sign-in").replace("{", "{\"id\": " + id.getValue() + ", "));
+    assertEquals(List.of("Ping/0", "Google/1"), friendlyNames(call("admin_getAllOidcSettings")));
+    assertEquals("Ping sign-in", ((Record) call("admin_getOidcSettingsByFriendlyName", "Ping").getValue()).getValue("description").toString());
 
     call("test_deleteAllOidcSettingsAndConfigurationReaction");
     assertEquals(List.of(), friendlyNames(call("admin_getAllOidcSettings")));
