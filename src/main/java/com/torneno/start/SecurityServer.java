@@ -2,6 +2,8 @@ package com.torneno.start;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigurationLoader;
+import com.torneno.common.web.ThreadLocalRequest;
+import com.torneno.security.auth.oidc.test.OidcTestServlet;
 import com.torneno.security.auth.saml.SamlLogoutServlet;
 import com.torneno.security.auth.saml.SamlTestServlet;
 import com.torneno.security.auth.logging.AuthenticationLoggingFilter;
@@ -107,6 +109,11 @@ public final class SecurityServer {
     handler.addServlet(new ServletHolder("samlLogout", SamlLogoutServlet.class), SamlLogoutServlet.SAML_LOGOUT_CONSUMER_ENDPOINT);
     // The administrator's test of the SAML test settings: where the identity provider posts its Response
     handler.addServlet(new ServletHolder("samlTest", SamlTestServlet.class), SamlConfiguration.ASSERTION_CONSUMER_PATH);
+    // OIDC settings test: the start URL and the provider's callback for a signed-in user (the OIDC
+    // filter answers the callback of a user who is signing in)
+    ServletHolder oidcTest = new ServletHolder("oidcTest", OidcTestServlet.class);
+    handler.addServlet(oidcTest, "/oidc/test");
+    handler.addServlet(oidcTest, "/oidc/callback");
     ServletHolder files = new ServletHolder("default", DefaultServlet.class);
     files.setInitParameter("dirAllowed", "false");
     handler.addServlet(files, "/");
@@ -125,6 +132,8 @@ public final class SecurityServer {
     ApplicationContextHolder.setContext(spring);
     handler.addEventListener(new ContextLoaderListener(spring));
     handler.addEventListener(new HttpSessionEventPublisher());
+    // The request of the thread, for the code that reads it outside the servlet API (OIDC test state)
+    handler.addFilter(new FilterHolder(new ThreadLocalRequest()), "/*", EnumSet.of(DispatcherType.REQUEST));
     // A container filter, so that its init() runs (it fetches the remember-me token service)
     handler.addFilter(new FilterHolder(new AuthenticationLoggingFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     // CORS check in front of the security chain (it also answers /cors/refresh)
