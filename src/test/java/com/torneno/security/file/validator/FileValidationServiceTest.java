@@ -113,6 +113,7 @@ public class FileValidationServiceTest {
         validator, "bundle.zip", zip("docs/readme.txt", "tools/setup.exe"));
     assertEquals("exe", inZip.getExtension());
     assertEquals("bundle.zip", inZip.getReportedFilename());
+    expect(BlockedExtensionException.class, validator, "BUNDLE.ZIP", zip("tools/setup.exe"));
 
     assertTrue(audit.toString(), audit.toString().contains(",alice,setup.exe,File Extension,exe,"));
     assertTrue(audit.toString(), audit.toString().contains(",alice,image.pdf,File Type,"));

@@ -122,7 +122,7 @@ public class AuthenticationFilterLogger {
     public void setResponseStatusCode(int statusCode, Optional<Exception> uncaughtError) {
       String errorMessage = Integer.toString(statusCode); 
       if (uncaughtError.isPresent()) {
-        errorMessage =  HttpStatus.INTERNAL_SERVER_ERROR.toString();
+        errorMessage =  Integer.toString(HttpStatus.INTERNAL_SERVER_ERROR.value());
       }
       logData.set(RememberMeLogColumn.HTTP_RESPONSE_CODE.getColumnIndex(), errorMessage);
     }

@@ -171,8 +171,8 @@ public class AppianPersistentTokenBasedRememberMeServices extends PersistentToke
     rememberMeScsHandler.loadScsTokenFromRequest(appianUserDetails, request);
 
     // Built here to feed the session strategy. The parent builds its own Authentication from the
-    // returned user details.
-    Authentication auth = createSuccessfulAuthentication(request, appianUserDetails);
+    // returned user details through the override, which then sets the local-auth flag and clears it.
+    Authentication auth = super.createSuccessfulAuthentication(request, appianUserDetails);
     try {
       sessionAuthenticationStrategy.onAuthentication(auth, request, response);
     } catch (SessionLimitException sle) {

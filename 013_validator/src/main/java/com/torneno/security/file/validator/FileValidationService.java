@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FileValidationService implements FileValidator {
 
-  private final static org.slf4j.Logger LOGGER = LoggerFactory.getLogger(AntiVirusScanClient.class);
+  private final static org.slf4j.Logger LOGGER = LoggerFactory.getLogger(FileValidationService.class);
 
   // files larger than this are not sent to the antivirus scanner
   private static final long ANTIVIRUS_SCAN_MAX_FILE_SIZE_IN_BYTES = 26214400L;

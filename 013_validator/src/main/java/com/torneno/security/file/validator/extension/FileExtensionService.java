@@ -107,8 +107,8 @@ public class FileExtensionService {
                 mimeTypeChecker.validate(filename, clonedForMimeType);
             }
             // The archive scan needs both the feature toggle and the store flag. The extension
-            // must exactly match an entry of ARCHIVE_EXTENSIONS.
-            if (featureToggleClient.isFeatureEnabled("ae.scalable-resilient-services.upload-zip-content-check-enabled") && fileExtensionStore.isCheckZipContentEnabled() && extension != null && ARCHIVE_EXTENSIONS.contains(extension)) {
+            // matches an entry of ARCHIVE_EXTENSIONS ignoring case, as the extension lists do.
+            if (featureToggleClient.isFeatureEnabled("ae.scalable-resilient-services.upload-zip-content-check-enabled") && fileExtensionStore.isCheckZipContentEnabled() && extension != null && ARCHIVE_EXTENSIONS.stream().anyMatch(extension::equalsIgnoreCase)) {
                 validateArchiveContents(filename, bis);
             }
         } catch (IOException e) {
