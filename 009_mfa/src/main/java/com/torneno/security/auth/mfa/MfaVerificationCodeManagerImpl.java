@@ -111,7 +111,7 @@ public class MfaVerificationCodeManagerImpl implements MfaVerificationCodeManage
    */
   private String getNewVerificationCode() {
     // Generates a random verification code with the prescribed length
-    int verificationCode = secureRandom.nextInt(((int) Math.pow(BASE_10, VERIFICATION_CODE_LENGTH)) - 1);
+    int verificationCode = secureRandom.nextInt((int) Math.pow(BASE_10, VERIFICATION_CODE_LENGTH));
     // Zero-padding keeps every code at six digits, e.g. 42 becomes "000042".
     return String.format("%0" + VERIFICATION_CODE_LENGTH + "d", verificationCode);
   }

@@ -67,9 +67,7 @@ public class OidcTestServlet extends HttpServlet {
         // creates the servlet.
         this.authorizationRequestRepository = ApplicationContextHolder.getBean(AuthorizationRequestRepository.class);
         this.redirectStrategy = ApplicationContextHolder.getBean(RedirectStrategy.class);
-        // This is looked up by the implementation class, not by the OidcTestStateManager
-        // interface.
-        this.oidcTestStateManager = ApplicationContextHolder.getBean(OidcTestStateManagerImpl.class);
+        this.oidcTestStateManager = ApplicationContextHolder.getBean(OidcTestStateManager.class);
         this.clientRegistrationRepository = ApplicationContextHolder.getBean(AppianOidcClientRegistrationRepository.class);
         this.relativeInternalUriStringBuilder = ApplicationContextHolder.getBean(OidcRelativeInternalUriStringBuilder.class);
         this.oidcTestValidator = ApplicationContextHolder.getBean(OidcTestValidator.class);

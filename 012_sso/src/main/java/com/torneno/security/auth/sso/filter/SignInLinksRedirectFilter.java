@@ -21,7 +21,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * Redirects legacy Signin links page access requests to the unified Signin page on the admin console.
  */
 public class SignInLinksRedirectFilter extends GenericFilterBean {
-    private final static Logger LOG = LoggerFactory.getLogger(SsoRedirectFilter.class);
+    private final static Logger LOG = LoggerFactory.getLogger(SignInLinksRedirectFilter.class);
 
     private final RedirectStrategy redirectStrategy;
     private final FeatureToggleClient featureToggleClient;
