@@ -67,7 +67,9 @@ public class OidcTestServlet extends HttpServlet {
         // creates the servlet.
         this.authorizationRequestRepository = ApplicationContextHolder.getBean(AuthorizationRequestRepository.class);
         this.redirectStrategy = ApplicationContextHolder.getBean(RedirectStrategy.class);
-        this.oidcTestStateManager = ApplicationContextHolder.getBean(OidcTestStateManager.class);
+        // This is looked up by the implementation class, not by the OidcTestStateManager
+        // interface.
+        this.oidcTestStateManager = ApplicationContextHolder.getBean(OidcTestStateManagerImpl.class);
         this.clientRegistrationRepository = ApplicationContextHolder.getBean(AppianOidcClientRegistrationRepository.class);
         this.relativeInternalUriStringBuilder = ApplicationContextHolder.getBean(OidcRelativeInternalUriStringBuilder.class);
         this.oidcTestValidator = ApplicationContextHolder.getBean(OidcTestValidator.class);
