@@ -71,12 +71,6 @@ public abstract class AbstractConfiguration {
     return properties;
   }
 
-  /** Re-reads the files. */
-  public synchronized void reload() {
-    properties = null;
-    getConfiguration();
-  }
-
   /** The trimmed value, or null when the key is unset. */
   protected String getRaw(String key) {
     String value = getConfiguration().getProperty(key);
@@ -116,18 +110,6 @@ public abstract class AbstractConfiguration {
     }
   }
 
-  public double getDouble(String key, double defaultValue) {
-    String value = getRaw(key);
-    if (value == null || value.isEmpty()) {
-      return defaultValue;
-    }
-    try {
-      return Double.parseDouble(value);
-    } catch (NumberFormatException e) {
-      return invalid(key, value, defaultValue);
-    }
-  }
-
   /** {@code true}/{@code false} (any case); anything else is invalid. */
   public boolean getBoolean(String key, boolean defaultValue) {
     String value = getRaw(key);
@@ -156,10 +138,6 @@ public abstract class AbstractConfiguration {
       }
     }
     return Collections.unmodifiableList(items);
-  }
-
-  public String[] getStringArray(String key) {
-    return getList(key, Collections.<String>emptyList()).toArray(new String[0]);
   }
 
   /** The version in the key; {@link AppianVersion#emptyVersion} when unset. */

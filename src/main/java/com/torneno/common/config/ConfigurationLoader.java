@@ -29,11 +29,6 @@ public final class ConfigurationLoader {
     return new File(home.trim()).getAbsoluteFile();
   }
 
-  /** {@code <home>/conf}: the folder of the settings files that override the shipped defaults. */
-  public static File getConfDirectory() {
-    return new File(getHomeDirectory(), "conf");
-  }
-
   /** The data folder: the conf.suite setting {@value #DATA_DIR_KEY}, else {@code <home>/data}. */
   public static File getDataDirectory() {
     String dir = new SettingsFile("conf.suite", getHomeDirectory()).load().getProperty(DATA_DIR_KEY);

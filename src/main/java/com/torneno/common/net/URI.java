@@ -44,10 +44,6 @@ public class URI {
     }
   }
 
-  public java.net.URI toJavaURI() {
-    return uri;
-  }
-
   @Override
   public String toString() {
     return uri.toString();

@@ -27,10 +27,6 @@ public class PropertiesSubset implements Serializable {
     return propertyNames;
   }
 
-  public List<Map<String, Object>> getRows() {
-    return rows;
-  }
-
   public int getStartIndex() {
     return startIndex;
   }

@@ -51,9 +51,6 @@ public class User implements UserRef {
   @Column(name = "password_hash", length = 1024)
   private String passwordHash;
 
-  @Column(name = "password_salt")
-  private String passwordSalt;
-
   @Column(name = "status", nullable = false)
   private int status = STATUS_ACTIVE;
 
@@ -159,14 +156,6 @@ public class User implements UserRef {
 
   public void setPasswordHash(String passwordHash) {
     this.passwordHash = passwordHash;
-  }
-
-  public String getPasswordSalt() {
-    return passwordSalt;
-  }
-
-  public void setPasswordSalt(String passwordSalt) {
-    this.passwordSalt = passwordSalt;
   }
 
   public int getStatus() {

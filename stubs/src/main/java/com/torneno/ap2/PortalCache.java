@@ -2,15 +2,12 @@
 package com.torneno.ap2;
 
 import java.io.Serializable;
-import java.util.concurrent.ConcurrentHashMap;
 
+/** The legacy portal's page URL cache; this program has no legacy portal pages, so it holds none. */
 public class PortalCache implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  private final ConcurrentHashMap<String, String> pageUrls = new ConcurrentHashMap<>();
-
   public void clear() {
-    pageUrls.clear();
   }
 }

@@ -16,14 +16,6 @@ public abstract class UiSource {
         this.dismissalAction = dismissalAction;
     }
 
-    public SaveRequestEvent.Action getDismissalAction() {
-        return dismissalAction;
-    }
-
-    public AppianBindings getInitialBindings() {
-        return getInitialBindings0();
-    }
-
     protected abstract String getDesignerUiExpression();
 
     protected abstract AppianBindings getInitialBindings0();

@@ -66,10 +66,6 @@ public class UserActivityInfo {
     return requestPath;
   }
 
-  public String getEnv() {
-    return env;
-  }
-
   public String getServer() {
     return server;
   }

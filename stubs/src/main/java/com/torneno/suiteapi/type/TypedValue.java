@@ -30,10 +30,6 @@ public class TypedValue implements Serializable {
         return instanceType;
     }
 
-    public void setInstanceType(Long instanceType) {
-        this.instanceType = instanceType;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -33,7 +33,4 @@ public class UiConfig {
         return (List<Link>) links.getValue();
     }
 
-    public TypedValue toTypedValue() {
-        return typedValue;
-    }
 }
