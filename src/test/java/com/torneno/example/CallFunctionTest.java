@@ -67,15 +67,11 @@ public class CallFunctionTest {
     @Test
     public void nameOfAnOidcEntryIsTakenWhateverTheCase() throws Exception {
         assertEquals(true, taken("Okta Login", "[{\"friendlyName\": \"Azure\"}, {\"friendlyName\": \"okta login\"}]"));
+        assertEquals(false, taken("Okta Login", "[{\"friendlyName\": \"Azure\"}]"));
     }
 
     @Test
     public void nameOfASamlSettingIsTaken() throws Exception {
         assertEquals(true, taken("corp saml", "[{\"friendlyName\": \"Azure\"}]"));
-    }
-
-    @Test
-    public void newNameIsFree() throws Exception {
-        assertEquals(false, taken("Okta Login", "[{\"friendlyName\": \"Azure\"}]"));
     }
 }
