@@ -1,15 +1,6 @@
 package com.torneno.security.external;
 
-import java.io.Serializable;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -17,46 +8,9 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "sec_system_secured_value")
-public class SystemSecuredValue implements Serializable {
+public class SystemSecuredValue extends SecuredValue {
   private static final long serialVersionUID = 1L;
 
-  @Id
-  @GeneratedValue(strategy = GenerationType.IDENTITY)
-  @Column(name = "id")
-  private Long id;
-
-  @ManyToOne(fetch = FetchType.EAGER)
-  @JoinColumn(name = "attribute_id", nullable = false)
-  private SecuredAttribute attribute;
-
-  @Column(name = "secured_value", length = 8000)
-  private String value;
-
   public SystemSecuredValue() {
-  }
-
-  public Long getId() {
-    return id;
-  }
-
-  public SecuredAttribute getAttribute() {
-    return attribute;
-  }
-
-  public void setAttribute(SecuredAttribute attribute) {
-    this.attribute = attribute;
-  }
-
-  public String getValue() {
-    return value;
-  }
-
-  public void setValue(String value) {
-    this.value = value;
-  }
-
-  @Override
-  public String toString() {
-    return "SystemSecuredValue[id=" + id + ", attribute=" + attribute + "]";
   }
 }

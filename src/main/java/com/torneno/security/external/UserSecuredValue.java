@@ -2,14 +2,8 @@ package com.torneno.security.external;
 
 import com.torneno.security.user.User;
 
-import java.io.Serializable;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
@@ -19,30 +13,14 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "sec_user_secured_value")
-public class UserSecuredValue implements Serializable {
+public class UserSecuredValue extends SecuredValue {
   private static final long serialVersionUID = 1L;
-
-  @Id
-  @GeneratedValue(strategy = GenerationType.IDENTITY)
-  @Column(name = "id")
-  private Long id;
 
   @ManyToOne(fetch = FetchType.LAZY)
   @JoinColumn(name = "user_id", nullable = false)
   private User user;
 
-  @ManyToOne(fetch = FetchType.EAGER)
-  @JoinColumn(name = "attribute_id", nullable = false)
-  private SecuredAttribute attribute;
-
-  @Column(name = "secured_value", length = 8000)
-  private String value;
-
   public UserSecuredValue() {
-  }
-
-  public Long getId() {
-    return id;
   }
 
   public User getUser() {
@@ -51,26 +29,5 @@ public class UserSecuredValue implements Serializable {
 
   public void setUser(User user) {
     this.user = user;
-  }
-
-  public SecuredAttribute getAttribute() {
-    return attribute;
-  }
-
-  public void setAttribute(SecuredAttribute attribute) {
-    this.attribute = attribute;
-  }
-
-  public String getValue() {
-    return value;
-  }
-
-  public void setValue(String value) {
-    this.value = value;
-  }
-
-  @Override
-  public String toString() {
-    return "UserSecuredValue[id=" + id + ", attribute=" + attribute + "]";
   }
 }
