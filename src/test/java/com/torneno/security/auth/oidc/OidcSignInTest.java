@@ -102,7 +102,7 @@ public class OidcSignInTest {
     return settings;
   }
 
-  private static int resolveProviderClassPath(File cp, String mode) throws Exception {
+  public static int resolveProviderClassPath(File cp, String mode) throws Exception {
     String mvn = System.getProperty("maven.home") != null ? System.getProperty("maven.home") + "/bin/mvn" : "mvn";
     return new ProcessBuilder(mvn, "-B", mode, "-q", "-f", "src/test/oidc-provider/pom.xml",
         "dependency:build-classpath", "-Dmdep.outputFile=" + cp).inheritIO().start().waitFor();

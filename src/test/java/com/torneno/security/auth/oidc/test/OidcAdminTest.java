@@ -16,6 +16,7 @@ import com.torneno.example.CallFunction;
 import com.torneno.security.SecurityConstants;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.security.auth.oidc.OidcEncryptionService;
+import com.torneno.security.auth.oidc.OidcSignInTest;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.start.SecurityServer;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
@@ -69,9 +70,9 @@ public class OidcAdminTest {
   @BeforeClass
   public static void start() throws Exception {
     File cp = File.createTempFile("oidc-provider", ".cp");
-    String mvn = System.getProperty("maven.home") != null ? System.getProperty("maven.home") + "/bin/mvn" : "mvn";
-    assertEquals(0, new ProcessBuilder(mvn, "-B", "-o", "-q", "-f", "src/test/oidc-provider/pom.xml",
-        "dependency:build-classpath", "-Dmdep.outputFile=" + cp).inheritIO().start().waitFor());
+    if (OidcSignInTest.resolveProviderClassPath(cp, "-o") != 0) { // offline first, else download once
+      assertEquals(0, OidcSignInTest.resolveProviderClassPath(cp, "-B"));
+    }
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
