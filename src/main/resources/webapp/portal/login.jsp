@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" session="false"
-    import="java.util.*,javax.servlet.http.*,org.apache.struts.Globals,org.apache.struts.action.*,com.torneno.common.struts.MessagingUtil,com.torneno.security.csrf.CsrfConstants" %><%
-  // Sign-in page: posts username, password and the login CSRF token (the same value as the
-  // login token cookie) to /auth. Shows the sign-in error the failure handler left in the session.
+    import="java.util.*,javax.servlet.http.*,org.apache.struts.Globals,org.apache.struts.action.*,com.torneno.common.config.ApplicationContextHolder,com.torneno.common.struts.MessagingUtil,com.torneno.security.auth.rememberme.AppianPersistentTokenBasedRememberMeServices,com.torneno.security.auth.rememberme.RememberMeSettings,com.torneno.security.csrf.CsrfConstants" %><%
+  // Sign-in page: posts username, password, the remember-me choice (while remember-me is on) and the
+  // login CSRF token (the same value as the login token cookie) to /auth. Shows the sign-in error the
+  // failure handler left in the session.
   String token = UUID.randomUUID().toString();
   Cookie tokenCookie = new Cookie(CsrfConstants.CSRF_TOKEN_COOKIE, token);
   tokenCookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
@@ -33,6 +34,9 @@
 <form method="post" action="<%= request.getContextPath() %>/auth">
   <p><label>Username <input type="text" name="username" autofocus></label></p>
   <p><label>Password <input type="password" name="password"></label></p>
+<% if (ApplicationContextHolder.getBean(RememberMeSettings.class).isEnabled()) { %>
+  <p><label><input type="checkbox" name="<%= AppianPersistentTokenBasedRememberMeServices.REMEMBER_ME_PARAMETER %>" value="true"> Remember me</label></p>
+<% } %>
   <input type="hidden" name="<%= CsrfConstants.CSRF_TOKEN_REQUEST_KEY %>" value="<%= token %>">
   <p><button type="submit">Sign in</button></p>
 </form>

@@ -172,6 +172,10 @@ public class WebAuthenticationTest {
       assertTrue(second.uri().getPath().endsWith("/portal/login.jsp"));
       assertTrue(second.body(), second.body().contains("You have reached the maximum number of sessions."));
       assertEquals(LoginStatus.SESSION_LIMIT, lastAudit().getLoginStatus());
+      // a basic web API call is no second session: it answers, and its response's cookies open no page
+      CookieManager webApiCookies = new CookieManager();
+      assertEquals(200, send(browser(webApiCookies), basic(WEB_API, SecurityConstants.ADMIN_DEFAULT_PASSWORD)).statusCode());
+      assertTrue(send(browser(webApiCookies), request("/")).uri().getPath().endsWith("/portal/login.jsp"));
     } finally {
       send(first, request("/logout"));
     }

@@ -29,6 +29,7 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpHeaders;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.ProviderManager;
@@ -50,12 +51,14 @@ import org.springframework.security.web.authentication.session.ChangeSessionIdAu
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
+import org.springframework.security.web.context.NullSecurityContextRepository;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.security.web.savedrequest.RequestCache;
 import org.springframework.security.web.savedrequest.RequestCacheAwareFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.AnyRequestMatcher;
 import org.springframework.security.web.util.matcher.OrRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestHeaderRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.web.filter.CompositeFilter;
 
@@ -238,9 +241,13 @@ public class BaseAuthenticationSpringConfig {
     legacySsoFilters.add(ssoRedirectFilter);
     List<RequestMatcher> legacySsoPaths = new ArrayList<>();
     SsoCommon.getLegacySsoUrlQueryParamMap().keySet().forEach(path -> legacySsoPaths.add(new AntPathRequestMatcher(path)));
+    // A request with HTTP basic credentials signs in for itself alone: no session keeps its sign-in.
+    List<Filter> basicFilters = new ArrayList<>(filters);
+    basicFilters.set(0, new SecurityContextPersistenceFilter(new NullSecurityContextRepository()));
     return new FilterChainProxy(Arrays.<SecurityFilterChain>asList(
         samlLogout,
         new DefaultSecurityFilterChain(new OrRequestMatcher(legacySsoPaths), legacySsoFilters),
+        new DefaultSecurityFilterChain(new RequestHeaderRequestMatcher(HttpHeaders.AUTHORIZATION), basicFilters),
         new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, filters)));
   }
 }

@@ -1,5 +1,7 @@
 package com.torneno.security.auth.saml;
 
+import com.torneno.security.auth.AuthenticationDetails;
+import com.torneno.security.auth.LoginEntryPoint;
 import com.torneno.suite.cfg.SamlConfiguration;
 
 import java.security.PrivateKey;
@@ -75,7 +77,9 @@ public class IdentityProviderManager {
         break;
       }
     }
-    return Optional.of(new SamlAuthToken(username, messageContext));
+    SamlAuthToken token = new SamlAuthToken(username, messageContext);
+    token.setDetails(new AuthenticationDetails(request, LoginEntryPoint.PORTAL)); // the sign-in's audit and activity records read them
+    return Optional.of(token);
   }
 
   /** The session index the identity provider gave the sign-in (needed to log out there). */

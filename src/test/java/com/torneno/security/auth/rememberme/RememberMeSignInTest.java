@@ -45,6 +45,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RememberMeSignInTest {
   private static final Pattern LOGIN_TOKEN = Pattern.compile("name=\"X-APPIAN-CSRF-TOKEN\" value=\"([^\"]+)\"");
+  private static final Pattern REMEMBER_ME_BOX = Pattern.compile("type=\"checkbox\" name=\"([^\"]+)\" value=\"([^\"]+)\"");
   private static final String COOKIE = AppianPersistentTokenBasedRememberMeServices.REMEMBER_ME_COOKIE_NAME;
   private static final String USER = "ruth";
   private static final String PASSWORD = "ruth-secret-1";
@@ -114,19 +115,25 @@ public class RememberMeSignInTest {
     return page.body().contains("Signed in as <span id=\"user\">" + USER);
   }
 
-  /** Signs in with the remember-me box ticked; returns the remember-me cookie it got. */
-  private static String signInRemembered(CookieManager jar) throws Exception {
+  /** Signs in through the sign-in page's form, its remember-me box ticked or not; returns the remember-me cookie. */
+  private static String signIn(CookieManager jar, boolean remember) throws Exception {
     HttpClient browser = browser(jar);
-    Matcher token = LOGIN_TOKEN.matcher(get(browser, "/").body());
-    assertTrue(token.find());
-    String form = "username=" + USER + "&password=" + PASSWORD + "&_spring_security_remember_me=true"
+    String page = get(browser, "/").body();
+    Matcher token = LOGIN_TOKEN.matcher(page);
+    Matcher box = REMEMBER_ME_BOX.matcher(page);
+    assertTrue(page, token.find() && box.find());
+    String form = "username=" + USER + "&password=" + PASSWORD + (remember ? "&" + box.group(1) + "=" + box.group(2) : "")
         + "&X-APPIAN-CSRF-TOKEN=" + token.group(1);
     HttpResponse<String> home = browser.send(HttpRequest.newBuilder(URI.create(base + "/auth"))
         .header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     assertTrue(home.body(), signedIn(home));
-    String cookie = rememberMeCookie(jar);
-    assertNotNull("signing in with _spring_security_remember_me sets the cookie", cookie);
+    return rememberMeCookie(jar);
+  }
+
+  private static String signInRemembered(CookieManager jar) throws Exception {
+    String cookie = signIn(jar, true);
+    assertNotNull("ticking the remember-me box sets the cookie", cookie);
     return cookie;
   }
 
@@ -136,6 +143,7 @@ public class RememberMeSignInTest {
 
   @Test
   public void a_cookieSignsInAndRotatesAndTheOldTokenIsTheft() throws Exception {
+    assertNull("no cookie unless the box is ticked", signIn(new CookieManager(), false));
     String first = signInRemembered(new CookieManager());
     String series = new RememberMeCookie(first).getSeries();
 

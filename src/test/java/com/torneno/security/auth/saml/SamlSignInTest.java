@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.torneno.common.config.AdminServicesProvider;
 import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.common.logging.CsvLayout;
 import com.torneno.security.SecurityConstants;
+import com.torneno.security.auth.AuthenticationEventLoggerListener;
 import com.torneno.start.SecurityServer;
 import com.torneno.stubs.saml.SamlIdpStandIn;
 import com.torneno.suite.cfg.ConfigurationFactory;
@@ -15,6 +17,7 @@ import com.torneno.suite.cfg.adminconsole.AdministeredConfiguration;
 import com.torneno.suiteapi.personalization.UserProfile;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -29,6 +32,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,8 +102,13 @@ public class SamlSignInTest {
   @Test
   public void signedResponseSignsInAndLogoutGoesThroughTheIdp() throws Exception {
     HttpClient browser = browser();
+    StringWriter audit = new StringWriter();
+    WriterAppender auditRows = new WriterAppender(new CsvLayout(), audit);
+    AuthenticationEventLoggerListener.LOGIN_AUDIT_LOG.addAppender(auditRows);
     HttpResponse<String> home = signInThroughIdp(browser, SecurityConstants.ADMIN_USERNAME);
+    AuthenticationEventLoggerListener.LOGIN_AUDIT_LOG.removeAppender(auditRows);
     assertTrue(home.body(), home.body().contains("Signed in as <span id=\"user\">" + SecurityConstants.ADMIN_USERNAME));
+    assertTrue(audit.toString(), audit.toString().contains(SecurityConstants.ADMIN_USERNAME + ",Succeeded,127.0.0.1,Portal,Java-http-client/"));
 
     HttpResponse<String> loggedOut = send(browser, base + "/logout", null);
     assertTrue(loggedOut.body(), loggedOut.body().contains("Success"));
