@@ -67,7 +67,8 @@ public class ExternalSystem implements Serializable {
 
   @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
   @Fetch(FetchMode.SELECT)
-  @JoinColumn(name = "external_system_id")
+  // Not null: a new attribute's insert carries the system id (SecuredAttribute reads it back).
+  @JoinColumn(name = "external_system_id", nullable = false)
   @OrderColumn(name = "attribute_idx")
   private List<SecuredAttribute> attributes = new ArrayList<>();
 

@@ -10,6 +10,9 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Generated;
+import org.hibernate.annotations.GenerationTime;
+
 /**
  * One credential field of an external system: its key (unique within the system), the name shown
  * in forms, and whether its value is masked when shown.
@@ -33,7 +36,8 @@ public class SecuredAttribute implements Serializable {
   @Column(name = "masked", nullable = false)
   private boolean masked;
 
-  /** Written through the system's attribute list. */
+  /** Written through the system's attribute list, in a new attribute's insert, and read back after it. */
+  @Generated(GenerationTime.INSERT)
   @Column(name = "external_system_id", insertable = false, updatable = false)
   private Long externalSystemId;
 

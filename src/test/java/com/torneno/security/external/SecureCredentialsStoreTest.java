@@ -219,6 +219,18 @@ public class SecureCredentialsStoreTest {
   }
 
   @Test
+  public void updateWriterStoresTheValueOfANewAttribute() throws Exception {
+    CallFunction.call(ctx, "writer:" + ExternalSystemUpdateWriter.class.getName(),
+        "{\"id\": " + system.getId() + ", \"name\": \"CRM\", \"key\": \"crm\", \"attributes\": ["
+            + "{\"id\": " + attributeId("apiKey") + ", \"key\": \"apiKey\", \"name\": \"API key\", \"masked\": true},"
+            + " {\"id\": " + attributeId("login") + ", \"key\": \"login\", \"name\": \"Login\"}, {\"key\": \"token\", \"name\": \"Token\"}]}",
+        "[\"system-secret\", \"\", \"t-1\"]");
+    assertEquals("[Administrator, Create, System-Wide, crm, token, N/A, ]", lastAudit());
+    system = getSystem();
+    assertEquals("t-1", service.retrieveSystemSecuredValueByAttributeId(attributeId("token")));
+  }
+
+  @Test
   public void pluginsSeeTheStoreOnlyWhenOnTheSystemsList() throws Exception {
     SecureCredentialsStore store = ctx.getBean(SecureCredentialsStore.class);
     ExpressionFunctionsConfig plugins = (ExpressionFunctionsConfig) ConfigObjectRepository.getConfigObject(ExpressionFunctionsConfig.class);
