@@ -4,10 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torneno.core.API;
+import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigurationLoader;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
@@ -19,11 +21,18 @@ import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.core.expr.tree.FunctionRepository;
 import com.torneno.security.SecurityConstants;
 import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.security.external.ExternalSystemFacade;
+import com.torneno.security.external.ExternalSystemFacadeImpl;
+import com.torneno.security.external.ExternalSystemUiService;
+import com.torneno.security.external.ExternalSystemUiSource;
+import com.torneno.security.external.service.ExternalSystemService;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.expression.Writer;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.cdt.UiConfig;
+import com.torneno.type.util.TypedValues;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.ParameterizedType;
@@ -39,6 +48,9 @@ import java.util.regex.Pattern;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Does the host engine's part for one call: starts the program's Spring context (no web server),
@@ -48,7 +60,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * <pre>
  * java -cp ... com.torneno.example.CallFunction NAME [ARG...]
  *   NAME  a function name (e.g. oidcSamlFriendlyNameUniquenessValidator), a reaction key,
- *         or writer:fully.qualified.WriterClass
+ *         writer:fully.qualified.WriterClass, or form:KEY, the user's credentials form of the external
+ *         system KEY: shown, or with the arguments save {"fieldKey": "value", ...} or clear, filled and sent
  *   ARG   JSON for numbers, booleans, null, "quoted text", [lists] and {dictionaries} (one with an
  *         "@type" entry is a record of that type, e.g. {"@type": "LdapSetting", "value": true}, or, when
  *         the type is the engine's, e.g. {"@type": "Document", "value": 5}, a value of that type);
@@ -56,6 +69,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  *         for a writer's parameter whose type has several beans, the argument names the bean
  * -Dexample.config=CLASS  the configuration to start (default com.torneno.start.RootSpringConfig)
  * -Dexample.user=NAME     the user the call (or the writer) acts for (default the first administrator)
+ * -Dexample.password=PW   signs that user in with the password first (per-user credentials need it)
  * </pre>
  */
 public final class CallFunction {
@@ -78,6 +92,10 @@ public final class CallFunction {
             context.register(config, ExpressionEngineSpringConfig.class);
             ApplicationContextHolder.setContext(context);
             context.refresh();
+            if (System.getProperty("example.password") != null) {
+                SecurityContextHolder.getContext().setAuthentication(context.getBean(AuthenticationManager.class).authenticate(
+                    new UsernamePasswordAuthenticationToken(System.getProperty("example.user", SecurityConstants.ADMIN_USERNAME), System.getProperty("example.password"))));
+            }
             Object result = call(context, args[0], Arrays.copyOfRange(args, 1, args.length));
             System.out.println(describe(result));
         }
@@ -90,6 +108,9 @@ public final class CallFunction {
             // The host runs a writer as the signed-in user.
             SpringSecurityContextHelper.runAs(System.getProperty("example.user", SecurityConstants.ADMIN_USERNAME), writer::execute);
             return "executed " + writer.getClass().getSimpleName();
+        }
+        if (name.startsWith("form:")) {
+            return asUser(context, () -> form(context, name.substring("form:".length()), args));
         }
         Value[] values = new Value[args.length];
         for (int i = 0; i < args.length; i++) {
@@ -119,6 +140,46 @@ public final class CallFunction {
             return call.call();
         }
         return SpringSecurityContextHelper.runAsUserWithException(System.getProperty("example.user", SecurityConstants.ADMIN_USERNAME), call);
+    }
+
+    /**
+     * The host's part of a user's credentials form: opens the form of the external system; with a button
+     * (save or clear) and the changed values by field key, the user fills it in and presses that button.
+     * Returns the form as the user then sees it, a masked value masked.
+     */
+    @SuppressWarnings("unchecked")
+    private static String form(ApplicationContext context, String systemKey, String[] args) throws Exception {
+        ExternalSystemService systems = context.getBean(ExternalSystemService.class);
+        ExternalSystemFacade system = new ExternalSystemFacadeImpl(systems, systems.getByKey(systemKey));
+        ExternalSystemUiService ui = context.getBean(ExternalSystemUiService.class);
+        TypedValue form = ui.evaluate(Locale.getDefault(), system);
+        if (args.length > 0) {
+            List<String> keys = Arrays.asList(formValue(form, ExternalSystemUiSource.FIELD_KEYS_PARAM, String[].class));
+            String[] values = formValue(form, ExternalSystemUiSource.FIELD_VALUES_PARAM, String[].class);
+            Integer[] modified = formValue(form, ExternalSystemUiSource.FIELD_MODIFIED_PARAM, Integer[].class);
+            Dictionary changes = Type.DICTIONARY.valueOf(parse(args.length > 1 ? args[1] : "{}")).getValue();
+            for (String key : changes.getKeys()) {
+                values[keys.indexOf(key)] = changes.getValue(key).toString();
+                modified[keys.indexOf(key)] = Type.BOOLEAN_TRUE;
+            }
+            ((Map<TypedValue, TypedValue>) form.getValue()).put(
+                TypedValues.tvString(ExternalSystemUiSource.SUBMIT_VALUE_PARAM.getName()), TypedValues.tvString(args[0]));
+            form = ui.reevaluate(Locale.getDefault(), system, form);
+        }
+        StringBuilder shown = new StringBuilder(formValue(form, ExternalSystemUiSource.SYSTEM_NAME_PARAM, String.class));
+        String[] names = formValue(form, ExternalSystemUiSource.FIELD_NAMES_PARAM, String[].class);
+        String[] values = formValue(form, ExternalSystemUiSource.FIELD_VALUES_PARAM, String[].class);
+        Integer[] masks = formValue(form, ExternalSystemUiSource.FIELD_MASKS_PARAM, Integer[].class);
+        for (int i = 0; i < names.length; i++) {
+            shown.append('\n').append(names[i]).append(": ").append(Type.BOOLEAN_TRUE.equals(masks[i]) ? values[i].replaceAll(".", "*") : values[i]);
+        }
+        new UiConfig(form, null).getLinks().forEach(link -> shown.append('\n').append(link.getTitle()));
+        return shown.toString();
+    }
+
+    /** The value of a binding in a form's UiConfig. */
+    private static <T> T formValue(TypedValue form, Id binding, Class<T> type) {
+        return type.cast(((TypedValue) ((Map<?, ?>) form.getValue()).get(TypedValues.tvString(binding.getName()))).getValue());
     }
 
     /** A command-line argument as an engine value. */

@@ -13,16 +13,10 @@ import com.torneno.ag.security.PasswordConfig;
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.common.config.ConfigObjectRepository;
 import com.torneno.suite.cfg.ConfigurationFactory;
-import com.torneno.core.expr.AppianScriptContext;
-import com.torneno.core.expr.SaveRequestEvent;
-import com.torneno.core.expr.bind.AppianBindings;
-import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.ExpressionEngineSpringConfig;
 import com.torneno.example.CallFunction;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.process.expression.ExpressionFunctionsConfig;
-import com.torneno.record.ui.TempoUriGenerator;
-import com.torneno.sail.DismissalEvent;
-import com.torneno.sail.UiService;
 import com.torneno.security.SecurityConstants;
 import com.torneno.security.auth.AppianAuthenticationProvider;
 import com.torneno.security.auth.CompositeAuthenticator;
@@ -35,8 +29,6 @@ import com.torneno.suiteapi.personalization.DirectoryService;
 import com.torneno.suiteapi.personalization.UserProfile;
 import com.torneno.suiteapi.security.auth.AppianUserDetailsService;
 import com.torneno.suiteapi.security.external.SecureCredentialsStore;
-import com.torneno.suiteapi.type.TypedValue;
-import com.torneno.type.cdt.UiConfig;
 import com.torneno.services.ServiceContextFactory;
 
 import java.net.URL;
@@ -44,7 +36,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -107,7 +98,7 @@ public class SecureCredentialsStoreTest {
   public void setUp() throws Exception {
     previousHome = System.getProperty("security.home");
     System.setProperty("security.home", home.getRoot().getAbsolutePath());
-    ctx = new AnnotationConfigApplicationContext(ExternalSystemSpringConfig.class, PasswordSpringConfig.class);
+    ctx = new AnnotationConfigApplicationContext(ExternalSystemSpringConfig.class, ExpressionEngineSpringConfig.class, PasswordSpringConfig.class);
     ApplicationContextHolder.setContext(ctx);
     service = ctx.getBean(ExternalSystemService.class);
     Logger.getLogger("com.appian.audit.secure-credentials-store").addAppender(auditAppender);
@@ -182,40 +173,24 @@ public class SecureCredentialsStoreTest {
   }
 
   @Test
-  public void userValueIsReadOnlyByItsOwnerAndAnEmptiedFormFieldClearsIt() throws Exception {
+  public void usersKeepTheirOwnValuesOnTheCredentialsForm() throws Exception {
     signIn("alice", "alice-password");
-    ExternalSystemFacade facade = new ExternalSystemFacadeImpl(service, system);
-    facade.updateUserCredentials(ThirdPartyCredentialsImpl.getBuilder().addValue("login", "alice-login").build());
-    assertEquals("[alice, Create, Per-User, crm, login, N/A, ]", lastAudit());
-    assertEquals("alice-login", service.retrieveUserSecuredValueByAttributeId(attributeId("login")));
-    assertEquals("[alice, Read, Per-User, crm, login, N/A, ]", lastAudit());
-    String stored = new JdbcTemplate(ctx.getBean(DataSource.class))
-        .queryForObject("select secured_value from sec_user_secured_value", String.class);
-    assertFalse(stored.contains("alice-login"));
+    assertEquals("CRM\nAPI key: **********\nLogin: alice-l\nYour credentials were saved.",
+        CallFunction.call(ctx, "form:crm", "save", "{\"apiKey\": \"alice-key\", \"login\": \"alice-l\"}"));
+    assertTrue(audit.contains("[alice, Create, Per-User, crm, login, N/A, ]"));
+    assertEquals("CRM\nAPI key: **********\nLogin: alice-l", CallFunction.call(ctx, "form:crm"));
+    assertFalse(new JdbcTemplate(ctx.getBean(DataSource.class))
+        .queryForList("select secured_value from sec_user_secured_value", String.class).toString().contains("alice-"));
 
     signIn("bob", "bob-password");
     assertNull(service.retrieveUserSecuredValueByAttributeId(attributeId("login")));
-    assertEquals("", new ExternalSystemFacadeImpl(service, system).getUserCredentials().get("login").getValue());
+    assertEquals("CRM\nAPI key: \nLogin: ", CallFunction.call(ctx, "form:crm"));
 
-    // on the form, alice empties the login field and saves (the engine's part: dismissal with the form's bindings)
+    // an emptied field clears its value; the clear button clears them all
     signIn("alice", "alice-password");
-    AppianBindings form = new AppianBindings();
-    form.put(ExternalSystemUiSource.FIELD_VALUES_PARAM, Type.LIST_OF_STRING.valueOf(new String[] {"", ""}));
-    form.put(ExternalSystemUiSource.FIELD_KEYS_PARAM, Type.LIST_OF_STRING.valueOf(new String[] {"apiKey", "login"}));
-    form.put(ExternalSystemUiSource.FIELD_MODIFIED_PARAM, Type.LIST_OF_BOOLEAN.valueOf(new Integer[] {0, 1}));
-    form.put(ExternalSystemUiSource.SUBMIT_VALUE_PARAM, Type.STRING.valueOf("save"));
-    boolean[] dismissed = {false};
-    UiService engine = (source, previous) -> {
-      if (dismissed[0]) {
-        return new TypedValue(null, null);
-      }
-      dismissed[0] = true;
-      throw new DismissalEvent(new SaveRequestEvent(SaveRequestEvent.Action.SUBMIT, new AppianScriptContext(null, Locale.ENGLISH, form)));
-    };
-    TypedValue result = new ExternalSystemUiServiceImpl(new TempoUriGenerator(), engine, null).evaluate(Locale.ENGLISH, facade);
-    assertEquals("Your credentials were saved.", new UiConfig(result, null).getLinks().get(0).getTitle());
-    assertEquals("[alice, Delete, Per-User, crm, login, N/A, ]", lastAudit());
-    assertNull(service.retrieveUserSecuredValueByAttributeId(attributeId("login")));
+    assertEquals("CRM\nAPI key: **********\nLogin: \nYour credentials were saved.", CallFunction.call(ctx, "form:crm", "save", "{\"login\": \"\"}"));
+    assertTrue(audit.contains("[alice, Delete, Per-User, crm, login, N/A, ]"));
+    assertEquals("CRM\nAPI key: \nLogin: \nYour credentials were cleared.", CallFunction.call(ctx, "form:crm", "clear"));
   }
 
   @Test

@@ -16,6 +16,10 @@ public abstract class UiSource {
         this.dismissalAction = dismissalAction;
     }
 
+    public SaveRequestEvent.Action getDismissalAction() {
+        return dismissalAction;
+    }
+
     protected abstract String getDesignerUiExpression();
 
     protected abstract AppianBindings getInitialBindings0();

@@ -7,6 +7,8 @@ import com.torneno.common.crypto.CryptoSpringConfig;
 import com.torneno.common.crypto.CryptographerProvider;
 import com.torneno.common.crypto.KeyStoreConfig;
 import com.torneno.ix.binding.ExternalSystemBindingService;
+import com.torneno.record.ui.TempoUriGenerator;
+import com.torneno.sail.UiService;
 import com.torneno.security.auth.ScsKeyChangeHandler;
 import com.torneno.security.auth.ScsKeyChangeHandlerImpl;
 import com.torneno.security.auth.SecurityContextProvider;
@@ -18,6 +20,7 @@ import com.torneno.security.external.service.impl.SystemSecuredValueDao;
 import com.torneno.security.external.service.impl.UserSecuredValueDao;
 import com.torneno.security.user.service.UserService;
 import com.torneno.suiteapi.security.external.SecureCredentialsStore;
+import com.torneno.suiteapi.type.TypeService;
 
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.context.annotation.Bean;
@@ -103,5 +106,11 @@ public class ExternalSystemSpringConfig {
   @Bean
   public ExternalSystemBindingService externalSystemBindingService(ExternalSystemService externalSystemService) {
     return new ExternalSystemBindingService(externalSystemService);
+  }
+
+  // The form where users keep their own credentials for a system, evaluated by the engine's UiService.
+  @Bean
+  public ExternalSystemUiService externalSystemUiService(UiService uiService, TypeService typeService) {
+    return new ExternalSystemUiServiceImpl(new TempoUriGenerator(), uiService, typeService);
   }
 }

@@ -26,6 +26,10 @@ public class UiConfig {
         }
     }
 
+    public TypedValue getTypedValue() {
+        return typedValue;
+    }
+
     @SuppressWarnings("unchecked")
     public List<Link> getLinks() {
         Map<TypedValue, TypedValue> fields = (Map<TypedValue, TypedValue>) typedValue.getValue();
