@@ -2,9 +2,13 @@ package com.torneno.type.refs;
 
 import java.util.Objects;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * A value reference to a user. An id that is a String is taken as the username.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class UserRefImpl implements UserRef {
   private static final long serialVersionUID = 1L;
 

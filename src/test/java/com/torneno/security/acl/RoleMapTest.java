@@ -9,9 +9,13 @@ import com.torneno.type.refs.GroupRefImpl;
 import com.torneno.type.refs.UserRefImpl;
 import com.google.common.collect.ImmutableSet;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
+
+import javax.xml.bind.JAXBContext;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -48,5 +52,15 @@ public class RoleMapTest {
     assertEquals(new TreeSet<>(Arrays.asList("site_viewer:7", "site_viewer:8")),
         new TreeSet<>(Arrays.asList(doc.getValues(RoleMapLuceneBridge.SEC_USERS_FLD_NAME))));
     assertArrayEquals(new String[] {"site_administrator:5"}, doc.getValues(RoleMapLuceneBridge.SEC_GROUPS_FLD_NAME));
+  }
+
+  @Test
+  public void roleMapReadsBackEqualFromXml() throws Exception {
+    RoleMap rm = RoleMap.builder().users(Roles.SITE_VIEWER, alice, bob).groups(Roles.SITE_ADMIN, sales).build();
+    JAXBContext jaxb = JAXBContext.newInstance(RoleMap.class);
+    StringWriter xml = new StringWriter();
+    jaxb.createMarshaller().marshal(rm, xml);
+    RoleMap read = (RoleMap) jaxb.createUnmarshaller().unmarshal(new StringReader(xml.toString()));
+    assertTrue(xml.toString(), RoleMap.equalDataCheck().equivalent(rm, read));
   }
 }
