@@ -1,5 +1,6 @@
 package com.torneno.security.ssl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -94,7 +95,8 @@ public class ClientCertificateTest {
 
   /**
    * The test server accepts any issuer (its certificate request names none: an empty list in
-   * TLS 1.2, no list in TLS 1.3) and answers with the subject of the client certificate.
+   * TLS 1.2, no list in TLS 1.3) and answers with the subject of the client certificate; a SAML
+   * certificate stored beside it is not offered.
    */
   @Test
   public void httpsRequestPresentsTheStoredCertificate() throws Exception {
@@ -111,9 +113,11 @@ public class ClientCertificateTest {
     System.setProperty("javax.net.ssl.trustStore", file("trust.p12"));
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
+    service.importPemFile(pem("saml", "rsa:2048"), "secret", CertificateType.SAML);
     for (String keyType : new String[] { "rsa:2048", "ec" }) {
       String name = "client-" + keyType.replace(":", "");
       CertificateData data = service.importPemFile(pem(name, keyType), "secret", CertificateType.CLIENT);
+      assertArrayEquals(new String[] { data.getAlias() }, service.getAliases(new String[] { data.getKeyType() }, null));
       for (String protocol : new String[] { "TLSv1.2", "TLSv1.3" }) {
         assertEquals(protocol, "CN=" + name, get(protocol));
       }

@@ -9,8 +9,8 @@ public interface CertificateDataDao extends GenericDao<CertificateData, Long> {
   CertificateData getByAlias(String alias);
 
   /**
-   * Returns the aliases whose key type is in keyTypes and whose issuer is in issuers (any issuer
-   * when issuers is empty).
+   * Returns the aliases whose key type is in keyTypes and whose issuer is in issuers (the client
+   * certificates of any issuer when issuers is empty).
    */
   Set<String> getAliasesByKeyTypesAndIssuers(Set<String> keyTypes, Set<String> issuers);
 

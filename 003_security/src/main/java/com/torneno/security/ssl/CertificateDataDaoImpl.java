@@ -34,10 +34,11 @@ public class CertificateDataDaoImpl extends GenericDaoHbImpl<CertificateData, Lo
     Session session = getSession();
     Collection<String> items = Lists.newArrayList(issuers);
     Set<String> queryResult = Sets.newHashSet();
-    if (items.isEmpty()) { // no issuer named: any issuer matches
+    if (items.isEmpty()) { // no issuer named: the client certificates of any issuer match
       Criteria criteria = session.createCriteria(CertificateData.class.getName());
       criteria.setProjection(Projections.property("alias"));
       criteria.add(HibernateUtils.createInConstraint("keyType", keyTypes));
+      criteria.add(Restrictions.eq("certType", CertificateData.CertificateType.CLIENT));
       return Sets.newHashSet(criteria.list());
     }
 
