@@ -125,11 +125,15 @@ public abstract class GenericDaoHbImpl<T, ID> implements GenericDao<T, ID> {
     return (T) getSession().merge(getEntityName(), entity);
   }
 
+  /**
+   * Deletes at once, as the save of a new row (identity id) inserts at once.
+   */
   @Override
   public void delete(ID id) {
     T entity = get(id);
     if (entity != null) {
       getSession().delete(getEntityName(), entity);
+      getSession().flush();
     }
   }
 

@@ -159,6 +159,8 @@ public class OidcAdminTest {
     SpringSecurityContextHelper.setAdminSpringSecurityContextLazy();
     String two = "[" + settings("Okta", "Okta login") + ", " + settings("Azure", "Azure login") + "]";
     call("admin_syncOidcSettingsReaction", two);
+    // the same list again replaces the stored providers
+    call("admin_syncOidcSettingsReaction", two);
     assertEquals(List.of("Okta/1", "Azure/2"), friendlyNames(call("admin_getAllOidcSettings")));
     assertEquals("Azure login", ((Record) call("admin_getOidcSettingsByFriendlyName", "Azure").getValue()).getValue("description").toString());
     String grouped = "[{\"friendlyName\": \"Okta\", \"authenticationGroupUuid\": \"g-1\"}]";
