@@ -108,8 +108,8 @@ public class RoleMap implements ProvidesRoleMapEntries
     for (RoleMapEntry rmEntry : this.getEntries())
     {
       List<UserRef> sortedUsers = new ArrayList<>(rmEntry.getUsers());
-      // Users are ordered by getUuid. Groups are passed through unsorted.
-      sortedUsers.sort(Comparator.comparing(Ref::getUuid));
+      // Users are ordered by getUsername. Groups are passed through unsorted.
+      sortedUsers.sort(Comparator.comparing(UserRef::getUsername, Comparator.nullsLast(Comparator.naturalOrder())));
       RoleMapEntry sortedEntry = new RoleMapEntry(rmEntry.getRole(), sortedUsers, rmEntry.getGroups());
       sortedEntries.add(sortedEntry);
     }
