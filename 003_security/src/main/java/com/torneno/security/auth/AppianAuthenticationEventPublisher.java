@@ -49,7 +49,7 @@ public class AppianAuthenticationEventPublisher extends DefaultAuthenticationEve
   }
 
   @Override
-  public void publishAuthenticationFailure(AuthenticationException exception, Authentication authentication) {
+  public synchronized void publishAuthenticationFailure(AuthenticationException exception, Authentication authentication) {
     String name = exception.getClass().getName();
 
     // Any failure whose exception class is unmapped is mapped to the generic failure event on
