@@ -169,7 +169,7 @@ public class UserAgent {
    * Returns whether the user agent contains the "Edge/" token used by legacy Edge.
    */
   public boolean isLegacyEdge() {
-    return userAgentHeaderString.contains(Browser.EDGE.getUserAgentIdentifier());
+    return userAgentHeaderString != null && userAgentHeaderString.contains(Browser.EDGE.getUserAgentIdentifier());
   }
 
   /**
@@ -181,6 +181,9 @@ public class UserAgent {
   }
 
   public boolean isAndroidMobileBrowser() {
+    if (userAgentHeaderString == null) {
+      return false;
+    }
     String lowercaseUserAgent = userAgentHeaderString.toLowerCase();
     // Case-insensitive, and only when this is not an Appian app agent.
     return !isMobile() && lowercaseUserAgent.contains(ANDROID);
@@ -188,6 +191,9 @@ public class UserAgent {
 
   @Deprecated
   private boolean isIOSMobileBrowser() {
+    if (userAgentHeaderString == null) {
+      return false;
+    }
     String lowercaseUserAgent = userAgentHeaderString.toLowerCase();
     return !isMobile() && (lowercaseUserAgent.contains(IPHONE) || lowercaseUserAgent.contains(IPAD) || lowercaseUserAgent.contains(IPOD));
   }
