@@ -84,7 +84,11 @@ public class AuthenticationFilterLogger {
     public AuthenticationLogEntry() {
       // The timestamp is taken when the logger is created, which is before the request data is
       // gathered.
-      logData.set(RememberMeLogColumn.TIMESTAMP.getColumnIndex(), FORMATTER.format(new Date()));
+      String timestamp;
+      synchronized (FORMATTER) {
+        timestamp = FORMATTER.format(new Date());
+      }
+      logData.set(RememberMeLogColumn.TIMESTAMP.getColumnIndex(), timestamp);
     }
     
     public void setUsername(String username) {
