@@ -57,10 +57,16 @@ public class AppianMetadataCredentialResolver implements CredentialResolver {
      */
     private CredentialResolver getMetadataCredentialResolver() {
         //if a new idpMetadataUuid has been provided then we must load and process that document as the new credential source
-        if(idpMetadataUuid == null || !idpMetadataUuid.equals(samlConfiguration.getIdpMetadataUuid())){
-            // Rebuilds whenever the snapshot uuid is null or differs from the configured one. The
+        if(metadataCredentialResolver == null || idpMetadataUuid == null || !idpMetadataUuid.equals(samlConfiguration.getIdpMetadataUuid())){
+            // Rebuilds whenever no resolver is loaded yet or the snapshot uuid is null or differs from the configured one. The
             // snapshot itself is final, so a changed configuration rebuilds on every call.
-            metadataCredentialResolver = new MetadataCredentialResolver(getIdpMetadataProvider(samlConfiguration));
+            MetadataProvider idpMetadataProvider;
+            try {
+                idpMetadataProvider = samlConfiguration.getIdpMetadataProvider();
+            } catch (MetadataProviderException e) {
+                throw new IllegalStateException("Unable to load IdP metadata provider", e);
+            }
+            metadataCredentialResolver = new MetadataCredentialResolver(idpMetadataProvider);
         }
         return metadataCredentialResolver;
     }
