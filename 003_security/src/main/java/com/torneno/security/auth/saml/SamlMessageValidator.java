@@ -46,9 +46,9 @@ public class SamlMessageValidator {
    */
   public Assertion getTrustedAssertionFromMessage(SAMLMessageContext messageContext)
       throws SecurityPolicyException {
-    // Rejects a message that cannot carry a signature before any policy rule runs.
-    if (!(messageContext.getInboundMessage() instanceof SignableSAMLObject)) {
-      throw new SecurityPolicyException("Inbound Message is not a SignableSAMLObject");
+    // Rejects a message that is not a signable Response before any policy rule runs.
+    if (!(messageContext.getInboundMessage() instanceof Response)) {
+      throw new SecurityPolicyException("Inbound Message is not a SAML Response");
     }
     executeSecurityPolicyRules(messageContext);
 
