@@ -132,6 +132,17 @@ public class SamlSignInTest {
   }
 
   @Test
+  public void entityIdMissingFromTheMetadataStillGoesToTheIdp() throws Exception {
+    AdministeredConfiguration settings = ConfigurationFactory.getConfiguration(SamlConfiguration.class).getAdministeredConfiguration();
+    settings.setValue(SamlProperty.IdpEntityId, "http://idp.example/other");
+    try {
+      assertTrue(send(browser(), base + "/", null).uri().toString().startsWith(idp.getSsoUrl()));
+    } finally {
+      settings.setValue(SamlProperty.IdpEntityId, null);
+    }
+  }
+
+  @Test
   public void unknownUserIsCreatedFromTheAttributesWhenAutoCreateIsOn() throws Exception {
     AdministeredConfiguration settings = ConfigurationFactory.getConfiguration(SamlConfiguration.class).getAdministeredConfiguration();
     settings.setValue(SamlProperty.AutoCreateUsers, "true");

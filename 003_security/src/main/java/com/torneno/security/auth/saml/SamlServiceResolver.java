@@ -54,6 +54,9 @@ public class SamlServiceResolver {
     }
     // Only the IdP role that declares SAML 2.0 protocol support is consulted.
     IDPSSODescriptor idpSsoDescriptor = (IDPSSODescriptor) metadataProvider.getRole(entityId, IDPSSODescriptor.DEFAULT_ELEMENT_NAME, SAMLConstants.SAML20P_NS);
+    if (idpSsoDescriptor == null) {
+      return null;
+    }
     List<Endpoint> serviceList = idpSsoDescriptor.getEndpoints(serviceType);
 
     // Null means no endpoint was found. It is also returned below when every endpoint uses a
