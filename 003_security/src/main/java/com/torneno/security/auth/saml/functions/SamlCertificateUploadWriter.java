@@ -73,6 +73,7 @@ public class SamlCertificateUploadWriter implements Writer {
       try {
         contentService.deactivate(id, true);
       } catch (Exception e) {
+        LOG.error("Could not deactivate uploaded certificate document " + id, e);
       }
     }
   }
