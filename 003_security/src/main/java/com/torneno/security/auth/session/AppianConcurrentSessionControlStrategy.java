@@ -100,11 +100,13 @@ public class AppianConcurrentSessionControlStrategy implements SessionAuthentica
      */
     private void clearDeadUserSessionsIfFirstLoginAttempt(final HttpServletRequest request) {
         // A null serverAddr means no login attempt has been handled yet
-        if (serverAddr == null) {
-          // The first login handled records this server's address and deletes the stateful
-          // sessions stored for it. Later logins skip this step.
-          serverAddr = HostAndPort.fromParts(request.getLocalAddr(), request.getLocalPort());
-          uas.deleteStatefulSessionsForServer(serverAddr);
+        synchronized (AppianConcurrentSessionControlStrategy.class) {
+          if (serverAddr == null) {
+            // The first login handled records this server's address and deletes the stateful
+            // sessions stored for it. Later logins skip this step.
+            serverAddr = HostAndPort.fromParts(request.getLocalAddr(), request.getLocalPort());
+            uas.deleteStatefulSessionsForServer(serverAddr);
+          }
         }
     }
 
