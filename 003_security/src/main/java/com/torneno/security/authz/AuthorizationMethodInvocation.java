@@ -61,13 +61,15 @@ public class AuthorizationMethodInvocation {
         // Resolved before any check, so a resolver failure aborts the call before listeners run or
         // authorization happens.
         final String actionName = actionNameResolver.getActionName(invocation);
-        // A throwing listener is logged and swallowed, but forEach stops there, so later listeners
-        // miss this call.
-        try {
-            eventListeners.forEach(e -> e.onActionInvocation(actionTargetName, actionName));
-        } catch (Throwable t) {
-            AUTHZ_LOG.warn("Error executing listeners: " + eventListeners, t);
-        }
+        // A throwing listener is logged and swallowed, and the remaining listeners still see this
+        // call.
+        eventListeners.forEach(e -> {
+            try {
+                e.onActionInvocation(actionTargetName, actionName);
+            } catch (Throwable t) {
+                AUTHZ_LOG.warn("Error executing listeners: " + eventListeners, t);
+            }
+        });
         Deque<String> actionStack = ACTION_STACK.get();
 
         // Logic for handling re-entrant calls
