@@ -97,6 +97,9 @@ public class UserSecuredValueDaoJpaImpl extends GenericDaoHbImpl<UserSecuredValu
     Session s = getSession();
     Long userId =  (Long) getSecurityContext().getUserRef().getId();
     List<SecuredAttribute> attributes = system.getAttributes();
+    if (attributes.isEmpty()) {
+      return;
+    }
 
     // Bulk delete limited to the current user and to this system's attributes, which are bound
     // below as the IN list.
