@@ -33,7 +33,7 @@ public abstract class SecurityCheckEnforcerAspect<T> {
    */
   public abstract void packagePointCut();
 
-  @Pointcut("!@annotation(com.torneno.security.securityCheckEnforcer.SkipAnnotationBasedSecurityCheck))")
+  @Pointcut("!@annotation(com.torneno.security.securityCheckEnforcer.SkipAnnotationBasedSecurityCheck)")
   public void excludeMethodsPointCut() {}
 
   @Pointcut("!within(@com.torneno.security.securityCheckEnforcer.SkipAnnotationBasedSecurityCheck *)")
@@ -55,8 +55,8 @@ public abstract class SecurityCheckEnforcerAspect<T> {
     try {
       implMethod = getImplMethod(joinPoint);
     } catch (NoSuchMethodException e) {
-      // If the target class does not itself declare the method, the call proceeds with no check.
-      return proceedJoinPoint(joinPoint);
+      // If the target class does not itself declare the method, the call is rejected.
+      throw noSecurityCheckException(((MethodSignature) joinPoint.getSignature()).getMethod());
     }
 
     SecurityCheckAnnotationMetadata securityCheckAnnotationMetadata = Objects.requireNonNull(getAnnotationData(implMethod));
