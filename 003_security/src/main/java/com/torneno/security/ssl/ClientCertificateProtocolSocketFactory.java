@@ -86,17 +86,22 @@ public class ClientCertificateProtocolSocketFactory implements ProtocolSocketFac
   public SSLContext getOrCreateSslContext() {
     // Double-checked locking: the volatile field plus the re-check under the lock mean only one
     // thread rebuilds the context, and other threads see a fully built one.
-    if (!clientCertService.isClientCertCacheValid() || sslContext == null) {
+    SSLContext context = sslContext;
+    if (!clientCertService.isClientCertCacheValid() || context == null) {
       synchronized (sslContextLock) {
-        if (!clientCertService.isClientCertCacheValid() || sslContext == null) {
-          sslContext = createSslContext();
-          // The cache is marked valid only after the new context is assigned. If createSslContext
-          // throws, the cache stays invalid and the next call retries.
+        context = sslContext;
+        if (!clientCertService.isClientCertCacheValid() || context == null) {
+          // The old context is dropped and the cache marked valid before the new context is built,
+          // so a change made while building leaves it invalid and other threads wait for the new
+          // context. If createSslContext throws, the context stays null and the next call retries.
+          sslContext = null;
           clientCertService.setClientCertCacheToValid();
+          context = createSslContext();
+          sslContext = context;
         }
       }
     }
-    return sslContext;
+    return context;
   }
 
   public SSLContext createSslContext() {
