@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -91,6 +92,22 @@ public class ClientCertificateTest {
 
     assertImportFails(ErrorCode.CLIENT_CERTIFICATE_INVALID_PASSWORD, pem, "wrong");
     assertImportFails(ErrorCode.CLIENT_CERTIFICATE_PEM_MISSING_PRIVATE_KEY, new File(dir.getRoot(), "imported.crt"), "secret");
+  }
+
+  @Test
+  public void importKeepsTheLeafFirstAndTheCertificatesAfterTheKey() throws Exception {
+    File pem = pem("leaf", "rsa:2048");
+    pem("other", "rsa:2048");
+    Files.write(pem.toPath(), Files.readAllBytes(new File(file("other.crt")).toPath()), StandardOpenOption.APPEND);
+    CertificateData data = service.importPemFile(pem, "secret", CertificateType.CLIENT);
+    try {
+      assertEquals("CN=leaf", data.getCommonName());
+      X509Certificate[] chain = service.getCertificateChain(data.getAlias(), CertificateType.CLIENT);
+      assertEquals(2, chain.length);
+      assertEquals("CN=other", chain[1].getSubjectX500Principal().getName());
+    } finally {
+      service.delete(Collections.singleton(data.getId()));
+    }
   }
 
   /**

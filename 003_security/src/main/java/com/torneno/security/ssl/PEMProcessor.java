@@ -17,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.sql.Date;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -66,8 +67,8 @@ public class PEMProcessor {
   }
 
   /**
-   * Every PEM object is read, and a later key or certificate overwrites an earlier one. With three
-   * certificates in the file, only the third is kept, as a one-element chain.
+   * Every PEM object is read, and a later key overwrites an earlier one. Certificates are collected
+   * into the chain in file order, and the first one is taken as the leaf.
    */
   public CertificateData buildCertificateData(File pemFile, Optional<String> password, CertificateData.CertificateType certType) {
     try (PEMParser pemParser = new PEMParser(new FileReader(pemFile))) {
@@ -101,8 +102,14 @@ public class PEMProcessor {
         }
         else if (object instanceof X509CertificateHolder) {
           X509Certificate certificate = certificateConverter.getCertificate((X509CertificateHolder)object);
-          issuer = certificate.getIssuerX500Principal();
-          newCertChain = new X509Certificate[] { certificate };
+          if (newCertChain == null) {
+            issuer = certificate.getIssuerX500Principal();
+            newCertChain = new X509Certificate[] { certificate };
+          }
+          else {
+            newCertChain = Arrays.copyOf(newCertChain, newCertChain.length + 1);
+            newCertChain[newCertChain.length - 1] = certificate;
+          }
         }
         else {
           LOG.error(String.format("PEM file contains object of unknown type [%s]", object.getClass().getName()));
