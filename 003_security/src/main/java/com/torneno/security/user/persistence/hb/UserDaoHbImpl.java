@@ -115,6 +115,8 @@ public class UserDaoHbImpl extends GenericDaoHbImpl<User, Long> implements UserD
     FollowerCfgDao followerDao = getDao(FollowerCfgDao.class);
     // Removes rows where this user is on either side before the user is deleted.
     followerDao.deleteFollowersForUsers(Collections.singleton(id));
+    RecordFollowerCfgDao recordFollowerDao = getDao(RecordFollowerCfgDao.class);
+    recordFollowerDao.deleteFollowingsForUsers(Collections.singletonList(id));
     super.delete(id);
   }
 }
