@@ -112,18 +112,20 @@ public class FollowingServiceImpl implements FollowingService {
     public void follow(String actorUsername, RecordReferenceRef rref) {
         userService.ensureUsersExist(actorUsername);
         // If the record type lookup fails, the dao call and the audit log are both skipped, so
-        // nothing is followed. No exception reaches the caller.
+        // nothing is followed. No exception from the lookup reaches the caller.
+        RecordTypeSummary recordType;
         try {
-            RecordTypeSummary recordType = getRecordType(rref);
+            recordType = getRecordType(rref);
             rref = ProcessModelTypeWorkaround.correctRecordInstanceIdType(rref, recordType);
-
-            dao.follow(new User(userService.getUserRef(actorUsername)), rref);
-
-            // The audit entry is written only after dao.follow has returned.
-            RecordsUsageAuditLogger.logFollowRecord(rref, recordType);
         } catch (Exception e) {
             // record type could not be found, so we bail out early
+            return;
         }
+
+        dao.follow(new User(userService.getUserRef(actorUsername)), rref);
+
+        // The audit entry is written only after dao.follow has returned.
+        RecordsUsageAuditLogger.logFollowRecord(rref, recordType);
     }
 
     @Override
