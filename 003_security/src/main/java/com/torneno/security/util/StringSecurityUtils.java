@@ -5,8 +5,10 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -36,7 +38,7 @@ public final class StringSecurityUtils {
 
   private static final Logger LOG = Logger.getLogger(StringSecurityUtils.class);
 
-  private static final Map<String, Policy> policies = new HashMap<String, Policy>();
+  private static final Map<String, Policy> policies = Collections.synchronizedMap(new HashMap<String, Policy>());
 
   // match hex colors with 6 or 3 digits - XXXXXX or XXX
   private static final Pattern VALID_HEX_COLOR = Pattern.compile("^#([a-f0-9]{6}|[a-f0-9]{3})$", Pattern.CASE_INSENSITIVE);
@@ -243,7 +245,15 @@ public final class StringSecurityUtils {
       throw new PolicyException("Unknown policy: '" + policyName + "', make sure the policy is defined in "
           + POLICY_LOCATION);
     }
-    policy = Policy.getInstance(in);
+    try {
+      policy = Policy.getInstance(in);
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+        LOG.warn("Couldn't close policy resource " + relativePath, e);
+      }
+    }
     policies.put(policyName, policy);
     return policy;
   }
@@ -397,9 +407,14 @@ public final class StringSecurityUtils {
         case TEXT_SHADOW:
           String[] bits = value.split("[ ]+");
           unit = null;
+          LexicalUnit firstUnit = null;
           for (String bit : bits) {
             unit = (LexicalUnit) CSSLexicalUnit.createString(LexicalUnit.SAC_STRING_VALUE, bit, unit);
+            if (firstUnit == null) {
+              firstUnit = unit;
+            }
           }
+          unit = firstUnit;
           property = "text-shadow";
           break;
         default:
