@@ -121,9 +121,12 @@ public class OidcSSOsManagerImpl implements OidcSSOsManager {
 
         // if OIDC is not enabled but still exists in self-selection links, we remove it
         Set<String> oidcIdpsInDb = new HashSet<>(List.of("oidc"));
+        if (removedOidcIdps != null) {
+            oidcIdpsInDb.addAll(removedOidcIdps);
+        }
 
         // Unlike removeOidcAsSelfSelectionLink, this match is case-sensitive, so only an entity id
-        // of exactly "oidc" is dropped.
+        // of exactly "oidc" or exactly a removed IdP's friendly name is dropped.
         List<SelfSelectionPageLink> newSelfSelectionLinks = existingSelfSelectionLinks.stream().filter(link -> {
             if (oidcIdpsInDb.contains(link.getIdpEntityId())) {
                 LOG.info("Removing the following from self-selection links: {}", link.getIdpEntityId());
