@@ -65,6 +65,11 @@ public class OidcAuthenticator {
             LOG.debug("Creating '{}' user since they didn't exist and create user was enabled.",
                     autoSyncUserData.getUsername());
         }
+        if (!appianUserProfile.isPresent() && !autoSyncUserData.createUser()) {
+            LOG.error("OIDC authentication failed due to invalid username '{}'",
+                    autoSyncUserData.getUsername());
+            throw new InvalidUserException("OIDC authentication failed due to invalid username");
+        }
 
         // If the user already exists and we are not syncing user attributes/groups
         // skip updating them.
