@@ -74,10 +74,10 @@ public class OidcFilterPredicate {
       return true;
     }
     String authType = getQueryParamStringValue(AUTH_PROVIDER_QUERY_PARAM, request);
-    // Without a "signin" parameter the filter is skipped only when both checks below hold.
+    // Without a "signin" parameter the filter is skipped when either check below holds.
     if (authType == null) {
       //If OIDC isn't default sign in IDP, don't redirect to sign in page with IDP hint
-      if (oidcSSOsManager.isDefaultSignInIdpNotSet() && !oidcSSOsManager.isOidcDefaultSignInIdp()) {
+      if (oidcSSOsManager.isDefaultSignInIdpNotSet() || !oidcSSOsManager.isOidcDefaultSignInIdp()) {
         LOG.info("OIDC is enabled but is not the default sign-in. Skip to next filter.");
         return false;
       } else {
