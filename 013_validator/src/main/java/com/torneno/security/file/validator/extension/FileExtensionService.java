@@ -54,12 +54,13 @@ public class FileExtensionService {
      */
     public void validate(String filename, String extension, File file) {
         // A null file is passed on as a null stream, and try-with-resources skips closing it. An
-        // IOException is only logged here, so the file is neither rejected nor approved.
+        // IOException is logged and rethrown unchecked, so an unreadable file is not approved.
         try (InputStream inputStream = file == null ? null : Files.newInputStream(file.toPath())) {
             validate(filename, extension, inputStream);
         } catch (IOException e) {
             LOGGER.error("Unexpected: Could not find file, {}", file.getAbsolutePath());
             LOGGER.error("IOException in reading file", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -112,7 +113,7 @@ public class FileExtensionService {
                 validateArchiveContents(filename, bis);
             }
         } catch (IOException e) {
-               // Read failures become unchecked, unlike the File overload, which only logs them.
+               // Read failures become unchecked, as in the File overload.
                throw new RuntimeException(e);
         }
     }
