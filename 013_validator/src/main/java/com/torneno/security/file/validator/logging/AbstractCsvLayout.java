@@ -30,7 +30,7 @@ public abstract class AbstractCsvLayout extends Layout {
      * Matches a value whose first character after any leading double quotes is =, @, - or +. The
      * quotes are allowed because escapeCsv may already have wrapped the value.
      */
-    private static final Pattern excelInjectionPattern = Pattern.compile("^\"*(?<excelFormulaCharacter>[=@\\-+]).*");
+    private static final Pattern excelInjectionPattern = Pattern.compile("^\"*(?<excelFormulaCharacter>[=@\\-+]).*", Pattern.DOTALL);
 
     public AbstractCsvLayout() {
         // Timestamps are always written in GMT, whatever the server's time zone.
