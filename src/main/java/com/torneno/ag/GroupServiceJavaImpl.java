@@ -17,12 +17,7 @@ public final class GroupServiceJavaImpl {
   }
 
   public static CachedCredentials getCachedCredentials(String username, Supplier<CachedCredentials> loader) {
-    CachedCredentials credentials = CACHE.get(username);
-    if (credentials == null) {
-      credentials = loader.get();
-      CACHE.put(username, credentials);
-    }
-    return credentials;
+    return CACHE.computeIfAbsent(username, key -> loader.get());
   }
 
   public static void clearCacheEntry(String username) {
