@@ -144,6 +144,23 @@ public class WebAuthenticationTest {
   }
 
   @Test
+  public void signInGoesBackToTheSavedPageWithItsQueryAsSent() throws Exception {
+    CookieManager cookies = new CookieManager();
+    Matcher token = LOGIN_TOKEN.matcher(send(browser(cookies), request("/tempo/index.jsp?q=a%26b")).body());
+    assertTrue(token.find());
+    String form = "username=" + SecurityConstants.ADMIN_USERNAME + "&password=" + SecurityConstants.ADMIN_DEFAULT_PASSWORD
+        + "&X-APPIAN-CSRF-TOKEN=" + token.group(1);
+    try {
+      HttpResponse<String> signedIn = send(HttpClient.newBuilder().cookieHandler(cookies).build(),
+          request("/auth").header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+      String location = signedIn.headers().firstValue("Location").orElse("");
+      assertTrue(location, location.endsWith("/tempo/?q=a%26b"));
+    } finally {
+      send(browser(cookies), request("/logout"));
+    }
+  }
+
+  @Test
   public void signedInPostNeedsTheCsrfToken() throws Exception {
     CookieManager cookies = new CookieManager();
     HttpClient browser = browser(cookies);

@@ -37,8 +37,16 @@ public class URI {
   /** Replaces the path, keeping scheme, authority, query and fragment. */
   public void setPath(String path) {
     try {
-      uri = new java.net.URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), path,
-          uri.getQuery(), uri.getFragment());
+      java.net.URI base = new java.net.URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(),
+          uri.getPort(), path, null, null);
+      StringBuilder sb = new StringBuilder(base.toString());
+      if (uri.getRawQuery() != null) {
+        sb.append('?').append(uri.getRawQuery());
+      }
+      if (uri.getRawFragment() != null) {
+        sb.append('#').append(uri.getRawFragment());
+      }
+      uri = new java.net.URI(sb.toString());
     } catch (URISyntaxException e) {
       throw new IllegalArgumentException("Invalid path: " + path, e);
     }
