@@ -3,7 +3,6 @@ package com.torneno.common.xml;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
@@ -24,6 +23,6 @@ public class TimestampAdapter extends XmlAdapter<String, Timestamp> {
       return null;
     }
     Instant instant = value.toInstant();
-    return OffsetDateTime.ofInstant(instant, ZoneOffset.UTC).toString();
+    return instant.toString();
   }
 }
