@@ -2,6 +2,7 @@ package com.torneno.example;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.torneno.core.API;
 import com.torneno.core.data.Dictionary;
@@ -185,11 +186,14 @@ public final class CallFunction {
     /** A command-line argument as an engine value. */
     public static Value<?> parse(String arg) {
         if (JSON_START.matcher(arg).matches()) {
+            JsonElement json;
             try {
-                return fromJson(JsonParser.parseString(arg));
-            } catch (RuntimeException e) {
+                json = JsonParser.parseString(arg);
+            } catch (JsonParseException e) {
                 // not JSON after all: text
+                return Type.STRING.valueOf(arg);
             }
+            return fromJson(json);
         }
         return Type.STRING.valueOf(arg);
     }
@@ -221,7 +225,7 @@ public final class CallFunction {
         }
         if (e.getAsJsonPrimitive().isNumber()) {
             String n = e.getAsString();
-            return n.matches("-?\\d+") ? Type.INTEGER.valueOf(Integer.valueOf(n)) : Type.DOUBLE.valueOf(Double.valueOf(n));
+            return n.matches("-?\\d+") && e.getAsDouble() == e.getAsInt() ? Type.INTEGER.valueOf(Integer.valueOf(n)) : Type.DOUBLE.valueOf(Double.valueOf(n));
         }
         return Type.STRING.valueOf(e.getAsString());
     }
