@@ -58,7 +58,7 @@ public class HibernateCriteriaBuilder {
     if (property != null && parameters.isEmpty()) {
       return result;
     }
-    Iterable<List<Object>> batches = property == null
+    Iterable<List<Object>> batches = property == null || projection != null || !orders.isEmpty()
         ? java.util.Collections.singletonList(parameters) : HibernateUtils.splitForInConstraint(parameters);
     for (List<Object> batch : batches) {
       Criteria crit = session.createCriteria(entityName);
