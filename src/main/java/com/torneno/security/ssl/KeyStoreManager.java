@@ -1,5 +1,9 @@
 package com.torneno.security.ssl;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +29,9 @@ public class KeyStoreManager {
       throws NoSuchAlgorithmException, UnrecoverableKeyException, KeyStoreException {
     if (keyManagers == null || keyManagers.length == 0) {
       KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null, null);
+      String pass = System.getProperty("javax.net.ssl.keyStorePassword");
+      char[] password = pass == null ? null : pass.toCharArray();
+      factory.init(loadDefaultKeyStore(System.getProperty("javax.net.ssl.keyStore"), password), password);
       keyManagers = factory.getKeyManagers();
     }
     this.keyManagers = keyManagers;
@@ -33,5 +39,19 @@ public class KeyStoreManager {
 
   public KeyManager[] getKeyManagers() {
     return keyManagers;
+  }
+
+  private static KeyStore loadDefaultKeyStore(String path, char[] password) throws KeyStoreException {
+    if (path == null || path.isEmpty()) {
+      return null;
+    }
+    KeyStore keyStore = KeyStore.getInstance(
+        System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
+    try (InputStream in = "NONE".equals(path) ? null : new FileInputStream(path)) {
+      keyStore.load(in, password);
+    } catch (IOException | GeneralSecurityException e) {
+      throw new KeyStoreException(e);
+    }
+    return keyStore;
   }
 }
