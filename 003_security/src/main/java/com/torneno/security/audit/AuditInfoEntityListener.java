@@ -23,8 +23,8 @@ public class AuditInfoEntityListener extends SecurityContextAwareEntityListener 
     @PrePersist
     public void prePersist(Object o) {
         if (o instanceof HasAuditInfo) {
-            HasAuditInfo hai = (HasAuditInfo)o;
-            hai.getAuditInfo().initForCreate(getCurrentUserRef());
+            HasAuditInfo auditable = (HasAuditInfo)o;
+            auditable.getAuditInfo().initForCreate(getCurrentUserRef());
         }
     }
 
@@ -34,8 +34,8 @@ public class AuditInfoEntityListener extends SecurityContextAwareEntityListener 
     @PreUpdate
     public void preUpdate(Object o) {
         if (o instanceof HasAuditInfo) {
-            HasAuditInfo hai = (HasAuditInfo)o;
-            hai.getAuditInfo().initForUpdate(getCurrentUserRef());
+            HasAuditInfo auditable = (HasAuditInfo)o;
+            auditable.getAuditInfo().initForUpdate(getCurrentUserRef());
         }
     }
 }

@@ -192,7 +192,7 @@ public class AppianPortalSessionAuthenticationStrategy implements SessionAuthent
       AdministrationService administrationConsoleService = ServiceLocator.getAdministrationConsoleService(serviceContext);
 
       // Setup application permissions
-      getProcessApplicationPermissions(httpSession, serviceContext);
+      setProcessApplicationPermissions(httpSession, serviceContext);
       setLinkTypes(httpSession, linksService);
 
       // Activate the user session in each process server
@@ -324,11 +324,11 @@ public class AppianPortalSessionAuthenticationStrategy implements SessionAuthent
 
   @VisibleForTesting
   protected void setLowBandwidthOption(HttpSession httpSession, HttpServletRequest request) {
-    String strLBW = request.getParameter(LOW_BANDWIDTH);
+    String lowBandwidth = request.getParameter(LOW_BANDWIDTH);
 
     // The option is only ever switched on, and only when the parameter is exactly "on". Any other
     // value leaves an existing session setting unchanged.
-    if (LOW_BANDWIDTH_ON.equals(strLBW)) {
+    if (LOW_BANDWIDTH_ON.equals(lowBandwidth)) {
       httpSession.setAttribute("apf.lowband", LOW_BANDWIDTH_ON);
     }
   }
@@ -403,7 +403,7 @@ public class AppianPortalSessionAuthenticationStrategy implements SessionAuthent
   }
 
   @VisibleForTesting
-  protected void getProcessApplicationPermissions(HttpSession httpSession, ServiceContext serviceContext) {
+  protected void setProcessApplicationPermissions(HttpSession httpSession, ServiceContext serviceContext) {
     ProcessKougarServiceConfig kougarConfig = ProcessKougarServiceConfig.getConfig();
 
     // When access is denied, "processAppPerms" is left as it was, whether absent or set by an

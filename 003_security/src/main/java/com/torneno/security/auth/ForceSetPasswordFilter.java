@@ -56,8 +56,8 @@ public class ForceSetPasswordFilter implements Filter {
         }
 
         // Assumes an HTTP request.
-        HttpServletRequest hq = (HttpServletRequest)request;
-        String requestServletPath = hq.getServletPath();
+        HttpServletRequest httpRequest = (HttpServletRequest)request;
+        String requestServletPath = httpRequest.getServletPath();
         // The set-password page and the paths leading to it must stay reachable. Otherwise the
         // redirect below would loop.
         if(isServletPathAllowedDuringForceSetPassword(requestServletPath)) {
@@ -72,7 +72,7 @@ public class ForceSetPasswordFilter implements Filter {
         }
         // The redirect replaces the rest of the filter chain, so the requested resource is not
         // served.
-        getRedirectStrategy().sendRedirect(hq, (HttpServletResponse)response, PATH_SET_PASSWORD);
+        getRedirectStrategy().sendRedirect(httpRequest, (HttpServletResponse)response, PATH_SET_PASSWORD);
     }
 
     @Override

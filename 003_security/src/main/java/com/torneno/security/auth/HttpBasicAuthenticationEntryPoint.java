@@ -99,8 +99,8 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
     // the broader error code.
     if (authException instanceof ErrorCodeHolder) {
       status = HttpServletResponse.SC_CONFLICT;
-      ErrorCodeHolder ece = (ErrorCodeHolder) authException;
-      builder = new WebApiErrorBuilder(ece.getErrorCode(), locale, ece.getErrorCodeArguments(locale));
+      ErrorCodeHolder errorCodeHolder = (ErrorCodeHolder) authException;
+      builder = new WebApiErrorBuilder(errorCodeHolder.getErrorCode(), locale, errorCodeHolder.getErrorCodeArguments(locale));
     }
     else if (authException instanceof LockedException) {
       builder = new WebApiErrorBuilder(ErrorCode.WEB_API_LOCKED_ACCOUNT_ERROR, locale);

@@ -120,7 +120,7 @@ public class MobileClientValidationFilter extends GenericFilterBean {
   }
 
   protected AppianVersion getMinVersion(Client client) {
-    AdminSecurityConfiguration rdbmsConfig = (AdminSecurityConfiguration)
+    AdminSecurityConfiguration adminSecurityConfig = (AdminSecurityConfiguration)
         ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
     SecurityConfiguration config = (SecurityConfiguration)
         ConfigurationFactory.getConfiguration(SecurityConfiguration.class);
@@ -129,11 +129,11 @@ public class MobileClientValidationFilter extends GenericFilterBean {
     // AdminSecurityConfiguration. Any other client is compared with the empty version.
     switch (client) {
       case ANDROID:
-        return rdbmsConfig.getAndroidMinVersion();
+        return adminSecurityConfig.getAndroidMinVersion();
       case BLACKBERRY:
         return config.getBbMinVersion();
       case IOS:
-        return rdbmsConfig.getIosMinVersion();
+        return adminSecurityConfig.getIosMinVersion();
       default:
         return AppianVersion.emptyVersion;
     }
@@ -144,15 +144,15 @@ public class MobileClientValidationFilter extends GenericFilterBean {
    * with the empty version.
    */
   protected AppianVersion getMinMobileOSVersion(Client client) {
-    AdminSecurityConfiguration rdbmsConfig = (AdminSecurityConfiguration) ConfigurationFactory.getConfiguration(
+    AdminSecurityConfiguration adminSecurityConfig = (AdminSecurityConfiguration) ConfigurationFactory.getConfiguration(
         AdminSecurityConfiguration.class);
 
     AppianVersion mobileOsVersion = AppianVersion.emptyVersion;
 
     if (client.equals(Client.ANDROID)) {
-      mobileOsVersion = rdbmsConfig.getAndroidMinOS();
+      mobileOsVersion = adminSecurityConfig.getAndroidMinOS();
     } else if (client.equals(Client.IOS)) {
-      mobileOsVersion = rdbmsConfig.getIosMinOS();
+      mobileOsVersion = adminSecurityConfig.getIosMinOS();
     }
 
     return mobileOsVersion;

@@ -135,13 +135,13 @@ public class ScsActivityLoggerImpl implements ScsActivityLogger {
       return this;
     }
 
-    public ScsLoggerBuilder forAllExternalSystemsforUser(String username) {
+    public ScsLoggerBuilder forAllExternalSystemsForUser(String username) {
       systemKey = ALL_EXTERNAL_SYSTEMS_FOR_USER + username;
       return this;
     }
 
     public ScsLoggerBuilder forAllExternalSystemsForCurrentUser() {
-      return forAllExternalSystemsforUser(loggedInUser());
+      return forAllExternalSystemsForUser(loggedInUser());
     }
 
     public ScsLoggerBuilder forAttribute(String attrKey) {

@@ -111,7 +111,7 @@ public class OidcSSOsManagerImpl implements OidcSSOsManager {
     }
 
     @Override
-    public boolean checkAndRemoveOidcFromSelfSelectionsLinks(boolean oidcEnabled, Set<String> removedOidcIdps) {
+    public boolean checkAndRemoveOidcFromSelfSelectionLinks(boolean oidcEnabled, Set<String> removedOidcIdps) {
         List<SelfSelectionPageLink> existingSelfSelectionLinks = samlConfiguration.getSelfSelectionPageLinks();
 
         // if OIDC is enabled or self-selection links doesn't exist, don't need to do anything

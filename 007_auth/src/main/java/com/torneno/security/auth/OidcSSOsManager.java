@@ -50,7 +50,7 @@ public interface OidcSSOsManager {
      * @param selfSelectionLinks  set of idps to be selected for the self-selection page
      * @return  true if the self-selection setting is being changed from true to false, false otherwise
      */
-    boolean checkAndRemoveOidcFromSelfSelectionsLinks(boolean shouldDisableOidc, Set<String> selfSelectionLinks);
+    boolean checkAndRemoveOidcFromSelfSelectionLinks(boolean shouldDisableOidc, Set<String> selfSelectionLinks);
     
     /** 
      * Sets oidc setting as default sign-in idp setting.

@@ -55,18 +55,18 @@ public class UserActivityFilter extends GenericFilterBean implements Application
    * Activity is recorded before the chain runs. Errors from building or storing the record are
    * caught and logged in recordUserActivity, so the request still proceeds.
    */
-  public void doFilter(ServletRequest sq, ServletResponse sr, FilterChain fc) throws IOException, ServletException {
+  public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
     // TODO should we track last interaction rather than last request?
 
     if (isActiveUsersTrackingEnabled()) {
-      HttpServletRequest q = (HttpServletRequest) sq;
-      recordUserActivity(q);
+      HttpServletRequest httpRequest = (HttpServletRequest) request;
+      recordUserActivity(httpRequest);
     }
 
-    fc.doFilter(sq, sr);
+    chain.doFilter(request, response);
   }
 
-  private void recordUserActivity(HttpServletRequest q) {
+  private void recordUserActivity(HttpServletRequest request) {
     SecurityContext springSecCtx = SecurityContextHolder.getContext();
     // Requests with no authentication, or not signed in as a user (anonymous), are not tracked.
     if (springSecCtx == null || springSecCtx.getAuthentication() == null
@@ -82,10 +82,10 @@ public class UserActivityFilter extends GenericFilterBean implements Application
 
     try {
       final Timestamp ts = new Timestamp(System.currentTimeMillis());
-      final String requestPath = getRequestPath(q);
-      final String env = getEnvironment(q);
-      final HostAndPort serverAddr = getThisServerAddr(q);
-      final String sessionUuid = getSessionUuid(q);
+      final String requestPath = getRequestPath(request);
+      final String env = getEnvironment(request);
+      final HostAndPort serverAddr = getThisServerAddr(request);
+      final String sessionUuid = getSessionUuid(request);
       final UserActivityInfo info = new UserActivityInfo(secCtx.getName(), secCtx.isSysAdmin(), authDetails, ts, requestPath, env, serverAddr, sessionUuid);
       uas.recordActivity(info);
     } catch (Exception e) {
@@ -95,8 +95,8 @@ public class UserActivityFilter extends GenericFilterBean implements Application
 
   @SuppressWarnings("deprecation")
   protected boolean isActiveUsersTrackingEnabled() {
-    final FeatureToggleConfiguration ftc = (FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
-    return ftc.isActiveUsersTrackingEnabled();
+    final FeatureToggleConfiguration featureToggleConfig = (FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
+    return featureToggleConfig.isActiveUsersTrackingEnabled();
   }
 
   private AuthenticationDetails getAuthDetails(Authentication authToken) {
@@ -108,32 +108,32 @@ public class UserActivityFilter extends GenericFilterBean implements Application
     return null;
   }
 
-  private String getRequestPath(HttpServletRequest q) {
-    return q.getRequestURI();
+  private String getRequestPath(HttpServletRequest request) {
+    return request.getRequestURI();
   }
 
-  private String getEnvironment(HttpServletRequest q) {
-    final EnvironmentUtils.Environment env = (EnvironmentUtils.Environment) q.getAttribute("$env");
+  private String getEnvironment(HttpServletRequest request) {
+    final EnvironmentUtils.Environment env = (EnvironmentUtils.Environment) request.getAttribute("$env");
     return env == null ? null : env.getId();
   }
 
-  private HostAndPort getThisServerAddr(HttpServletRequest q) {
+  private HostAndPort getThisServerAddr(HttpServletRequest request) {
     // This check is not synchronized, so concurrent first requests may each compute the address.
     // All later requests reuse whichever value was stored.
     if (THIS_SERVER_HOST_AND_PORT == null) {
-      THIS_SERVER_HOST_AND_PORT = HostAndPort.fromParts(q.getLocalAddr(), q.getLocalPort());
+      THIS_SERVER_HOST_AND_PORT = HostAndPort.fromParts(request.getLocalAddr(), request.getLocalPort());
     }
     return THIS_SERVER_HOST_AND_PORT;
   }
 
-  private String getSessionUuid(HttpServletRequest q) {
+  private String getSessionUuid(HttpServletRequest request) {
     // Passing false ensures that tracking never creates a session. A request without one is
     // stateless and is recorded with a null session UUID.
-    final HttpSession hs = q.getSession(false);
-    if (hs == null) {
+    final HttpSession session = request.getSession(false);
+    if (session == null) {
       return null; // stateless
     }
-    return (String) hs.getAttribute("session.uuid");
+    return (String) session.getAttribute("session.uuid");
   }
 
   @Override
@@ -152,8 +152,8 @@ public class UserActivityFilter extends GenericFilterBean implements Application
       return;
     }
 
-    final HttpSession hs = event.getSession();
-    final String sessionUuid = (String) hs.getAttribute("session.uuid");
+    final HttpSession session = event.getSession();
+    final String sessionUuid = (String) session.getAttribute("session.uuid");
 
     // Only stateful sessions carry this attribute. Stateless rows are left to expire through the
     // repository TTL.

@@ -21,14 +21,14 @@ public class AppianHttpRedirectEncoder extends HTTPRedirectDeflateEncoder {
     }
 
     /** {@inheritDoc} */
-    protected String getSignatureAlgorithmURI(Credential signingCredential, SecurityConfiguration sampleConfig)
+    protected String getSignatureAlgorithmURI(Credential signingCredential, SecurityConfiguration config)
         throws MessageEncodingException {
 
         // A null configuration argument falls back to OpenSAML's global security configuration, so
         // the retriever always receives a non-null config.
         SecurityConfiguration securityConfig;
-        if (sampleConfig != null) {
-            securityConfig = sampleConfig;
+        if (config != null) {
+            securityConfig = config;
         } else {
             securityConfig = Configuration.getGlobalSecurityConfiguration();
         }

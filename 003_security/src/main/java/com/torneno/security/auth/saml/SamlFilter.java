@@ -150,9 +150,9 @@ public class SamlFilter extends AbstractAuthenticationProcessingFilter {
           LOG.debug("Response did not contain a Subject. " + response);
         }
       }
-    } catch (NullPointerException | IndexOutOfBoundsException npe) {
+    } catch (NullPointerException | IndexOutOfBoundsException e) {
       // Reached when the response has no assertions; the attribute is then left unset.
-      LOG.error("Error processing Response, no assertions found.", npe);
+      LOG.error("Error processing Response, no assertions found.", e);
     }
   }
 

@@ -41,9 +41,9 @@ public class SamlLogoutServlet extends HttpServlet {
   }
 
   @VisibleForTesting
-  public SamlLogoutServlet(IdentityProviderManager identityProviderManagor, SamlLogoutRequestHandler samlLogoutRequestHandler, SamlLogoutResponseHandler samlLogoutResponseHandler) {
+  public SamlLogoutServlet(IdentityProviderManager identityProviderManager, SamlLogoutRequestHandler samlLogoutRequestHandler, SamlLogoutResponseHandler samlLogoutResponseHandler) {
     super();
-    this.identityProviderManager = identityProviderManagor;
+    this.identityProviderManager = identityProviderManager;
     this.samlLogoutRequestHandler = samlLogoutRequestHandler;
     this.samlLogoutResponseHandler = samlLogoutResponseHandler;
   }

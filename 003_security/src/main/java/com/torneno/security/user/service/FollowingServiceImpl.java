@@ -100,7 +100,7 @@ public class FollowingServiceImpl implements FollowingService {
         try {
             RecordTypeSummary recordType = getRecordType(rref);
             rref = ProcessModelTypeWorkaround.correctRecordInstanceIdType(rref, recordType);
-        } catch (Exception ae) {
+        } catch (Exception e) {
             // record type could not be found. We will still check if dao is following using the record ref
         }
 

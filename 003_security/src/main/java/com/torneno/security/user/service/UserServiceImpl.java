@@ -419,9 +419,9 @@ public class UserServiceImpl implements UserService {
     // second check runs in a context built for that user.
     if (!scp.get().getName().equals(followingUser)) {
       ServiceContext followingUserSc = ServiceContextFactory.getServiceContext(followingUser);
-      ExtendedUserProfileService followingUserEups =
+      ExtendedUserProfileService extendedUserProfileService =
           (ExtendedUserProfileService) ServiceLocator.getService(followingUserSc, "personalization-extended-user-profile-service");
-      followingUserEups.canViewUser(userToFollow);
+      extendedUserProfileService.canViewUser(userToFollow);
     }
 
     // getUserRef below throws for unknown names, so both rows are made to exist first.
@@ -457,17 +457,17 @@ public class UserServiceImpl implements UserService {
   public void ensureCanSeeUser(String username) throws InsufficientPrivilegesException {
     // The check runs in a service context built from the current user's name.
     ServiceContext sc = ServiceContextFactory.getServiceContext( scp.get().getName() );
-    ExtendedUserProfileService xups =
+    ExtendedUserProfileService extendedUserProfileService =
       (ExtendedUserProfileService) ServiceLocator.getService(sc, "personalization-extended-user-profile-service");
-    xups.canViewUser(username);
+    extendedUserProfileService.canViewUser(username);
   }
 
   @Override
   public void ensureCanEditUser(String username) throws InsufficientPrivilegesException {
     ServiceContext sc = ServiceContextFactory.getServiceContext( scp.get().getName() );
-    ExtendedUserProfileService xups =
+    ExtendedUserProfileService extendedUserProfileService =
       (ExtendedUserProfileService) ServiceLocator.getService(sc, "personalization-extended-user-profile-service");
-    xups.canEditUser(username);
+    extendedUserProfileService.canEditUser(username);
   }
 
   @Override

@@ -110,9 +110,9 @@ public class OidcAuthenticatorWrapper extends ConditionalAuthenticatorWrapper {
         } catch (InvalidUserException e) {
             LOG.error("Received InvalidUserException for user {} due to {}",
                     new Object[] {username, e.getCause(), e});
-            boolean isMoidcSupported = featureToggleClient.isFeatureEnabled("ae.pev.multiple-oidc-providers");
+            boolean isMultipleOidcSupported = featureToggleClient.isFeatureEnabled("ae.pev.multiple-oidc-providers");
             if (supportsOidcAuth) {
-                return shouldAutoCreateUser(username, isMoidcSupported ? getFriendlyName(authentication) : "oidc");
+                return shouldAutoCreateUser(username, isMultipleOidcSupported ? getFriendlyName(authentication) : "oidc");
             }
         } catch (AuthenticationException e) {
             LOG.error("Received AuthenticationException for user {} due to {}",

@@ -15,7 +15,7 @@ public class MfaCommonFeatureToggleSpringConfig {
   }
 
   @Bean
-  public FeatureToggleDefinition mfaCodeRateLimingFeatureToggle(){
+  public FeatureToggleDefinition mfaCodeRateLimitingFeatureToggle(){
     // This key is also checked as a literal in MfaRateLimitingUtils, so the two must change
     // together.
     return new FeatureToggleDefinition("ae.iam.mfa-email-rate-limiting", true);

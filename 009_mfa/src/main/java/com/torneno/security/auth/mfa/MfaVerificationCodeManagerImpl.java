@@ -3,7 +3,7 @@ package com.torneno.security.auth.mfa;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.security.auth.mfa.exceptions.MfaVerificationCodeException;
 import com.torneno.security.auth.mfa.exceptions.MfaVerificationNoCodeFoundException;
-import com.torneno.security.auth.mfa.metrics.MfaPerfomanceMetricsLogger;
+import com.torneno.security.auth.mfa.metrics.MfaPerformanceMetricsLogger;
 import com.torneno.suiteapi.security.auth.UserDetailsAndSecurityContext;
 
 import java.security.MessageDigest;
@@ -57,7 +57,7 @@ public class MfaVerificationCodeManagerImpl implements MfaVerificationCodeManage
     // Flag in the session that a verification code has been sent
     httpSession.setAttribute("verification_code_sent", Boolean.TRUE);
     MfaVerificationCodeAuditLog.logEvent(userDetails.getUsername(), sentTo, request.getRemoteAddr(), MfaMethod.EMAIL, MfaAuditEvent.CODE_SENT, verificationCodeObject.getCodeID());
-    MfaPerfomanceMetricsLogger.logVerificationCodeGenerationAndPersistTime(System.currentTimeMillis() - startTime);
+    MfaPerformanceMetricsLogger.logVerificationCodeGenerationAndPersistTime(System.currentTimeMillis() - startTime);
   }
 
   /**

@@ -39,7 +39,7 @@ public class CheckAndRemoveOidcFromSelfSelectionLinksReactionFunction implements
     // Collected into a set, so duplicate names collapse to one.
     Set<String> removedOidcIdps = Arrays.stream((Variant[]) args[1].getValue()).map(value -> value.toString())
         .collect(Collectors.toSet());
-    return Type.getBooleanValue(oidcSsoManager.checkAndRemoveOidcFromSelfSelectionsLinks(oidcEnabled, removedOidcIdps));
+    return Type.getBooleanValue(oidcSsoManager.checkAndRemoveOidcFromSelfSelectionLinks(oidcEnabled, removedOidcIdps));
   }
 
 

@@ -367,8 +367,8 @@ public class ExternalSystemServiceImpl extends EntityServiceTxImpl<ExternalSyste
       loggerBuilder = loggerBuilder.update();
     }
 
-    String encrpytedValue = encrypt(value, userCryptographerProvider.get());
-    userSecuredValue.setValue(encrpytedValue);
+    String encryptedValue = encrypt(value, userCryptographerProvider.get());
+    userSecuredValue.setValue(encryptedValue);
 
     userSecuredValue = userSecuredValueDao.createOrUpdate(userSecuredValue);
 
@@ -452,7 +452,7 @@ public class ExternalSystemServiceImpl extends EntityServiceTxImpl<ExternalSyste
   public void clearAllUserSecuredValues(String username) {
     userSecuredValueDao.deleteAllForUserByUsername(username);
     // Audited by username, since no external system is involved.
-    scsActivityLogger.logPerUser().delete().forAllExternalSystemsforUser(username).forAllAttributes().log();;
+    scsActivityLogger.logPerUser().delete().forAllExternalSystemsForUser(username).forAllAttributes().log();;
   }
 
   @Override

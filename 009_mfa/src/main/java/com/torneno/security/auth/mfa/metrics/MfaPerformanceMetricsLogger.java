@@ -7,9 +7,9 @@ import io.prometheus.client.Histogram;
  * code generation/validation feature. This class uses the prometheus client to define histograms
  * of different MFA code generation, validation timings.
  */
-public final class MfaPerfomanceMetricsLogger {
+public final class MfaPerformanceMetricsLogger {
 
-    private MfaPerfomanceMetricsLogger() {
+    private MfaPerformanceMetricsLogger() {
         // Disable instantiation
     }
 
