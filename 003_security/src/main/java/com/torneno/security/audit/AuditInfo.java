@@ -122,7 +122,7 @@ public class AuditInfo implements Serializable{
         Object userId = userRef.getId();
         if (userId instanceof Long) {
             //for a numeric id, the uuid is returned
-            return (String) userRef.getUuid();
+            return userRef.getUuid();
         } else {
             return userId.toString();
         }

@@ -57,7 +57,7 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
 
   public HttpBasicAuthenticationEntryPoint() {
     fullWebapiURI = buildWebApiURI();
-    final PortalApplicationConfiguration portalAppConfig = (PortalApplicationConfiguration) ConfigurationFactory
+    final PortalApplicationConfiguration portalAppConfig = ConfigurationFactory
         .getConfiguration(PortalApplicationConfiguration.class);
     // The app name is read once, at construction, through runAsAdmin. A later change to it is not
     // picked up unless setRealmName is called.
@@ -163,7 +163,7 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
    * as a prefix of the request URI.
    */
   protected static String buildWebApiURI() {
-    SuiteConfiguration suiteConfiguration = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     return new StringBuilder()
       .append("/")
       .append(suiteConfiguration.getContextPath())

@@ -92,7 +92,7 @@ public class MobileClientValidationFilter extends GenericFilterBean {
   }
 
   protected void validatePasscode(HttpServletRequest request) {
-    AdminSecurityConfiguration config = (AdminSecurityConfiguration)
+    AdminSecurityConfiguration config =
         ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
 
     // The header is read only when a passcode is required. A missing header or any value other
@@ -120,9 +120,9 @@ public class MobileClientValidationFilter extends GenericFilterBean {
   }
 
   protected AppianVersion getMinVersion(Client client) {
-    AdminSecurityConfiguration adminSecurityConfig = (AdminSecurityConfiguration)
+    AdminSecurityConfiguration adminSecurityConfig =
         ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
-    SecurityConfiguration config = (SecurityConfiguration)
+    SecurityConfiguration config =
         ConfigurationFactory.getConfiguration(SecurityConfiguration.class);
 
     // The BlackBerry minimum comes from SecurityConfiguration, while Android and iOS come from
@@ -144,7 +144,7 @@ public class MobileClientValidationFilter extends GenericFilterBean {
    * with the empty version.
    */
   protected AppianVersion getMinMobileOSVersion(Client client) {
-    AdminSecurityConfiguration adminSecurityConfig = (AdminSecurityConfiguration) ConfigurationFactory.getConfiguration(
+    AdminSecurityConfiguration adminSecurityConfig = ConfigurationFactory.getConfiguration(
         AdminSecurityConfiguration.class);
 
     AppianVersion mobileOsVersion = AppianVersion.emptyVersion;

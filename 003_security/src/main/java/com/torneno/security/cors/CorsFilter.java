@@ -454,7 +454,7 @@ public class CorsFilter implements Filter {
      */
 
     private static boolean isRequestFromSamlTestIdp(HttpServletRequest request, String origin) throws URISyntaxException {
-        SamlTestConfiguration samlTestConfig = (SamlTestConfiguration) ApplicationContextHolder.getBean(SamlTestConfiguration.class);
+        SamlTestConfiguration samlTestConfig = ApplicationContextHolder.getBean(SamlTestConfiguration.class);
         String samlTestIdpDomain = new URI(samlTestConfig.getIdpLoginUrl()).getAuthority();
         String normalizedSamlTestIdpDomain = normalizeOriginDomain(request, samlTestIdpDomain);
         return normalizedSamlTestIdpDomain.equalsIgnoreCase(origin);

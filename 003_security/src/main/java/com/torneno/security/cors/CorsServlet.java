@@ -59,9 +59,9 @@ public class CorsServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		super.init();
-		this.embeddedSailThemeService = (EmbeddedSailThemeService) ApplicationContextHolder
+		this.embeddedSailThemeService = ApplicationContextHolder
 				.getBean(EmbeddedSailThemeService.class);
-		this.timeZoneInfoProvider = (TimeZoneInfoProvider) ApplicationContextHolder.getBean(TimeZoneInfoProvider.class);
+		this.timeZoneInfoProvider = ApplicationContextHolder.getBean(TimeZoneInfoProvider.class);
 	}
 
 	@Override

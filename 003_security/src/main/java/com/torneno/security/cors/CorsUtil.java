@@ -126,7 +126,7 @@ public final class CorsUtil {
 	}
 
 	static String getHostAndPort() {
-		HostAndPort hostAndPort = ((SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getHostAndPort();
+		HostAndPort hostAndPort = ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getHostAndPort();
 		// The port is added only when configured, e.g. "host:8080".
 		return hostAndPort.getHostText().toLowerCase() + (hostAndPort.hasPort() ? ":" + hostAndPort.getPort() : "");
 	}

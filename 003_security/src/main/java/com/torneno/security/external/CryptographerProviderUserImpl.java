@@ -95,7 +95,7 @@ public class CryptographerProviderUserImpl implements CryptographerProvider {
   private byte[] getSaltedKey(char[] password, String salt) {
     // The hasher is looked up on every call, so whichever hasher is current at that moment
     // determines the derived key for a given session key and salt.
-    PasswordConfig config = (PasswordConfig) ApplicationContextHolder.getBean(PasswordConfig.class);
+    PasswordConfig config = ApplicationContextHolder.getBean(PasswordConfig.class);
     PasswordHasher hasher = config.createCurrentPasswordHasher();
     byte[] hashResult = hasher.hash(password, salt);
     return hashResult;

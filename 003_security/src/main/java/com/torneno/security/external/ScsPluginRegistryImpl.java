@@ -17,7 +17,7 @@ public class ScsPluginRegistryImpl implements ScsPluginRegistry {
   @Override
   public TypedValue getNonSystemPlugins() {
     // Only enabled plugins are considered. Disabled ones never appear in the result.
-    Collection<Plugin> allPlugins = (Collection<Plugin>) ContainerManager.getInstance().getPluginAccessor().getEnabledPlugins();
+    Collection<Plugin> allPlugins = ContainerManager.getInstance().getPluginAccessor().getEnabledPlugins();
 
     // The linked map keeps the accessor's iteration order. A repeated key replaces the earlier
     // name.

@@ -2,7 +2,6 @@ package com.torneno.security.securityCheckEnforcer;
 
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
-import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
@@ -89,7 +88,7 @@ public abstract class SecurityCheckEnforcerAspect<T> {
       // Only these two denials are logged and rethrown unchecked; other exceptions from the
       // checker propagate unchanged.
       LOG.error("Security check failed for method: {} Exception: {}", implMethod.getName(), e.getMessage());
-      throw new AppianRuntimeException((AppianException) e);
+      throw new AppianRuntimeException(e);
     }
   }
 

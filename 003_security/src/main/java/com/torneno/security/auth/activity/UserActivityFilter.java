@@ -95,7 +95,7 @@ public class UserActivityFilter extends GenericFilterBean implements Application
 
   @SuppressWarnings("deprecation")
   protected boolean isActiveUsersTrackingEnabled() {
-    final FeatureToggleConfiguration featureToggleConfig = (FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
+    final FeatureToggleConfiguration featureToggleConfig = ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
     return featureToggleConfig.isActiveUsersTrackingEnabled();
   }
 

@@ -32,7 +32,7 @@ public class LdapAuthenticatorFactory {
       this.ldapConfiguration = Objects.requireNonNull(ldapConfiguration);
       ServiceContext adminSc = ServiceContextFactory.getAdministratorServiceContext();
       adminUserProfileService = ServiceLocator.getUserProfileService(adminSc);
-      encryptionService = (EncryptionService) ApplicationContextHolder.getBean(EncryptionService.class);
+      encryptionService = ApplicationContextHolder.getBean(EncryptionService.class);
   }
 
   @VisibleForTesting

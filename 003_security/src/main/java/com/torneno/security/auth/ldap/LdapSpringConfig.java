@@ -23,7 +23,7 @@ public class LdapSpringConfig {
   @Bean
   public LdapConfiguration ldapConfiguration() {
      // One LdapConfiguration instance is shared by the factory and the wrapper below.
-     return (LdapConfiguration) ConfigurationFactory.getConfiguration(LdapConfiguration.class);
+     return ConfigurationFactory.getConfiguration(LdapConfiguration.class);
   }
 
   @Bean

@@ -56,7 +56,7 @@ public class LdapTestAuthenticationFunction extends Function
     Preconditions.checkNotNull(value, "Parameter value should not be null.");
     Preconditions.checkArgument(value.length == 3, "testldapconfiguration_appian_internal expects 3 parameters (ldapProperties, username, password)");
 
-    EncryptionService encryptionService = (EncryptionService) ApplicationContextHolder.getBean(EncryptionService.class);
+    EncryptionService encryptionService = ApplicationContextHolder.getBean(EncryptionService.class);
 
     Value propertiesValue = value[0].getRuntimeValue();
     FluentDictionary ldapProperties = FluentDictionary.fromExistingDictionary(propertiesValue);
@@ -167,7 +167,7 @@ public class LdapTestAuthenticationFunction extends Function
 
     // The authentication call runs with the web application's class loader as the thread context
     // class loader.
-    DirContextOperations context = (DirContextOperations) ContextClassLoaderSwitcher.runInContext(ConfigurationLoader.getWebAppClassLoader(), () -> {
+    DirContextOperations context = ContextClassLoaderSwitcher.runInContext(ConfigurationLoader.getWebAppClassLoader(), () -> {
       return bindAuthenticator.authenticate(authToken);
     });
     return context;

@@ -73,6 +73,6 @@ public class AuthenticationLoggingFilter implements Filter {
    * The token service comes from the application context when the filter is initialised.
    */
   public void init(FilterConfig filterConfig) throws ServletException {
-    this.rememberMeTokenService = (RememberMeTokenService) ApplicationContextHolder.getBean(RememberMeTokenService.class);
+    this.rememberMeTokenService = ApplicationContextHolder.getBean(RememberMeTokenService.class);
   }
 }

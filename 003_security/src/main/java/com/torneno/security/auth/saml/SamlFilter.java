@@ -58,7 +58,7 @@ public class SamlFilter extends AbstractAuthenticationProcessingFilter {
     this.identityProviderManager = identityProviderManager;
 
     SuiteConfiguration suiteCfg =
-        (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     // For context path "suite" this gives "/suite/auth"; requests under it are left to the Appian
     // login page.
     this.authUrl = "/" + suiteCfg.getContextPath() + AUTH_PATH;

@@ -93,14 +93,14 @@ public class SamlSharedSpringConfig {
   @Bean
   @Lazy
   public AdministeredConfiguration samlAdministeredConfiguration() {
-    return ((SamlConfiguration) ConfigurationFactory.getConfiguration(SamlConfiguration.class))
+    return ConfigurationFactory.getConfiguration(SamlConfiguration.class)
         .getAdministeredConfiguration();
   }
 
   @Bean
   @Lazy
   public AdministeredConfiguration samlTestAdministeredConfiguration() {
-    return ((SamlTestConfiguration) ConfigurationFactory.getConfiguration(SamlTestConfiguration.class))
+    return ConfigurationFactory.getConfiguration(SamlTestConfiguration.class)
         .getAdministeredConfiguration();
   }
 

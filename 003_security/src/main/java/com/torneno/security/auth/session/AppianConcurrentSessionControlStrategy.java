@@ -54,8 +54,8 @@ public class AppianConcurrentSessionControlStrategy implements SessionAuthentica
         // Set before the limit check so the login record and any rollback record both carry the
         // same session UUID.
         request.getSession().setAttribute("session.uuid", UUID.randomUUID().toString());
-        maxSessions = ((AdminSecurityConfiguration)
-                ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class)).getMaxConcurrentSessions();
+        maxSessions =
+                ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class).getMaxConcurrentSessions();
         checkThatUserIsUnderMaxSessionLimit(authentication, request);
     }
 

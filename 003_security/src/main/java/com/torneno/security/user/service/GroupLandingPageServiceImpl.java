@@ -128,7 +128,7 @@ public class GroupLandingPageServiceImpl implements GroupLandingPageService {
                     // orderIdx is i + 1. For example, [A:{5,7}, B:{9}] becomes rows (5,A,1),
                     // (7,A,1) and (9,B,2), after the ids are mapped to rdbms ids. getAllUrlConfigs
                     // relies on these consecutive indexes starting at 1.
-                    GroupLandingPage glp = new GroupLandingPage((Long) kToRdbmsGroupRefs.get(id).getId(), urlCfg.getUrl(), i + 1);
+                    GroupLandingPage glp = new GroupLandingPage(kToRdbmsGroupRefs.get(id).getId(), urlCfg.getUrl(), i + 1);
                     groupLandingPages.add(glp);
                 }
             }

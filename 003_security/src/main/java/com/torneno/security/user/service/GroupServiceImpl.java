@@ -48,7 +48,7 @@ public class GroupServiceImpl implements GroupService {
             return Maps.newHashMap();
         }
 
-        GroupDao groupDao = (GroupDao) dsm.getDao(GroupDao.class, scp);
+        GroupDao groupDao = dsm.getDao(GroupDao.class, scp);
 
         boolean startedTx = dsm.beginTransaction();
 
@@ -113,7 +113,7 @@ public class GroupServiceImpl implements GroupService {
 
     @Override
     public Set<GroupRef> getGroupRefs(Set<String> groupUuids) {
-        GroupDao groupDao = (GroupDao) dsm.getDao(GroupDao.class, scp);
+        GroupDao groupDao = dsm.getDao(GroupDao.class, scp);
 
         // If a transaction is already open, this method joins it and neither commits nor rolls
         // back.
@@ -154,7 +154,7 @@ public class GroupServiceImpl implements GroupService {
             return Maps.newHashMap();
         }
 
-        GroupDao groupDao = (GroupDao) dsm.getDao(GroupDao.class, scp);
+        GroupDao groupDao = dsm.getDao(GroupDao.class, scp);
 
         boolean startedTx = dsm.beginTransaction();
 
@@ -175,7 +175,7 @@ public class GroupServiceImpl implements GroupService {
 
     @Override
     public void deleteAllNonSystem() {
-        GroupDao groupDao = (GroupDao) dsm.getDao(GroupDao.class, scp);
+        GroupDao groupDao = dsm.getDao(GroupDao.class, scp);
 
         boolean startedTx = dsm.beginTransaction();
 

@@ -154,7 +154,7 @@ public class UserServiceImpl implements UserService {
       User user = userDao.getByUsername(username);
       if (user == null) {
         // first time, need to create a row in the db.
-        Long id = (Long)userDao.create(new User(username));
+        Long id = userDao.create(new User(username));
         user = userDao.get(id);
       }
       dsm.commitTransaction();

@@ -30,7 +30,7 @@ public class SamlSpMetadataProviderFunction extends Function {
   @Override
   public Value eval(EvalPath evalPath, Value[] args, AppianScriptContext context) {
     final SamlTestConfiguration samlTestConfiguration =
-      (SamlTestConfiguration) ApplicationContextHolder.getBean(SamlTestConfiguration.class);
+      ApplicationContextHolder.getBean(SamlTestConfiguration.class);
     BasicX509Credential x509Credential = new BasicX509Credential();
 
     try {

@@ -36,7 +36,7 @@ public class UserDaoHbImpl extends GenericDaoHbImpl<User, Long> implements UserD
 
   @Override
   public User getByUsername(String username) {
-    return (User)super.getUniqueResultByProperty("username", username);
+    return super.getUniqueResultByProperty("username", username);
   }
 
   @Override
@@ -48,7 +48,7 @@ public class UserDaoHbImpl extends GenericDaoHbImpl<User, Long> implements UserD
     Session s = getSession();
     // UPGRADE issues a locking select and holds the row lock until the transaction ends.
     // Session.get returns null when no user has the id.
-    return (User) s.get(User.class, id, LockOptions.UPGRADE);
+    return s.get(User.class, id, LockOptions.UPGRADE);
   };
 
   @Override

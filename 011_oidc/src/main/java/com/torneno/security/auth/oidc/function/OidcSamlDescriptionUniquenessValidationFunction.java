@@ -13,7 +13,6 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentValueList;
 import com.torneno.security.auth.OidcSSOsManager;
 import com.torneno.security.auth.oidc.SamlValidationValuesList;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.OidcSettingsDto;
 
@@ -48,7 +47,7 @@ public class OidcSamlDescriptionUniquenessValidationFunction extends Function{
         // OIDC entries are checked first and then SAML descriptions. The first match returns true
         // without scanning the rest.
         for(Value oidcSettingsValue: oidcSettingsValueList){
-            OidcSettingsDto dto = new OidcSettingsDto((TypedValue) API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
+            OidcSettingsDto dto = new OidcSettingsDto(API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
             // The match ignores case, so "Corp SSO" clashes with "corp sso". An entry with a null
             // description never matches, because the candidate is never null.
             if(StringUtils.equalsIgnoreCase(dto.getDescription(),descriptionValue)){

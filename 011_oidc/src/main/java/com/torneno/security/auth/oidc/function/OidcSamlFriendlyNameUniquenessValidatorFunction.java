@@ -13,7 +13,6 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentValueList;
 import com.torneno.security.auth.OidcSSOsManager;
 import com.torneno.security.auth.oidc.SamlValidationValuesList;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.OidcSettingsDto;
 
@@ -47,7 +46,7 @@ public class OidcSamlFriendlyNameUniquenessValidatorFunction extends Function {
         // OIDC entries are searched before SAML friendly names. Any single match ends the search
         // with true.
         for(Value oidcSettingsValue: oidcSettingsValueList){
-            OidcSettingsDto dto = new OidcSettingsDto((TypedValue) API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
+            OidcSettingsDto dto = new OidcSettingsDto(API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
             // The match ignores case, so "Okta Login" clashes with "okta login". An entry whose
             // friendly name is null never counts as a duplicate.
             if(StringUtils.equalsIgnoreCase(dto.getFriendlyName(),friendlyNameValue)){

@@ -10,7 +10,6 @@ import com.torneno.security.auth.oidc.persistence.entities.OidcSettingsConverter
 import com.torneno.security.auth.oidc.persistence.entities.OidcUserProfileService;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.OidcSettingsDto;
 
@@ -47,7 +46,7 @@ public class CreateOrUpdateOidcSettingsReactionFunction implements ReactionFunct
             throw new AppianRuntimeException(ErrorCode.ADMIN_CONSOLE_INSUFFICIENT_PRIVILEGES_SERVICE);
         }
         ParameterCountException.check(value, 1, 1);
-        OidcSettingsDto dto = new OidcSettingsDto((TypedValue) API.valueToTypedValue(value[0]), extendedDataTypeProvider);
+        OidcSettingsDto dto = new OidcSettingsDto(API.valueToTypedValue(value[0]), extendedDataTypeProvider);
         OidcSettings oidcSettings = oidcSettingsConverter.convertDtoToOidcSettings(dto);
         Long id = oidcSettings.getId();
         if (id == null) {

@@ -14,7 +14,6 @@ import com.torneno.security.auth.oidc.persistence.model.OidcUpdateResults;
 import com.torneno.security.auth.oidc.persistence.service.OidcSettingsService;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.OidcSettingsDto;
 
@@ -67,7 +66,7 @@ public class SyncOidcSettingsReactionFunction implements ReactionFunction{
         // and 3. Any priority already in an incoming DTO is overwritten.
         int priority=1;
         for(Value oidcSettingsValue: oidcSettingsList){
-            OidcSettingsDto dto = new OidcSettingsDto((TypedValue) API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
+            OidcSettingsDto dto = new OidcSettingsDto(API.valueToTypedValue(oidcSettingsValue), extendedDataTypeProvider);
             dto.setPriority(priority);
             // The conversion happens after setPriority so that the entity carries the
             // position-based priority.
