@@ -113,8 +113,7 @@ public class RoleMap implements ProvidesRoleMapEntries
       RoleMapEntry sortedEntry = new RoleMapEntry(rmEntry.getRole(), sortedUsers, rmEntry.getGroups());
       sortedEntries.add(sortedEntry);
     }
-    RoleMap sortedRm = new RoleMap(sortedEntries, this.isPublic());
-    return sortedRm;
+    return new RoleMap(sortedEntries, this.isPublic());
   }
 
   @Override
@@ -343,8 +342,7 @@ public class RoleMap implements ProvidesRoleMapEntries
   private RoleMapEntry getEntryForRole(Role r)
   {
     // This is a linear scan, returning null when no entry has the role.
-    RoleMapEntry entry = Iterables2.firstOrNull(Iterables.filter(entries, RoleMapEntry.matchesRole(r)));
-    return entry;
+    return Iterables2.firstOrNull(Iterables.filter(entries, RoleMapEntry.matchesRole(r)));
   }
 
   public static Builder builder()
@@ -484,9 +482,7 @@ public class RoleMap implements ProvidesRoleMapEntries
     Iterable<UserOrGroup> filteredUsers = Iterables.filter(people, person -> person.getValue() instanceof UserRef);
 
     // type cast whatever is left to UserRef
-    Iterable<UserRef> users = Iterables2.select(filteredUsers, user -> (UserRef) user.getValue());
-
-    return users;
+    return Iterables2.select(filteredUsers, user -> (UserRef) user.getValue());
   }
 
   private static Iterable<GroupRef> getGroups(Iterable<UserOrGroup> people) {
@@ -495,9 +491,7 @@ public class RoleMap implements ProvidesRoleMapEntries
     Iterable<UserOrGroup> filteredGroups = Iterables.filter(people, person -> person.getValue() instanceof GroupRef);
 
     // type cast whatever is left to GroupRef
-    Iterable<GroupRef> groups = Iterables2.select(filteredGroups, group -> (GroupRef) group.getValue());
-
-    return groups;
+    return Iterables2.select(filteredGroups, group -> (GroupRef) group.getValue());
   }
 
   public static final class Builder

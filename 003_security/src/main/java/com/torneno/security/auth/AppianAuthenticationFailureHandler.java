@@ -103,8 +103,7 @@ public class AppianAuthenticationFailureHandler implements AuthenticationFailure
   String getTargetUrl(HttpServletRequest request, HttpServletResponse response, HttpSessionRequestCache httpSessionRequestCache) {
     SavedRequest savedRequest = httpSessionRequestCache.getRequest(request, response);
     // With no saved request, the user goes to the default page.
-    String targetUrl = Objects.isNull(savedRequest) ? getDefaultUrl() : savedRequest.getRedirectUrl();
-    return targetUrl;
+    return Objects.isNull(savedRequest) ? getDefaultUrl() : savedRequest.getRedirectUrl();
   }
   
   private String getDefaultUrl() {

@@ -19,8 +19,7 @@ public class SecurityContextProviderSpringImpl implements SecurityContextProvide
             + UserDetailsAndSecurityContext.class.getName() + "). authToken=" + auth);
         }
 
-        UserDetailsAndSecurityContext ud = (UserDetailsAndSecurityContext) auth.getPrincipal();
-        return ud;
+        return (UserDetailsAndSecurityContext) auth.getPrincipal();
     }
 
     @Override

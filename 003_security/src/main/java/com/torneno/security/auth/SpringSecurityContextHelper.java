@@ -117,8 +117,7 @@ public final class SpringSecurityContextHelper {
     org.springframework.security.core.context.SecurityContext origSpringSecCtx = getSpringSecurityContext();
     try {
       setSpringSecurityContextLazy(SecurityConstants.ADMIN_USERNAME);
-      T t = c.call();
-      return t;
+      return c.call();
     } catch (Exception e) {
       if (e instanceof RuntimeException) {
         throw (RuntimeException) e;
@@ -147,8 +146,7 @@ public final class SpringSecurityContextHelper {
     org.springframework.security.core.context.SecurityContext origSpringSecCtx = getSpringSecurityContext();
     try {
       setSpringSecurityContextLazy(SecurityConstants.ADMIN_USERNAME);
-      T t = c.call();
-      return t;
+      return c.call();
     } catch (AppianException e) {
       throw e;
     } catch (RuntimeException e) {
@@ -177,8 +175,7 @@ public final class SpringSecurityContextHelper {
     org.springframework.security.core.context.SecurityContext origSpringSecCtx = getSpringSecurityContext();
     try {
       setSpringSecurityContextLazy(username);
-      T t = c.call();
-      return t;
+      return c.call();
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
@@ -229,8 +226,7 @@ public final class SpringSecurityContextHelper {
     }
 
     try {
-      T t = c.call();
-      return t;
+      return c.call();
     } catch (Exception e) {
       if (e instanceof RuntimeException) {
         throw (RuntimeException) e;

@@ -93,9 +93,8 @@ public class AuthorizationException extends PrivilegeException {
      * Grantor name and roles are not included in this text.
      */
     public String toLogString() {
-        String msg = "The user [" + username + "] does not have sufficient privileges to execute the action ["
+        return "The user [" + username + "] does not have sufficient privileges to execute the action ["
             + actionName + "]. The user must be in one of these roles to execute this action: " + rolesAllowingAction
             + ". The user is currently only in these roles: " + userRoles + ". (" + getErrorCode() + ")";
-        return msg;
     }
 }

@@ -79,9 +79,7 @@ public class CryptographerProviderUserImpl implements CryptographerProvider {
     // The salt may be created and stored here, so the first call for a user writes through the
     // user service.
     String salt = userService.getScsKeySaltCreateIfNeeded();
-    byte[] key = getSaltedKey(sessionKey, salt);
-
-    return key;
+    return getSaltedKey(sessionKey, salt);
   }
 
   /**
@@ -97,7 +95,6 @@ public class CryptographerProviderUserImpl implements CryptographerProvider {
     // determines the derived key for a given session key and salt.
     PasswordConfig config = ApplicationContextHolder.getBean(PasswordConfig.class);
     PasswordHasher hasher = config.createCurrentPasswordHasher();
-    byte[] hashResult = hasher.hash(password, salt);
-    return hashResult;
+    return hasher.hash(password, salt);
   }
 }

@@ -144,8 +144,7 @@ public class CertificateServiceImpl implements CertificateService {
   }
 
   protected CertificateData getByAlias(String alias) {
-    CertificateData data = certificateDataDao.getByAlias(alias);
-    return data;
+    return certificateDataDao.getByAlias(alias);
   }
 
   @Override

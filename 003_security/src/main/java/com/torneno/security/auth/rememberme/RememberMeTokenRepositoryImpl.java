@@ -84,9 +84,8 @@ public class RememberMeTokenRepositoryImpl implements AppianPersistentTokenRepos
 
     // Created and updated timestamps carry over. The validator uses updated for the theft retry
     // window and created for expiry.
-    AppianPersistentRememberMeToken token = new AppianPersistentRememberMeToken(
+    return new AppianPersistentRememberMeToken(
         appianToken.getUsername(), appianToken.getSeries(), appianToken.getToken(), appianToken.getCreatedTs(), appianToken.getUpdatedTs());
-    return token;
   }
 
   @Override

@@ -33,8 +33,6 @@ public class AppianHttpRedirectEncoder extends HTTPRedirectDeflateEncoder {
             securityConfig = Configuration.getGlobalSecurityConfiguration();
         }
 
-        String signatureAlgoURI = signatureAlgorithmRetriever.getSignatureAlgorithm(signingCredential, securityConfig);
-
-        return signatureAlgoURI;
+        return signatureAlgorithmRetriever.getSignatureAlgorithm(signingCredential, securityConfig);
     }
 }

@@ -24,14 +24,12 @@ public class SamlResponseGenerator {
 
   public LogoutResponse buildSuccessfulLogoutResponse(String inResponseTo, String destination) {
     String successUri = StatusCode.SUCCESS_URI;
-    LogoutResponse response = buildLogoutResponse(inResponseTo, destination, successUri);
-    return response;
+    return buildLogoutResponse(inResponseTo, destination, successUri);
   }
 
   public LogoutResponse buildUnsuccessfulLogoutResponse(String inResponseTo, String destination) {
     String requestDeniedUri = StatusCode.REQUEST_DENIED_URI;
-    LogoutResponse response = buildLogoutResponse(inResponseTo, destination, requestDeniedUri);
-    return response;
+    return buildLogoutResponse(inResponseTo, destination, requestDeniedUri);
   }
 
   private LogoutResponse buildLogoutResponse(String inResponseTo, String destination, String statusUri) {

@@ -89,8 +89,7 @@ public class FollowingServiceImpl implements FollowingService {
         // The username must resolve to a user after ensureUsersExist, because getUserRef is called
         // next.
         userService.ensureUsersExist(username);
-        Set<RecordReferenceRef> list = dao.getFollowingList(new User(userService.getUserRef(username)));
-        return list;
+        return dao.getFollowingList(new User(userService.getUserRef(username)));
     }
 
     @Override
