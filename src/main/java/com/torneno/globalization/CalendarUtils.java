@@ -16,6 +16,6 @@ public final class CalendarUtils {
    */
   public static String getTimeZoneLabel(TimeZone timeZone, Locale locale, Timestamp at, int style) {
     boolean daylight = at != null && timeZone.inDaylightTime(at);
-    return timeZone.getDisplayName(daylight, style == 0 ? TimeZone.SHORT : TimeZone.LONG, locale);
+    return timeZone.getDisplayName(daylight, style == TimeZone.SHORT ? TimeZone.SHORT : TimeZone.LONG, locale);
   }
 }

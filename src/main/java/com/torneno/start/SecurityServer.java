@@ -22,6 +22,7 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.SessionTrackingMode;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionServlet;
@@ -123,7 +124,7 @@ public final class SecurityServer {
     handler.addServlet(struts, "*.do");
     handler.setProtectedTargets(new String[] {"/WEB-INF", "/META-INF"});
     ErrorPageErrorHandler errors = new ErrorPageErrorHandler();
-    errors.addErrorPage(403, "/authz/forbidden.jsp");
+    errors.addErrorPage(HttpServletResponse.SC_FORBIDDEN, "/authz/forbidden.jsp");
     handler.setErrorHandler(errors);
 
     // Spring context, security chain, session events

@@ -473,7 +473,7 @@ public class AppianPortalSessionAuthenticationStrategy implements SessionAuthent
     // When the label is disabled, the two timezone display attributes are not set. The label is
     // computed for the current instant.
     if (DateTimeConfig.DISPLAY_TIMEZONE_LABEL) {
-      timeZoneLabel = CalendarUtils.getTimeZoneLabel(timeZone, locale, new Timestamp(System.currentTimeMillis()), 0);
+      timeZoneLabel = CalendarUtils.getTimeZoneLabel(timeZone, locale, new Timestamp(System.currentTimeMillis()), TimeZone.SHORT);
       httpSession.setAttribute("timezoneDisplay", timeZoneLabel);
       httpSession.setAttribute("gridTimezoneDisplay", timeZoneLabel);
     }

@@ -198,7 +198,7 @@ public class PEMProcessor {
    * @return  key serialized into a byte[]
    */
   private byte[] serializePrivateKey(PrivateKey key) {
-    String encodedKey = Base64.encodeObject(key, 2);
+    String encodedKey = Base64.encodeObject(key, Base64.GZIP);
     return encodedKey.getBytes();
   }
 
@@ -210,7 +210,7 @@ public class PEMProcessor {
   private List<byte[]> serializeCertificateChain(X509Certificate[] certChain) {
     List<byte[]> serializedCertificates = Lists.newArrayList();
     for (X509Certificate cert : certChain) {
-      String encodedCert = Base64.encodeObject(cert, 2);
+      String encodedCert = Base64.encodeObject(cert, Base64.GZIP);
       serializedCertificates.add(encodedCert.getBytes());
     }
     return serializedCertificates;

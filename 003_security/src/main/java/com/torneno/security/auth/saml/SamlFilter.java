@@ -188,7 +188,7 @@ public class SamlFilter extends AbstractAuthenticationProcessingFilter {
     } catch (Exception e) {
       LOG.error("Error when trying to redirect to IDP", e);
       // Failures to build or send the request reach the client as HTTP 500 instead of propagating.
-      res.sendError(500);
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 }
