@@ -57,7 +57,7 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
 
   public HttpBasicAuthenticationEntryPoint() {
     fullWebapiURI = buildWebApiURI();
-    final PortalApplicationConfiguration portalAppConfig = (PortalApplicationConfiguration) ConfigurationFactory
+    final PortalApplicationConfiguration portalAppConfig = ConfigurationFactory
         .getConfiguration(PortalApplicationConfiguration.class);
     // The app name is read once, at construction, through runAsAdmin. A later change to it is not
     // picked up unless setRealmName is called.
@@ -99,8 +99,8 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
     // the broader error code.
     if (authException instanceof ErrorCodeHolder) {
       status = HttpServletResponse.SC_CONFLICT;
-      ErrorCodeHolder ece = (ErrorCodeHolder) authException;
-      builder = new WebApiErrorBuilder(ece.getErrorCode(), locale, ece.getErrorCodeArguments(locale));
+      ErrorCodeHolder errorCodeHolder = (ErrorCodeHolder) authException;
+      builder = new WebApiErrorBuilder(errorCodeHolder.getErrorCode(), locale, errorCodeHolder.getErrorCodeArguments(locale));
     }
     else if (authException instanceof LockedException) {
       builder = new WebApiErrorBuilder(ErrorCode.WEB_API_LOCKED_ACCOUNT_ERROR, locale);
@@ -163,7 +163,7 @@ public class HttpBasicAuthenticationEntryPoint implements AuthenticationEntryPoi
    * as a prefix of the request URI.
    */
   protected static String buildWebApiURI() {
-    SuiteConfiguration suiteConfiguration = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     return new StringBuilder()
       .append("/")
       .append(suiteConfiguration.getContextPath())

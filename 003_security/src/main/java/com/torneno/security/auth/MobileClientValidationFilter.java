@@ -92,7 +92,7 @@ public class MobileClientValidationFilter extends GenericFilterBean {
   }
 
   protected void validatePasscode(HttpServletRequest request) {
-    AdminSecurityConfiguration config = (AdminSecurityConfiguration)
+    AdminSecurityConfiguration config =
         ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
 
     // The header is read only when a passcode is required. A missing header or any value other
@@ -120,20 +120,20 @@ public class MobileClientValidationFilter extends GenericFilterBean {
   }
 
   protected AppianVersion getMinVersion(Client client) {
-    AdminSecurityConfiguration rdbmsConfig = (AdminSecurityConfiguration)
+    AdminSecurityConfiguration adminSecurityConfig =
         ConfigurationFactory.getConfiguration(AdminSecurityConfiguration.class);
-    SecurityConfiguration config = (SecurityConfiguration)
+    SecurityConfiguration config =
         ConfigurationFactory.getConfiguration(SecurityConfiguration.class);
 
     // The BlackBerry minimum comes from SecurityConfiguration, while Android and iOS come from
     // AdminSecurityConfiguration. Any other client is compared with the empty version.
     switch (client) {
       case ANDROID:
-        return rdbmsConfig.getAndroidMinVersion();
+        return adminSecurityConfig.getAndroidMinVersion();
       case BLACKBERRY:
         return config.getBbMinVersion();
       case IOS:
-        return rdbmsConfig.getIosMinVersion();
+        return adminSecurityConfig.getIosMinVersion();
       default:
         return AppianVersion.emptyVersion;
     }
@@ -144,15 +144,15 @@ public class MobileClientValidationFilter extends GenericFilterBean {
    * with the empty version.
    */
   protected AppianVersion getMinMobileOSVersion(Client client) {
-    AdminSecurityConfiguration rdbmsConfig = (AdminSecurityConfiguration) ConfigurationFactory.getConfiguration(
+    AdminSecurityConfiguration adminSecurityConfig = ConfigurationFactory.getConfiguration(
         AdminSecurityConfiguration.class);
 
     AppianVersion mobileOsVersion = AppianVersion.emptyVersion;
 
     if (client.equals(Client.ANDROID)) {
-      mobileOsVersion = rdbmsConfig.getAndroidMinOS();
+      mobileOsVersion = adminSecurityConfig.getAndroidMinOS();
     } else if (client.equals(Client.IOS)) {
-      mobileOsVersion = rdbmsConfig.getIosMinOS();
+      mobileOsVersion = adminSecurityConfig.getIosMinOS();
     }
 
     return mobileOsVersion;

@@ -79,9 +79,7 @@ public class CryptographerProviderUserImpl implements CryptographerProvider {
     // The salt may be created and stored here, so the first call for a user writes through the
     // user service.
     String salt = userService.getScsKeySaltCreateIfNeeded();
-    byte[] key = getSaltedKey(sessionKey, salt);
-
-    return key;
+    return getSaltedKey(sessionKey, salt);
   }
 
   /**
@@ -95,9 +93,8 @@ public class CryptographerProviderUserImpl implements CryptographerProvider {
   private byte[] getSaltedKey(char[] password, String salt) {
     // The hasher is looked up on every call, so whichever hasher is current at that moment
     // determines the derived key for a given session key and salt.
-    PasswordConfig config = (PasswordConfig) ApplicationContextHolder.getBean(PasswordConfig.class);
+    PasswordConfig config = ApplicationContextHolder.getBean(PasswordConfig.class);
     PasswordHasher hasher = config.createCurrentPasswordHasher();
-    byte[] hashResult = hasher.hash(password, salt);
-    return hashResult;
+    return hasher.hash(password, salt);
   }
 }

@@ -58,7 +58,7 @@ public class SamlFilter extends AbstractAuthenticationProcessingFilter {
     this.identityProviderManager = identityProviderManager;
 
     SuiteConfiguration suiteCfg =
-        (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     // For context path "suite" this gives "/suite/auth"; requests under it are left to the Appian
     // login page.
     this.authUrl = "/" + suiteCfg.getContextPath() + AUTH_PATH;
@@ -150,9 +150,9 @@ public class SamlFilter extends AbstractAuthenticationProcessingFilter {
           LOG.debug("Response did not contain a Subject. " + response);
         }
       }
-    } catch (NullPointerException | IndexOutOfBoundsException npe) {
+    } catch (NullPointerException | IndexOutOfBoundsException e) {
       // Reached when the response has no assertions; the attribute is then left unset.
-      LOG.error("Error processing Response, no assertions found.", npe);
+      LOG.error("Error processing Response, no assertions found.", e);
     }
   }
 
@@ -188,7 +188,7 @@ public class SamlFilter extends AbstractAuthenticationProcessingFilter {
     } catch (Exception e) {
       LOG.error("Error when trying to redirect to IDP", e);
       // Failures to build or send the request reach the client as HTTP 500 instead of propagating.
-      res.sendError(500);
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 }

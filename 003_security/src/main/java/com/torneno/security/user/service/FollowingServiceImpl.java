@@ -89,8 +89,7 @@ public class FollowingServiceImpl implements FollowingService {
         // The username must resolve to a user after ensureUsersExist, because getUserRef is called
         // next.
         userService.ensureUsersExist(username);
-        Set<RecordReferenceRef> list = dao.getFollowingList(new User(userService.getUserRef(username)));
-        return list;
+        return dao.getFollowingList(new User(userService.getUserRef(username)));
     }
 
     @Override
@@ -100,7 +99,7 @@ public class FollowingServiceImpl implements FollowingService {
         try {
             RecordTypeSummary recordType = getRecordType(rref);
             rref = ProcessModelTypeWorkaround.correctRecordInstanceIdType(rref, recordType);
-        } catch (Exception ae) {
+        } catch (Exception e) {
             // record type could not be found. We will still check if dao is following using the record ref
         }
 
