@@ -105,7 +105,12 @@ public class WebAuthenticationTest {
   }
 
   private static HttpResponse<String> signIn(HttpClient browser) throws Exception {
-    Matcher token = LOGIN_TOKEN.matcher(send(browser, request("/")).body());
+    return signIn(browser, "/");
+  }
+
+  /** Opens the page, signs in on the sign-in page that it leads to, and follows the redirects. */
+  private static HttpResponse<String> signIn(HttpClient browser, String page) throws Exception {
+    Matcher token = LOGIN_TOKEN.matcher(send(browser, request(page)).body());
     assertTrue(token.find());
     String form = "username=" + SecurityConstants.ADMIN_USERNAME + "&password=" + SecurityConstants.ADMIN_DEFAULT_PASSWORD
         + "&X-APPIAN-CSRF-TOKEN=" + token.group(1);
@@ -145,18 +150,12 @@ public class WebAuthenticationTest {
 
   @Test
   public void signInGoesBackToTheSavedPageWithItsQueryAsSent() throws Exception {
-    CookieManager cookies = new CookieManager();
-    Matcher token = LOGIN_TOKEN.matcher(send(browser(cookies), request("/tempo/index.jsp?q=a%26b")).body());
-    assertTrue(token.find());
-    String form = "username=" + SecurityConstants.ADMIN_USERNAME + "&password=" + SecurityConstants.ADMIN_DEFAULT_PASSWORD
-        + "&X-APPIAN-CSRF-TOKEN=" + token.group(1);
+    HttpClient browser = browser(new CookieManager());
     try {
-      HttpResponse<String> signedIn = send(HttpClient.newBuilder().cookieHandler(cookies).build(),
-          request("/auth").header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
-      String location = signedIn.headers().firstValue("Location").orElse("");
-      assertTrue(location, location.endsWith("/tempo/?q=a%26b"));
+      String page = signIn(browser, "/tempo/index.jsp?q=a%26b").uri().toString();
+      assertTrue(page, page.endsWith("/tempo/?q=a%26b"));
     } finally {
-      send(browser(cookies), request("/logout"));
+      send(browser, request("/logout"));
     }
   }
 
