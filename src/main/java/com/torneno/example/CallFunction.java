@@ -225,7 +225,7 @@ public final class CallFunction {
         }
         if (e.getAsJsonPrimitive().isNumber()) {
             String n = e.getAsString();
-            return n.matches("-?\\d+") && e.getAsDouble() == e.getAsInt() ? Type.INTEGER.valueOf(Integer.valueOf(n)) : Type.DOUBLE.valueOf(Double.valueOf(n));
+            return n.matches("-?\\d+") && e.getAsBigInteger().bitLength() < Integer.SIZE ? Type.INTEGER.valueOf(Integer.valueOf(n)) : Type.DOUBLE.valueOf(Double.valueOf(n));
         }
         return Type.STRING.valueOf(e.getAsString());
     }
